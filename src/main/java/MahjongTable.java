@@ -1,0 +1,4152 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MahjongTable {
+	public boolean drawnGame;
+	public int timer_1 = 0;
+	// wall[0] holds the number of tiles left, the tiles follow from index 1
+	public short[] wall = new short[137];
+	// tiles are coded as suit * 10 + rank, honours are 30..36; second index is the player
+	public int[][] tileGrid = new int[14][2];
+	// discardGrid[0][player] holds the number of discards of that player
+	public int[][] discardGrid = new int[40][2];
+	/**
+	 * columnCount[p] counts the tileGrid rows that hold p's exposed melds and is always a multiple
+	 * of 3. Rows from there up to 12 are the concealed hand, and row 13 is the fourteenth tile
+	 * while p holds one. A kong still takes three rows: tile, -10, tile for an exposed kong and
+	 * -1, tile, -11 for a concealed one.
+	 */
+	public int[] columnCount = new int[2];
+	/**
+	 * Ranges from columnCount[0] to 13 and wraps at both ends.
+	 */
+	public int selectTile = 13;
+	/**
+	 * The player to move, 0 or 1. It also selects whose pile a claim reads the discard from.
+	 */
+	public int curRow;
+	/**
+	 * -1 unless the player is choosing among chi options; then it runs from 1 to chiOptions[0] -
+	 * 1.
+	 */
+	public int turn = -1;
+	/**
+	 * 1 while curRow holds 14 tiles and must discard; 0 after a discard, when a claim or a draw
+	 * comes next.
+	 */
+	public int hasDrawn = 1;
+	public int count_1;
+	public byte state = 0;
+	public int pointMultiplier = 100;
+	public int dealer = 0;
+	public int roundWind = 0;
+	public int winner;
+	/**
+	 * chiOptions[0] says how many candidate tiles follow in slots 1..4. A choice is the adjacent
+	 * pair at turn and turn + 1.
+	 */
+	public int[] chiOptions = new int[5];
+	public boolean canChi;
+	public boolean canKong;
+	public boolean canPeng;
+	public boolean canHu;
+	public boolean autoPlay;
+	public int[] winningHand = new int[14];
+	/**
+	 * 1 peng, 2 kong on a discard, 3 kong from the claimant's own hand, 4 chi. updateTurn resolves
+	 * it for claimant.
+	 */
+	public int pendingClaim = 0;
+	public int winAmount;
+	public int settledAmount;
+	/**
+	 * -1 when no opponent claim is waiting. Normal turns advance only while it is -1.
+	 */
+	public int claimant = -1;
+	/**
+	 * Phases used here: 3 while dealing, 4 in normal play, 10 while the player is offered a claim,
+	 * 20 right after a win, 30 at settlement, 100 for a drawn game. paintDeal moves 3 to 4, and
+	 * drawTable moves 20 to 30.
+	 */
+	public int phase;
+	public boolean[] fanEnabled = new boolean[82];
+	public int aiAction;
+	private boolean winPending = false;
+	private byte winDelay = 3;
+	public Vector fanList = new Vector<>();
+	public int frameCount = 20;
+	public int skipPlayer = 1;
+	public int skipCooldown = 20;
+	private long actionStartFrame = 0L;
+	public boolean sevenPairs;
+	public boolean thirteenOrphans;
+	public boolean knittedHand;
+	public boolean selfDrawn;
+	public byte fanScroll = 0;
+	public byte fanScrollMax = 0;
+	public static boolean playerLost = false;
+	public MahjongCanvas gameScreen;
+	public HandChecker handChecker = null;
+	public pendingAction hunpai;
+	public int pendingTarget = 0;
+	public boolean enterStage;
+	public int backPosition_x = 77;
+	public boolean actionMenuVisible;
+	public boolean curPlayerCanHu;
+	public int reserveTimer = 0;
+	public boolean _stage;
+	public int chatTimer = 0;
+	public int reserveFlag = 0;
+	public boolean chatLinePending = true;
+	public byte enter_dialog_item = 0;
+	public boolean replyChatVisible;
+	public int _chip_show_y0 = 30;
+	public int _chip_show_x1 = 20;
+	public boolean _male;
+	public boolean fTouchCardFront;
+	public boolean reserveOpt;
+	public int curChiAnimCountThree;
+	public int curChiAnimCountTwo;
+	public int curChiAnimCountOne;
+	public boolean readyHand;
+	public byte menuBlinkTimer = 0;
+	public int menuBounce = 0;
+	public int pengTile = 0;
+	public int claimTile = 0;
+	public int hint_show_x = 15;
+	public int hint_show_y = 27;
+	public int pongadd_y = 1;
+	public int state_pengadd_y = 13;
+	public int preActionEnable_Peng_show_x = 13;
+	public int preActionEnable_Gang_show_y = -1;
+	public int kongadd_x = 27;
+	public int kongadd_y = 14;
+	public int preActionEnable_Peng_show_y = 14;
+	public int last_3fen_added = 32;
+	public int pos_x = 31;
+	public int pos_y = 39;
+	public boolean tmp_card_in;
+	public int revealTimer = 0;
+	public int opponentHandOffsetX = 37;
+	public int opponentHandOffsetY = 47;
+	public int wallTailLeft = 4;
+	public int wallTailRight = 4;
+	public int discardPopupTimer = 0;
+	public boolean discardPopupVisible;
+	public int discardPopupTile = 0;
+	public boolean swapHands;
+	public boolean declaringReady;
+	public int dealOffsetX = 2;
+	public static int maxWinAmount = 0;
+	public int totalFan = 0;
+	public int settleTopMargin = 20;
+	public int settleLineGap = 30;
+	public boolean settlingWin;
+	public boolean settlingTotal;
+	public static int shownWin = 0;
+	public static int shownTotal = 0;
+	public boolean settlementDone;
+	public int digitSize = 9;
+	public int lastClaimTile;
+	public int claimWaitType = -1;
+	public int[][] suitTiles = new int[4][14];
+	public int claimCount = 0;
+	public int lastDrawnTile;
+	public int drawWaitType = -1;
+	public int tileWidth = 12;
+	public int tileHeight = 21;
+	public int tileOffsetX = 10;
+	public byte autoDiscardTimer = 0;
+	public int handOffsetX = 15;
+	public int handOffsetY = 85;
+	public int playerWaitTicks = 0;
+	public boolean roundInProgress = true;
+	public int animationFrame = 0;
+	public int[] chiSlotX = {33, 66, 99};
+	public int slideStepFirst = 0;
+	public int slideStepSecond = 0;
+	public int slideStepThird = 0;
+	public boolean redrawBackground;
+	public int chiTileY = 114;
+	public int chiTileOffsetX = -10;
+	public boolean shakeTiles;
+	public boolean shakeLast;
+	public boolean secondPlaced;
+	public boolean thirdPlaced;
+	public int[] kongSlotX = {33, 66, 99, 132};
+	public int[] kongTileX = {25, 58, 91, 124};
+	public int meldFrameY = 110;
+	public int kongTileY = 115;
+	public int[] pengSlotX = {98, 82, 114};
+	public int[] pengTileX = {91, 75, 107};
+	public int[] pengTileY = {66, 113, 113};
+	public boolean[] swapMarks = new boolean[14];
+	public boolean swapMode;
+	public int swapCursor = 0;
+	public boolean pickMode;
+	public int[] tileStock = new int[36];
+	public int pickedTile = 0;
+	public int[] shuffleOrder = new int[9];
+	public int shuffleCount = 0;
+	public int suitStart = 0;
+
+	public MahjongTable(MahjongCanvas gameScreen) {
+		this.gameScreen = gameScreen;
+		hunpai = new pendingAction();
+		handChecker = new HandChecker(this);
+	}
+
+	/**
+	 * Picks the win animation for the first pattern that matches, in this order, falling back to
+	 * the plain win.
+	 */
+	private void set_js_caozuo() {
+		if (sevenPairs) {
+			if (handChecker.isLinkedSevenPairs()) {
+				pendingTarget = pendingAction.sevenPairsTip;
+			} else {
+				pendingTarget = pendingAction.sevenPairsTip;
+			}
+		} else if (handChecker.isFullFlush()) {
+			pendingTarget = pendingAction.fullFlushTip;
+		} else if (handChecker.isAllPongs()) {
+			pendingTarget = pendingAction.allPongsTip;
+		} else if (handChecker.isPureStraight()) {
+			pendingTarget = pendingAction.pureStraightTip;
+		} else if (handChecker.isTripleTriplet()) {
+			pendingTarget = pendingAction.tripleTripletTip;
+		} else if (handChecker.isMixedTripleChow()) {
+			pendingTarget = pendingAction.mixedTripleChowTip;
+		} else if (handChecker.isHalfFlush()) {
+			pendingTarget = pendingAction.halfFlushTip;
+		} else if (fanEnabled[80] && selfDrawn) {
+			pendingTarget = pendingAction.selfDrawnTip;
+		} else {
+			pendingTarget = pendingAction.plainWinTip;
+		}
+		enterStage = false;
+	}
+
+	public final void paintFrame(Graphics graphics) {
+		frameCount++;
+		if (readyHand || declaringReady) {
+			canPeng = false;
+			canChi = false;
+			canKong = false;
+		}
+		if (!drawnGame) {
+			reserveTimer++;
+		}
+		if (tmp_card_in) {
+			revealTimer++;
+		}
+		// After 250 frames without input (resetIdle clears the counter), the opponent says one of
+		// lines 8..10.
+		if (reserveTimer == 250 && !drawnGame) {
+			curPlayerCanHu = true;
+			_stage = true;
+			reserveFlag = MahjongCanvas.randomRange(8, 10);
+		}
+		drawNumber(graphics, gameScreen.opponentMoney, 6, 2, 30);
+		updateTurn();
+		drawTable(graphics);
+		if (pendingAction.stage == 11) {
+			drawNumber(graphics, gameScreen.playerMoney, 6, 88, 190);
+		}
+		updateTurn();
+		drawActionAnimation(graphics);
+		if (gameScreen.chatEnabled) {
+			drawIdleChat(graphics);
+			drawReplyChat(graphics);
+		}
+		// The condition holds only when phase is 30.
+		if (phase >= 20 && phase == 30 && phase == 30) {
+			drawTiles(graphics);
+			// winPending is set when the opponent wins on the player's discard. The first winDelay
+			// frames show the win icon.
+			if (winPending) {
+				if (winDelay > 0) {
+					aiAction = 4;
+					enterStage = true;
+					winDelay--;
+				} else {
+					aiAction = 0;
+					frameCount = 20;
+					if (winner != 0) {
+						gameScreen.playerWon = true;
+						if (gameScreen.handAnimation.draw(graphics, pendingTarget, backPosition_x, 100, false, false) == -1) {
+							if (gameScreen.playerMoney <= 0) {
+								gameScreen.playerWon = false;
+							} else if (gameScreen.opponentMoney <= 0) {
+								gameScreen.playerWon = true;
+							}
+							// While both sides have money the next round starts; otherwise the
+							// result is recorded and the run ends.
+							if (gameScreen.playerMoney > 0 && gameScreen.opponentMoney > 0) {
+								gameScreen.setState((byte) 13);
+							} else if (pendingAction.challengeMode) {
+								pendingAction.recordResult(MahjongCanvas.currentLevel, gameScreen.playerWon);
+								pendingAction.saveRecord(MahjongCanvas.currentLevel);
+								gameScreen.setState((byte) 28);
+							} else {
+								gameScreen.saveLevel(pendingAction.stage);
+								gameScreen.setState((byte) 7);
+							}
+						}
+					} else {
+						gameScreen.playerWon = false;
+						if (gameScreen.effectAnimation.draw(graphics, 0, 0, 100, false, false) == -1) {
+							gameScreen.setState((byte) 30);
+							gameScreen.effectAnimation.setFrame(0);
+						}
+					}
+				}
+			} else {
+				aiAction = 0;
+				frameCount = 20;
+				if (winner != 0) {
+					if (gameScreen.handAnimation.draw(graphics, pendingTarget, backPosition_x, 100, false, false) == -1) {
+						if (gameScreen.playerMoney <= 0) {
+							gameScreen.playerWon = false;
+						} else if (gameScreen.opponentMoney <= 0) {
+							gameScreen.playerWon = true;
+						}
+						if (gameScreen.playerMoney > 0 && gameScreen.opponentMoney > 0) {
+							gameScreen.setState((byte) 13);
+							gameScreen.handAnimation.setFrame(0);
+						} else if (pendingAction.challengeMode) {
+							pendingAction.recordResult(MahjongCanvas.currentLevel, gameScreen.playerWon);
+							pendingAction.saveRecord(MahjongCanvas.currentLevel);
+							gameScreen.setState((byte) 28);
+						} else {
+							gameScreen.saveLevel(pendingAction.stage);
+							gameScreen.setState((byte) 7);
+						}
+					}
+				} else {
+					gameScreen.playerWon = false;
+					if (gameScreen.effectAnimation.draw(graphics, 0, -40, 60, false, false) == -1) {
+						gameScreen.setState((byte) 30);
+						gameScreen.effectAnimation.setFrame(0);
+						resetAnimation();
+					}
+				}
+			}
+		}
+		if (aiAction != 0) {
+			drawAiAction(graphics);
+		}
+		if (drawnGame) {
+			phase = 100;
+			drawDrawnGame(graphics);
+			winner = -1;
+		}
+	}
+
+	/**
+	 * Waits until frameCount passes 50, or 35 after an opponent win. The win screen resets
+	 * frameCount to 20, so the wait is 30 or 15 frames.
+	 */
+	public final void paintSettlement(Graphics graphics) {
+		int delay = 50;
+		if (winner == 1) {
+			delay = 35;
+		}
+		if (frameCount > delay) {
+			if (winner != 0) {
+				playerLost = true;
+				showSettlement(graphics, true);
+				return;
+			}
+			playerLost = false;
+			showSettlement(graphics, true);
+			return;
+		}
+		frameCount++;
+	}
+
+	private void drawDrawnGame(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 220);
+		graphics.drawImage(gameScreen.drawGameImage, pendingAction.centerX, pendingAction.centerY, 3);
+		graphics.setColor(0);
+		// The text is drawn one pixel left in black first, as a shadow under the white copy.
+		graphics.drawString("\u6d41\u5c40\u6263\u9664100\u5143", pendingAction.centerX - 1, 205, 33);
+		graphics.setColor(-1);
+		graphics.drawString("\u6d41\u5c40\u6263\u9664100\u5143", pendingAction.centerX, 205, 33);
+		gameScreen.drawSoftKeys(-1, 5);
+	}
+
+	private void drawActionIcon(Graphics graphics, int icon, int x, int y) {
+		switch (icon) {
+			case 0:
+				graphics.drawImage(gameScreen.chiImage, x, y, 20);
+				return;
+			case 1:
+				graphics.drawImage(gameScreen.pengImage, x, y, 20);
+				return;
+			case 2:
+				graphics.drawImage(gameScreen.kongImage, x, y, 20);
+				return;
+			case 3:
+				return;
+			case 4:
+				graphics.drawImage(gameScreen.huImage, x, y, 20);
+				if (enterStage) {
+					set_js_caozuo();
+					return;
+				}
+				break;
+			case 5:
+				graphics.drawImage(gameScreen.huImage, x, y, 20);
+				return;
+			case 6:
+				graphics.drawImage(gameScreen.specialActionImage, x, y, 20);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * The bubble shows while chatTimer is 11..34 and hides once it passes 35. The reply bubble
+	 * uses the same counter.
+	 */
+	private void drawIdleChat(Graphics graphics) {
+		if (!_stage) {
+			return;
+		}
+		chatTimer++;
+		if (chatTimer > 10 && chatTimer < 35) {
+			drawChatBubble(graphics);
+			return;
+		}
+		if (chatTimer > 35) {
+			hideChat();
+			chatTimer = 0;
+		}
+	}
+
+	private void drawReplyChat(Graphics graphics) {
+		if (!replyChatVisible) {
+			return;
+		}
+		chatTimer++;
+		if (chatTimer > 10 && chatTimer < 35) {
+			drawReplyBubble(graphics);
+			return;
+		}
+		if (chatTimer > 35) {
+			hideChat();
+			chatTimer = 0;
+		}
+	}
+
+	private void resetIdle() {
+		curPlayerCanHu = false;
+		reserveTimer = 0;
+	}
+
+	private void hideChat() {
+		_stage = false;
+		replyChatVisible = false;
+		enter_dialog_item = 0;
+		resetIdle();
+	}
+
+	private void drawChatBubble(Graphics graphics) {
+		graphics.drawImage(gameScreen.chatBubbleImage, 0, 50 - _chip_show_y0, 20);
+		if (curPlayerCanHu) {
+			MahjongCanvas.drawWrappedText(graphics, pendingAction.chatLines[reserveFlag], 6, 70 - _chip_show_x1, 0, 0,
+					100, 60, MahjongCanvas.smallFont, 2);
+			return;
+		}
+		switch (state) {
+			case 0:
+				{
+					MahjongCanvas.drawWrappedText(graphics, pendingAction.chatLines[reserveFlag], 6, 70 - _chip_show_x1,
+							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
+					return;
+				}
+			case 1:
+				{
+					MahjongCanvas.drawWrappedText(graphics, pendingAction.chatLines[reserveFlag], 6, 70 - _chip_show_x1,
+							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
+					return;
+				}
+			case 2:
+				{
+					MahjongCanvas.drawWrappedText(graphics, pendingAction.chatLines[reserveFlag], 6, 70 - _chip_show_x1,
+							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	private void drawReplyBubble(Graphics graphics) {
+		graphics.drawImage(gameScreen.chatBubbleImage, 0, 50 - _chip_show_y0, 20);
+		switch (enter_dialog_item) {
+			case 1:
+				{
+					MahjongCanvas.drawWrappedText(graphics, pendingAction.replyLines[reserveFlag], 6,
+							70 - _chip_show_x1, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
+					return;
+				}
+			case 2:
+				{
+					MahjongCanvas.drawWrappedText(graphics, pendingAction.replyLines[reserveFlag], 6,
+							70 - _chip_show_x1, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
+					return;
+				}
+			case 3:
+				{
+					MahjongCanvas.drawWrappedText(graphics, pendingAction.replyLines[reserveFlag], 6,
+							70 - _chip_show_x1, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Setting actionStartFrame to frameCount + 10 keeps the difference at or below 20 for 30
+	 * frames. Example: a key at frame 100 sets 110, the meld slides from frame 115, and the menu
+	 * returns at frame 131.
+	 */
+	private void drawActionAnimation(Graphics graphics) {
+		if (winner != 1 && frameCount - actionStartFrame <= 20L) {
+			drawTableAnimation(graphics);
+			if (gameScreen.animationsEnabled && frameCount - actionStartFrame > 4L) {
+				if (state == 0) {
+					drawChiAnimation(graphics);
+				} else if (state == 1) {
+					drawPengAnimation(graphics);
+				} else if (state == 2) {
+					drawKongAnimation(graphics);
+				}
+			}
+			if (state == 4) {
+				drawActionIcon(graphics, state, 65 + MahjongCanvas.randomRange(0, 2), 20 + MahjongCanvas.randomRange(0, 2));
+				return;
+			}
+			drawActionIcon(graphics, state, 65 + MahjongCanvas.randomRange(0, 2), 110 + MahjongCanvas.randomRange(0, 2));
+			return;
+		}
+		resetAnimation();
+		actionMenuVisible = true;
+	}
+
+	/**
+	 * Chat lines come in ranges: chi 0..2, peng 3..5, kong 6..7. chatLinePending makes the line
+	 * get picked once per claim, and updateTurn sets it again.
+	 */
+	private void drawAiAction(Graphics graphics) {
+		int icon = 0;
+		if (aiAction == 1) {
+			icon = 0;
+			enter_dialog_item = 1;
+			if (chatLinePending) {
+				reserveFlag = MahjongCanvas.randomRange(0, 2);
+				chatLinePending = false;
+			}
+		} else if (aiAction == 2) {
+			icon = 1;
+			enter_dialog_item = 2;
+			if (chatLinePending) {
+				reserveFlag = MahjongCanvas.randomRange(3, 5);
+				chatLinePending = false;
+			}
+		} else if (aiAction == 3) {
+			icon = 2;
+			enter_dialog_item = 3;
+			if (chatLinePending) {
+				reserveFlag = MahjongCanvas.randomRange(6, 7);
+				chatLinePending = false;
+			}
+		} else if (aiAction == 4) {
+			icon = 4;
+		} else if (aiAction == 5) {
+			icon = 5;
+			pendingAction.comboCount = 0;
+		}
+		// Icon 5 draws nothing here, and it resets comboCount.
+		if (icon != 5 && aiAction != 0) {
+			drawActionIcon(graphics, icon, 7 + MahjongCanvas.randomRange(0, 2), 7 + MahjongCanvas.randomRange(0, 2));
+			return;
+		}
+		pendingAction.comboCount = 0;
+	}
+
+	/**
+	 * Keys 4 and 256 scroll the fan list within 0..fanScrollMax. Key 8192 applies the result once
+	 * settlementDone is set.
+	 */
+	public final void handleSettlementKey(int key) {
+		if (phase == 30 || phase == 100) {
+			if (key == 4 && settlementDone) {
+				if (fanScroll > 0) {
+					fanScroll--;
+					return;
+				}
+			} else if (key == 256 && settlementDone) {
+				if (fanScroll < fanScrollMax) {
+					fanScroll++;
+					return;
+				}
+			} else if (key == 8192 && settlementDone) {
+				if (!playerLost) {
+					// A win is applied as at least winAmount.
+					if (settledAmount < winAmount) {
+						settledAmount = winAmount;
+					}
+					addOpponentMoney(-settledAmount);
+					if (gameScreen.playerMoney <= 0) {
+						gameScreen.playerWon = false;
+					} else if (gameScreen.opponentMoney <= 0) {
+						gameScreen.playerWon = true;
+					}
+					if (gameScreen.playerMoney > 0 && gameScreen.opponentMoney > 0) {
+						gameScreen.setState((byte) 26);
+						advanceDealer();
+						playerLost = false;
+						resetSettlement();
+					} else {
+						if (pendingAction.challengeMode) {
+							// The challenge win count stops at 10.
+							if (gameScreen.playerWon && MahjongCanvas.winCount < 10) {
+								MahjongCanvas.winCount++;
+							}
+							gameScreen.selectEntry(MahjongCanvas.currentLevel);
+							pendingAction.recordResult(MahjongCanvas.currentLevel, gameScreen.playerWon);
+							pendingAction.saveRecord(MahjongCanvas.currentLevel);
+							gameScreen.setState((byte) 28);
+							resetSettlement();
+						} else {
+							gameScreen.saveLevel(pendingAction.stage);
+							gameScreen.setState((byte) 7);
+							resetSettlement();
+						}
+						gameScreen.handAnimation.setFrame(0);
+					}
+					playerLost = false;
+				} else {
+					addOpponentMoney(settledAmount);
+					if (gameScreen.playerMoney <= 0) {
+						gameScreen.playerWon = false;
+					} else if (gameScreen.opponentMoney <= 0) {
+						gameScreen.playerWon = true;
+					}
+					if (gameScreen.playerMoney > 0 && gameScreen.opponentMoney > 0) {
+						gameScreen.setState((byte) 26);
+						advanceDealer();
+					} else {
+						if (pendingAction.challengeMode) {
+							if (gameScreen.playerWon && MahjongCanvas.winCount < 10) {
+								MahjongCanvas.winCount++;
+							}
+							gameScreen.selectEntry(MahjongCanvas.currentLevel);
+							pendingAction.recordResult(MahjongCanvas.currentLevel, gameScreen.playerWon);
+							pendingAction.saveRecord(MahjongCanvas.currentLevel);
+							gameScreen.setState((byte) 28);
+						} else {
+							if (gameScreen.playerWon) {
+								MahjongCanvas.unlockedLevel++;
+							}
+							pendingAction.setProgress((byte) (MahjongCanvas.unlockedLevel - 1));
+							gameScreen.saveLevel(pendingAction.stage);
+							gameScreen.setState((byte) 7);
+						}
+						gameScreen.handAnimation.setFrame(0);
+					}
+					playerLost = false;
+				}
+				MahjongCanvas.pauseInput(0L);
+			}
+		}
+	}
+
+	public final void handleKey(int key) {
+		if (phase != 30 && phase != 100) {
+			// Outside settlement, this key opens dialog 6 only when no claim is on offer.
+			if (key == 8192 && !canPeng && !canChi && !canKong && !canHu) {
+				gameScreen.dialogType = 6;
+				gameScreen.setState((byte) 21);
+			}
+		} else if (key == 8192) {
+			// On the settlement or drawn-game screen this key costs the player 100. At 0 or below
+			// the run ends; otherwise a new round starts if the current one is over.
+			addPlayerMoney(-100);
+			if (gameScreen.playerMoney <= 0) {
+				if (pendingAction.challengeMode) {
+					gameScreen.selectEntry(MahjongCanvas.currentLevel);
+					pendingAction.recordResult(MahjongCanvas.currentLevel, false);
+					pendingAction.saveRecord(MahjongCanvas.currentLevel);
+					gameScreen.setState((byte) 28);
+				} else {
+					gameScreen.saveLevel(pendingAction.stage);
+					gameScreen.setState((byte) 7);
+				}
+			} else if (!roundInProgress || drawnGame) {
+				gameScreen.setState((byte) 26);
+				advanceDealer();
+			}
+			pendingAction.comboCount = 0;
+			return;
+		}
+		if (key == 2048 && !drawnGame) {
+			if (curRow == 0 && hasDrawn == 1 && !readyHand) {
+				declaringReady = true;
+			}
+			resetIdle();
+			MahjongCanvas.pauseInput(5L);
+		}
+		if (key == 1024 && !canPeng && !canChi && !canKong && !canHu && !drawnGame) {
+			gameScreen.selectEntry(20);
+			gameScreen.setState((byte) 20);
+			resetIdle();
+			pickMode = false;
+			MahjongCanvas.pauseInput(5L);
+		}
+		if (!canChi && !canPeng && !canKong && !canHu && !swapMode && !pickMode
+				&& (!gameScreen.hintVisible || !gameScreen.hintActive || !gameScreen.hintLocked)) {
+			if (key == 16 && curRow == 0 && hasDrawn == 1 && !readyHand && !declaringReady) {
+				selectTile = selectTile <= columnCount[0] ? 13 : selectTile - 1;
+				resetIdle();
+				MahjongCanvas.pauseInput(0L);
+			} else if (key == 64 && curRow == 0 && hasDrawn == 1 && !readyHand && !declaringReady) {
+				selectTile = selectTile >= 13 ? columnCount[0] : selectTile + 1;
+				resetIdle();
+				MahjongCanvas.pauseInput(0L);
+			} else if (key == 32 && curRow == 0 && hasDrawn == 1 && !drawnGame && !canHu) {
+				gameScreen.firstActionDone = 1;
+				gameScreen.firstActionShown = 1;
+				count_1++;
+				discardGrid[0][0]++;
+				discardGrid[discardGrid[0][0]][0] = tileGrid[selectTile][0];
+				discardPopupTile = tileGrid[selectTile][0];
+				for (int slot = selectTile; slot < 13; slot++) {
+					tileGrid[slot][0] = tileGrid[slot + 1][0];
+				}
+				sortHand(0, columnCount[0], 12);
+				selectTile = 13;
+				hasDrawn = 0;
+				int claimer;
+				if ((claimer = checkWinOnDiscard()) != -1) {
+					// winDelay 15 keeps the opponent's win icon on screen for 15 frames before the
+					// result animation.
+					winPending = true;
+					winDelay = 15;
+					declareWin(claimer);
+				} else {
+					if (!checkKongOnDiscard(-1) && !checkPengOnDiscard(-1) && !checkChiOnDiscard()) {
+						curRow++;
+					}
+				}
+				if (readyHand) {
+					canPeng = false;
+					canChi = false;
+					canKong = false;
+				}
+				// A ready declaration stands only if the hand passes one of the ready tests after
+				// the discard; otherwise it is dropped.
+				if (declaringReady) {
+					prepareSuitTiles();
+					if (isSevenPairsReady()) {
+						readyHand = true;
+					} else if (!isMeldReady()) {
+						readyHand = isReadyHand();
+					} else {
+						readyHand = isMeldReady();
+					}
+				}
+				if (!readyHand) {
+					declaringReady = false;
+				}
+				resetIdle();
+				discardPopupTimer = 0;
+				discardPopupVisible = true;
+				MahjongCanvas.pauseInput(0L);
+			}
+			if (key == 4096 && curRow == 0 && !drawnGame) {
+				gameScreen.setState((byte) 21);
+				resetIdle();
+				MahjongCanvas.pauseInput(0L);
+			} else if (key == 8192) {
+				resetIdle();
+				MahjongCanvas.pauseInput(0L);
+			}
+		}
+		if (!canChi && !canHu && !canPeng && !canKong) {
+			if (turn != -1) {
+				if (key == 16) {
+					turn = turn == 1 ? 1 : turn - 1;
+					MahjongCanvas.pauseInput(0L);
+				} else if (key == 64) {
+					turn = turn == chiOptions[0] - 1 ? turn : turn + 1;
+					MahjongCanvas.pauseInput(0L);
+				} else if (key == 32) {
+					actionStartFrame = frameCount + 10;
+					state = 0;
+					int discarded = discardGrid[discardGrid[0][curRow]][curRow];
+					curChiAnimCountThree = discarded;
+					for (int slot = columnCount[0]; slot < 13; slot++) {
+						if (tileGrid[slot][0] == chiOptions[turn]) {
+							tileGrid[slot][0] = tileGrid[columnCount[0]][0];
+							break;
+						}
+					}
+					for (int slot = columnCount[0] + 1; slot < 13; slot++) {
+						if (tileGrid[slot][0] == chiOptions[turn + 1]) {
+							tileGrid[slot][0] = tileGrid[columnCount[0] + 1][0];
+							break;
+						}
+					}
+					// Row 13 is free after the discard, so it receives the tile pushed out of row
+					// columnCount+2.
+					tileGrid[13][0] = tileGrid[columnCount[0] + 2][0];
+					// The three tiles are written in ascending order around the discard. Example:
+					// options 12 and 14 with a discard of 13 give 12, 13, 14.
+					if (discarded < chiOptions[turn]) {
+						tileGrid[columnCount[0]][0] = discarded;
+						curChiAnimCountThree = discarded;
+						tileGrid[columnCount[0] + 1][0] = chiOptions[turn];
+						curChiAnimCountTwo = chiOptions[turn];
+						tileGrid[columnCount[0] + 2][0] = chiOptions[turn + 1];
+						curChiAnimCountOne = chiOptions[turn + 1];
+					} else {
+						tileGrid[columnCount[0]][0] = chiOptions[turn];
+						if (discarded < chiOptions[turn + 1]) {
+							curChiAnimCountThree = discarded - 1;
+							tileGrid[columnCount[0] + 1][0] = discarded;
+							curChiAnimCountTwo = tileGrid[columnCount[0] + 1][0];
+							tileGrid[columnCount[0] + 2][0] = chiOptions[turn + 1];
+							curChiAnimCountOne = chiOptions[turn + 1];
+						} else {
+							tileGrid[columnCount[0] + 1][0] = chiOptions[turn + 1];
+							curChiAnimCountTwo = chiOptions[turn + 1];
+							tileGrid[columnCount[0] + 2][0] = discarded;
+							curChiAnimCountOne = discarded;
+						}
+					}
+					columnCount[0] += 3;
+					hasDrawn = 1;
+					curRow = 0;
+					turn = -1;
+					chiOptions[0] = 0;
+					phase = 4;
+					sortHand(0, columnCount[0], 13);
+					MahjongCanvas.pauseInput(3L);
+				}
+			}
+		} else {
+			if (key == 4 && canHu) {
+				resetAnimation();
+				actionMenuVisible = false;
+				actionStartFrame = frameCount + 10;
+				canKong = false;
+				canChi = false;
+				canPeng = false;
+				canHu = false;
+				phase = 4;
+				state = 4;
+				enterStage = true;
+				declareWin(0);
+				reserveOpt = false;
+				// comboCount cycles through 0..4.
+				if (pendingAction.comboCount <= 3) {
+					pendingAction.comboCount++;
+				} else {
+					pendingAction.comboCount = 0;
+				}
+				gameScreen.advanceHint();
+				if (gameScreen.hintClosePending) {
+					gameScreen.closeHint();
+				}
+				MahjongCanvas.pauseInput(5L);
+				return;
+			}
+			if (key == 256 && canKong) {
+				if (gameScreen.firstActionDone == 0) {
+					gameScreen.firstActionDone = 1;
+					gameScreen.firstActionShown = 1;
+				}
+				reserveFlag = MahjongCanvas.randomRange(6, 7);
+				actionMenuVisible = false;
+				actionStartFrame = frameCount + 10;
+				canKong = false;
+				canChi = false;
+				canPeng = false;
+				canHu = false;
+				if (hasDrawn == 0) {
+					state = 2;
+					claimKong(0);
+					claimCount++;
+				} else if (hasDrawn == 1) {
+					state = 2;
+					declareKong(0);
+				}
+				phase = 4;
+				reserveOpt = false;
+				readyHand = false;
+				consumeWallTail();
+				gameScreen.advanceHint();
+				MahjongCanvas.pauseInput(5L);
+				return;
+			}
+			if (key == 16 && canChi) {
+				if (gameScreen.firstActionDone == 0) {
+					gameScreen.firstActionDone = 1;
+					gameScreen.firstActionShown = 1;
+				}
+				hideChat();
+				reserveFlag = MahjongCanvas.randomRange(0, 2);
+				actionMenuVisible = false;
+				canKong = false;
+				canChi = false;
+				canPeng = false;
+				canHu = false;
+				claimChi(0);
+				if (chiOptions[0] == 0) {
+					actionStartFrame = frameCount + 10;
+				}
+				state = 0;
+				if (chiOptions[0] != 0) {
+					turn = 1;
+				} else {
+					turn = -1;
+				}
+				claimCount++;
+				reserveOpt = false;
+				readyHand = false;
+				gameScreen.advanceHint();
+				MahjongCanvas.pauseInput(5L);
+				return;
+			}
+			if (key == 64 && canPeng) {
+				if (gameScreen.firstActionDone == 0) {
+					gameScreen.firstActionDone = 1;
+					gameScreen.firstActionShown = 1;
+				}
+				reserveFlag = MahjongCanvas.randomRange(3, 5);
+				actionMenuVisible = false;
+				actionStartFrame = frameCount + 10;
+				canKong = false;
+				canChi = false;
+				canPeng = false;
+				canHu = false;
+				state = 1;
+				claimPeng(0);
+				phase = 4;
+				reserveOpt = false;
+				MahjongCanvas.pauseInput(5L);
+				return;
+			}
+			if (key == 8192 && (!gameScreen.hintActive || !gameScreen.hintLocked)) {
+				canKong = false;
+				canChi = false;
+				canPeng = false;
+				canHu = false;
+				// Passing: after an opponent discard (curRow 1) the player draws; after the
+				// player's own discard the turn goes to the opponent.
+				if (hasDrawn == 0) {
+					if (curRow >= 1) {
+						curRow = 0;
+						drawTile();
+					} else {
+						curRow++;
+					}
+				}
+				phase = 4;
+				MahjongCanvas.pauseInput(0L);
+				return;
+			}
+		}
+		if (swapMode) {
+			if (key == 16) {
+				swapCursor = swapCursor <= columnCount[0] ? 13 : swapCursor - 1;
+				MahjongCanvas.pauseInput(0L);
+			} else if (key == 64) {
+				swapCursor = swapCursor >= 13 ? columnCount[0] : swapCursor + 1;
+				MahjongCanvas.pauseInput(0L);
+			} else if (key == 32) {
+				applySwap();
+			} else if (key == 4) {
+				setSwapMark(swapCursor, true);
+			}
+		} else if (pickMode) {
+			if (key == 16) {
+				pickNextTile();
+				MahjongCanvas.pauseInput(0L);
+			} else if (key == 64) {
+				pickNextTile();
+				MahjongCanvas.pauseInput(0L);
+			} else if (key == 32) {
+				pickMode = false;
+			}
+		}
+		// In tutorial steps any key press is used up by the hint and does not reach the game.
+		if (pendingAction.tutorialStep == 1) {
+			if (key != 0) {
+				gameScreen.hintVisible = false;
+				MahjongCanvas.pauseInput(0L);
+				return;
+			}
+		} else if (pendingAction.tutorialStep == 2) {
+			if (key != 0) {
+				if (gameScreen.hintActive) {
+					gameScreen.advanceHint();
+				}
+				pendingAction.tutorialStep = 0;
+				MahjongCanvas.pauseInput(0L);
+				return;
+			}
+		} else if (pendingAction.tutorialStep == 3 && key != 0) {
+			if (gameScreen.hintClosePending) {
+				gameScreen.closeHint();
+			}
+			pendingAction.tutorialStep = 0;
+			MahjongCanvas.pauseInput(0L);
+		}
+	}
+
+	private void autoDiscard() {
+		if (!canKong && !canHu && !swapMode && !pickMode && curRow == 0 && hasDrawn == 1) {
+			gameScreen.firstActionDone = 1;
+			gameScreen.firstActionShown = 1;
+			count_1++;
+			discardGrid[0][0]++;
+			discardGrid[discardGrid[0][0]][0] = tileGrid[13][0];
+			for (int slot = selectTile; slot < 13; slot++) {
+				tileGrid[slot][0] = tileGrid[slot + 1][0];
+			}
+			sortHand(0, columnCount[0], 12);
+			selectTile = 13;
+			hasDrawn = 0;
+			int claimer;
+			if ((claimer = checkWinOnDiscard()) != -1) {
+				winPending = true;
+				winDelay = 15;
+				declareWin(claimer);
+				return;
+			}
+			if (!checkKongOnDiscard(-1) && !checkPengOnDiscard(-1) && !checkChiOnDiscard()) {
+				curRow++;
+			}
+		}
+	}
+
+	/**
+	 * Every fan switch is turned on, and the wall is rebuilt sorted with wall[0] = 136.
+	 */
+	public final void newGame() {
+		gameScreen.resultPending = false;
+		for (int i = fanEnabled.length - 1; i >= 0; i--) {
+			fanEnabled[i] = true;
+		}
+		wall[0] = 136;
+		// four copies of each tile, skipping the unused ranks 9, 19 and 29
+		for (int i = 0; i < 136; i++) {
+			// Example: i = 40 is kind 10, suit 1, rank 1, tile 11; i = 135 is kind 33, suit 3,
+			// rank 6, tile 36.
+			wall[i + 1] = (short) (i / 4 / 9 * 10 + (i / 4 - i / 4 / 9 * 9));
+		}
+		for (int i = 0; i < 2; i++) {
+			columnCount[i] = 0;
+			discardGrid[0][i] = 0;
+		}
+		startRound();
+	}
+
+	private void startRound() {
+		drawnGame = false;
+		declaringReady = false;
+		readyHand = false;
+		autoPlay = false;
+		canHu = false;
+		canPeng = false;
+		canKong = false;
+		canHu = false;
+		canChi = false;
+		drawnGame = false;
+		gameScreen.roundActive = true;
+		aiAction = 0;
+		winAmount = 0;
+		wallTailRight = 4;
+		wallTailLeft = 4;
+		phase = 3;
+		hasDrawn = 1;
+		dealTiles();
+		winPending = false;
+		selfDrawn = false;
+		curRow = dealer;
+		sevenPairs = false;
+		thirteenOrphans = false;
+		knittedHand = false;
+		lastClaimTile = -1;
+		claimWaitType = -1;
+		lastDrawnTile = -1;
+		drawWaitType = -1;
+		fanScroll = 0;
+		fanScrollMax = 0;
+		settledAmount = 0;
+		gameScreen.firstActionDone = 0;
+		gameScreen.firstActionShown = 0;
+		gameScreen.setState((byte) 12);
+	}
+
+	/**
+	 * Returns -1 and marks a drawn game once 10 or fewer tiles remain or either player has 28
+	 * discards. Otherwise it removes a random tile and shifts the rest down, so the wall stays
+	 * packed from index 1.
+	 */
+	private int drawFromWall() {
+		// The same limits are tested twice; one pass over them decides the draw.
+		if (wall[0] > 4 && wall[0] > 10 && discardGrid[0][0] < 28 && discardGrid[0][1] < 28 && wall[0] > 10
+				&& discardGrid[0][0] < 28 && discardGrid[0][1] < 28) {
+			int index = MahjongCanvas.randomRange(1, wall[0]);
+			short tile = wall[index];
+			wall[0]--;
+			for (int i = index; i <= wall[0]; i++) {
+				wall[i] = wall[i + 1];
+			}
+			return tile;
+		}
+		drawnGame = true;
+		return -1;
+	}
+
+	/**
+	 * Takes one copy of tile out of the wall for the preset deal. If several match, the last one
+	 * found is removed.
+	 */
+	private void removeFromWall(int tile) {
+		wall[0]--;
+		int found = -100;
+		for (int i = 1; i < wall[0]; i++) {
+			if (wall[i] == tile) {
+				found = i;
+			}
+		}
+		if (found > 0) {
+			for (int i = found; i <= wall[0]; i++) {
+				wall[i] = wall[i + 1];
+			}
+		}
+	}
+
+	private void dealTiles() {
+		if (fTouchCardFront) {
+			fTouchCardFront = false;
+			// The preset number splits into hundreds and remainder; 137 loads (1, 37). If the load
+			// fails, the deal uses whatever presetTiles already holds.
+			int preset = MahjongCanvas.randomRange(0, 171);
+			try {
+				hunpai.loadPreset(preset / 100, preset % 100);
+			} catch (Exception ex) {
+				// a preset that fails to load is ignored
+			}
+			for (int i = 0; i < 13; i++) {
+				removeFromWall(hunpai.presetTiles[i]);
+				tileGrid[i][0] = hunpai.presetTiles[i];
+			}
+			sortHand(1, columnCount[1], 12);
+			for (int i = 0; i < 13; i++) {
+				tileGrid[i][1] = drawFromWall();
+			}
+		} else {
+			for (int i = 0; i < 13; i++) {
+				tileGrid[i][0] = drawFromWall();
+				tileGrid[i][1] = drawFromWall();
+			}
+		}
+		winDelay = 3;
+		// The fourteenth tile goes to whichever player curRow names at this moment.
+		tileGrid[13][curRow] = drawFromWall();
+		chiOptions[0] = 0;
+		winner = -1;
+		turn = -1;
+		fanList = null;
+		fanList = new Vector<>();
+	}
+
+	private void drawTile() {
+		if (hasDrawn == 0) {
+			tileGrid[13][0] = drawFromWall();
+			hasDrawn = 1;
+			canKong = canDeclareKong();
+			if (autoPlay && reserveOpt) {
+				_male = true;
+				autoDiscardTimer = 0;
+			}
+			canHu = canWinWithDrawn();
+		}
+	}
+
+	/**
+	 * Moves two copies into rows columnCount and columnCount+1 by swapping, then shifts the rows
+	 * from columnCount+2 up by one (into row 13) to make room, then writes the pong. The discard
+	 * leaves the discarder's pile and hasDrawn becomes 1, so the claimer holds 14 tiles and must
+	 * discard next.
+	 */
+	private void claimPeng(int player) {
+		int tile = discardGrid[discardGrid[0][curRow]][curRow];
+		for (int i = columnCount[player]; i <= 12; i++) {
+			if (tileGrid[i][player] == tile) {
+				tileGrid[i][player] = tileGrid[columnCount[player]][player];
+				break;
+			}
+		}
+		for (int i = columnCount[player] + 1; i <= 12; i++) {
+			if (tileGrid[i][player] == tile) {
+				tileGrid[i][player] = tileGrid[columnCount[player] + 1][player];
+				break;
+			}
+		}
+		for (int i = 12; i >= columnCount[player] + 2; i--) {
+			tileGrid[i + 1][player] = tileGrid[i][player];
+		}
+		// firstRow and secondRow are row arrays of tileGrid, so writing [player] through them
+		// writes tileGrid itself.
+		int[] firstRow = tileGrid[columnCount[player]];
+		int[] secondRow = tileGrid[columnCount[player] + 1];
+		tileGrid[columnCount[player] + 2][player] = tile;
+		secondRow[player] = tile;
+		firstRow[player] = tile;
+		columnCount[player] += 3;
+		sortHand(player, columnCount[player], 13);
+		hasDrawn = 1;
+		discardGrid[0][curRow]--;
+		curRow = player;
+	}
+
+	/**
+	 * Needs three copies in the concealed rows. The meld is stored as tile, -10, tile in three
+	 * rows. hasDrawn 0 makes the claimer draw a replacement before discarding.
+	 */
+	private void claimKong(int player) {
+		int tile = discardGrid[discardGrid[0][curRow]][curRow];
+		for (int i = columnCount[player]; i <= 12; i++) {
+			if (tileGrid[i][player] == tile) {
+				tileGrid[i][player] = tileGrid[columnCount[player]][player];
+				break;
+			}
+		}
+		for (int i = columnCount[player] + 1; i <= 12; i++) {
+			if (tileGrid[i][player] == tile) {
+				tileGrid[i][player] = tileGrid[columnCount[player] + 1][player];
+				break;
+			}
+		}
+		for (int i = columnCount[player] + 2; i <= 12; i++) {
+			if (tileGrid[i][player] == tile) {
+				tileGrid[i][player] = tileGrid[columnCount[player] + 2][player];
+				break;
+			}
+		}
+		int[] firstRow = tileGrid[columnCount[player]];
+		tileGrid[columnCount[player] + 2][player] = tile;
+		firstRow[player] = tile;
+		// -10 marks the fourth tile of an exposed kong
+		tileGrid[columnCount[player] + 1][player] = -10;
+		columnCount[player] += 3;
+		sortHand(player, columnCount[player], 12);
+		hasDrawn = 0;
+		discardGrid[0][curRow]--;
+		curRow = player;
+	}
+
+	/**
+	 * With a single possible run the meld is built at once. With several, chiOptions is filled,
+	 * done stays 0, and the choice made in handleKey finishes the meld. Example: a discard of 13
+	 * with 11, 12 and 14 in hand gives options 11, 12, 14; turn 1 picks 11-12 and turn 2 picks
+	 * 12-14.
+	 */
+	private void claimChi(int player) {
+		int done = 1;
+		int tile;
+		if ((tile = discardGrid[discardGrid[0][curRow]][curRow]) < 30) {
+			int hasMinus2 = 0;
+			int hasMinus1 = 0;
+			int hasPlus1 = 0;
+			int hasPlus2 = 0;
+			for (int i = columnCount[player]; i < 13; i++) {
+				int other = tileGrid[i][player];
+				if (tile % 10 > 1 && tile - other == 2) {
+					hasMinus2 = 1;
+				}
+				if (tile % 10 > 0 && tile - other == 1) {
+					hasMinus1 = 1;
+				}
+				if (tile % 10 < 8 && other - tile == 1) {
+					hasPlus1 = 1;
+				}
+				if (tile % 10 < 7 && other - tile == 2) {
+					hasPlus2 = 1;
+				}
+			}
+			if ((hasMinus2 & hasMinus1) != 0) {
+				if (hasPlus1 == 0) {
+					makeRoomForChi(player, tile - 2, tile - 1);
+					tileGrid[columnCount[player]][player] = tile - 2;
+					curChiAnimCountThree = tile - 2;
+					tileGrid[columnCount[player] + 1][player] = tile - 1;
+					curChiAnimCountTwo = tile - 1;
+					tileGrid[columnCount[player] + 2][player] = tile;
+					curChiAnimCountOne = tile;
+				} else {
+					chiOptions[0] = 3;
+					chiOptions[1] = tile - 2;
+					chiOptions[2] = tile - 1;
+					chiOptions[3] = tile + 1;
+					if (hasPlus2 != 0) {
+						chiOptions[0]++;
+						chiOptions[4] = tile + 2;
+					}
+					done = 0;
+				}
+			} else if ((hasMinus1 & hasPlus1) != 0) {
+				if (hasPlus2 == 0) {
+					makeRoomForChi(player, tile - 1, tile + 1);
+					tileGrid[columnCount[player]][player] = tile - 1;
+					curChiAnimCountThree = tile - 1;
+					tileGrid[columnCount[player] + 1][player] = tile;
+					curChiAnimCountTwo = tile;
+					tileGrid[columnCount[player] + 2][player] = tile + 1;
+					curChiAnimCountOne = tile + 1;
+				} else {
+					chiOptions[0] = 3;
+					chiOptions[1] = tile - 1;
+					chiOptions[2] = tile + 1;
+					chiOptions[3] = tile + 2;
+					done = 0;
+				}
+			} else if ((hasPlus1 & hasPlus2) != 0) {
+				makeRoomForChi(player, tile + 1, tile + 2);
+				tileGrid[columnCount[player]][player] = tile;
+				curChiAnimCountThree = tile;
+				tileGrid[columnCount[player] + 1][player] = tile + 1;
+				curChiAnimCountTwo = tile + 1;
+				tileGrid[columnCount[player] + 2][player] = tile + 2;
+				curChiAnimCountOne = tile + 2;
+			}
+		}
+		// Only a finished meld moves columnCount, takes the discard off the pile and hands the
+		// turn to player.
+		if (done != 0) {
+			columnCount[player] += 3;
+			sortHand(player, columnCount[player], 13);
+			hasDrawn = 1;
+			discardGrid[0][curRow]--;
+			curRow = player;
+			phase = 4;
+		}
+	}
+
+	/**
+	 * Shifts the concealed rows up by one (the last moves into row 13) to make space for the
+	 * discard. It then swaps the two partners into columnCount+1 and columnCount+2, and the caller
+	 * overwrites the three rows with the run. Setting i to 100 stops each search at its first
+	 * match.
+	 */
+	private void makeRoomForChi(int player, int first, int second) {
+		for (int i = 13; i > columnCount[player]; i--) {
+			tileGrid[i][player] = tileGrid[i - 1][player];
+		}
+		for (int i = columnCount[player] + 1; i < 14; i++) {
+			if (tileGrid[i][player] == first) {
+				tileGrid[i][player] = tileGrid[columnCount[player] + 1][player];
+				i = 100;
+			}
+		}
+		for (int i = columnCount[player] + 2; i < 14; i++) {
+			if (tileGrid[i][player] == second) {
+				tileGrid[i][player] = tileGrid[columnCount[player] + 2][player];
+				i = 100;
+			}
+		}
+	}
+
+	/**
+	 * First looks for four copies among the concealed rows, including row 13; a run of four cannot
+	 * start above row 10. A concealed kong is written as -1, tile, -11, and the row of the fourth
+	 * copy takes the row-13 tile. Otherwise, an exposed pong whose fourth copy is concealed is
+	 * upgraded by marking its middle row -10. hasDrawn 0 means a replacement draw follows.
+	 */
+	private void declareKong(int player) {
+		int kongTile = -1;
+		int found = 0;
+		for (int i = columnCount[player]; i <= 10; i++) {
+			if (countTile(player, tileGrid[i][player], columnCount[player], 13) == 4) {
+				kongTile = tileGrid[i][player];
+				claimTile = kongTile;
+				found = 1;
+				break;
+			}
+		}
+		if (found != 0) {
+			for (int i = columnCount[player]; i <= 12; i++) {
+				if (tileGrid[i][player] == kongTile) {
+					tileGrid[i][player] = tileGrid[columnCount[player]][player];
+					break;
+				}
+			}
+			for (int i = columnCount[player] + 1; i <= 12; i++) {
+				if (tileGrid[i][player] == kongTile) {
+					tileGrid[i][player] = tileGrid[columnCount[player] + 1][player];
+					break;
+				}
+			}
+			for (int i = columnCount[player] + 2; i <= 12; i++) {
+				if (tileGrid[i][player] == kongTile) {
+					tileGrid[i][player] = tileGrid[columnCount[player] + 2][player];
+					break;
+				}
+			}
+			for (int i = columnCount[player] + 3; i <= 12; i++) {
+				if (tileGrid[i][player] == kongTile) {
+					tileGrid[i][player] = tileGrid[13][player];
+					break;
+				}
+			}
+			// concealed kong: -1 and -11 mark the face-down tiles
+			tileGrid[columnCount[player]][player] = -1;
+			tileGrid[columnCount[player] + 1][player] = kongTile;
+			tileGrid[columnCount[player] + 2][player] = -11;
+			columnCount[player] += 3;
+		} else {
+			for (int i = 0; i <= columnCount[player]; i += 3) {
+				if (tileGrid[i][player] == tileGrid[i + 1][player] && tileGrid[i][player] == tileGrid[i + 2][player]
+						&& countTile(player, tileGrid[i][player], columnCount[player], 13) == 1) {
+					kongTile = tileGrid[i][player];
+					claimTile = kongTile;
+					found = 1;
+					break;
+				}
+			}
+			if (found != 0) {
+				tileGrid[findTile(player, kongTile, 0, columnCount[player] - 2) + 1][player] = -10;
+				for (int i = columnCount[player]; i <= 12; i++) {
+					if (tileGrid[i][player] == kongTile) {
+						tileGrid[i][player] = tileGrid[13][player];
+						break;
+					}
+				}
+			}
+		}
+		sortHand(player, columnCount[player], 12);
+		hasDrawn = 0;
+	}
+
+	/**
+	 * Dealing lasts 15 ticks. Then both hands are sorted, and if the player moves first, their
+	 * opening 14 tiles are checked for a kong and a win.
+	 */
+	public final void paintDeal(Graphics graphics) {
+		timer_1++;
+		drawDealingHands(graphics);
+		if (timer_1 >= 15) {
+			phase++;
+			timer_1 = 0;
+			sortHand(0, columnCount[0], 12);
+			sortHand(1, columnCount[1], 12);
+			if (curRow == 0) {
+				canKong = canDeclareKong();
+				canHu = canWinWithDrawn();
+			}
+			frameCount = 20;
+			actionStartFrame = 0L;
+			gameScreen.setState((byte) 11);
+		}
+	}
+
+	private void drawTable(Graphics graphics) {
+		if (phase == 20) {
+			drawnGame = false;
+			drawTiles(graphics);
+			phase = 30;
+		} else {
+			drawTiles(graphics);
+		}
+		if (canHu && phase < 20) {
+			drawActionMenu(graphics);
+		}
+		if ((canPeng || canChi || canKong) && phase < 20 && !readyHand) {
+			drawActionMenu(graphics);
+		}
+	}
+
+	private void drawActionMenu(Graphics graphics) {
+		if (!actionMenuVisible) {
+			return;
+		}
+		graphics.drawImage(gameScreen.actionMenuImage, 45 - hint_show_x, 67 - hint_show_y - 0, 20);
+		if (++menuBlinkTimer > 7) {
+			menuBlinkTimer = 0;
+			menuBounce = 3;
+		} else {
+			menuBounce = 0;
+		}
+		if (canKong) {
+			graphics.drawImage(gameScreen.kongImage, 98 - hint_show_x - preActionEnable_Peng_show_y,
+					182 - menuBounce - hint_show_y - last_3fen_added - 0, 20);
+		}
+		if (canHu) {
+			graphics.drawImage(gameScreen.huImage, 99 - hint_show_x - preActionEnable_Peng_show_x,
+					67 - menuBounce - hint_show_y - preActionEnable_Gang_show_y - 0, 20);
+		}
+		if (canPeng) {
+			graphics.drawImage(gameScreen.pengImage, 155 - hint_show_x - kongadd_x,
+					120 - menuBounce - hint_show_y - kongadd_y - 0, 20);
+		}
+		if (canChi) {
+			graphics.drawImage(gameScreen.chiImage, 45 - hint_show_x - pongadd_y,
+					120 - menuBounce - hint_show_y - state_pengadd_y - 0, 20);
+		}
+		graphics.drawImage(gameScreen.bigTileFrame, 103 - pos_x, 121 - pos_y - 0, 20);
+		for (int i = discardGrid[0][1]; i > 0; i--) {
+			if ((canKong || canPeng || canHu || canChi) && curRow == 1 && i == discardGrid[0][1]) {
+				drawBigTile(graphics, discardGrid[i][1], 95 - pos_x, 125 - pos_y - 0, 2);
+				if (canKong) {
+					claimTile = discardGrid[i][1];
+				}
+			}
+		}
+		for (int i = discardGrid[0][0]; i >= 0; i--) {
+			if (canKong && curRow == 0) {
+				drawBigTile(graphics, claimTile, 95 - pos_x, 125 - pos_y - 0, 2);
+			}
+		}
+		for (int i = discardGrid[0][0]; i >= 0; i--) {
+			if (canHu && curRow == 0) {
+				drawBigTile(graphics, lastDrawnTile, 95 - pos_x, 125 - pos_y - 0, 2);
+			}
+		}
+	}
+
+	public final void drawTiles(Graphics graphics) {
+		if (pendingAction.stage == 13) {
+			// nothing of the table is drawn on this stage
+		} else {
+			drawReadyBanner(graphics);
+			applyHandSwap();
+			for (int i = columnCount[1]; i < 14; i++) {
+				// Opponent tiles run leftwards from x = 160 in 12-pixel steps. Row 13 is drawn
+				// apart at x = 2, and only while the opponent holds it.
+				int x = i == 13 ? 2 : 160 - i * 12;
+				if (i < 13 || i == 13 && curRow == 1 && hasDrawn == 1) {
+					if (winner != 1) {
+						drawRegion(graphics, x + 30 - opponentHandOffsetX, 108 - opponentHandOffsetY, tileWidth,
+								tileHeight, tileWidth * 7, tileHeight * 3, gameScreen.smallTileSheet);
+					} else {
+						drawMeldTile(graphics, tileGrid[i][1], x, 108, 2);
+					}
+				}
+				if (tmp_card_in) {
+					drawHandTile(graphics, tileGrid[i][1], x + 20 - opponentHandOffsetX, 40, false);
+					if (revealTimer > 80) {
+						tmp_card_in = false;
+						revealTimer = 0;
+					}
+				}
+			}
+			for (int i = 0; i < columnCount[0]; i++) {
+				if (tileGrid[i][0] != -1) {
+					if (tileGrid[i][0] == -10) {
+						drawMeldTile(graphics, tileGrid[i - 1][0], i * 11 - 5 - 5, 243, 0);
+						drawMeldTile(graphics, tileGrid[i - 1][0], i * 11 - 5 - 5, 238, 0);
+					} else if (tileGrid[i][0] == -11) {
+						drawRegion(graphics, i * 11 - 6 - 5 - 5 - 6, 173, tileWidth, tileHeight, tileWidth * 8,
+								tileHeight * 3, gameScreen.smallTileSheet);
+						drawRegion(graphics, i * 11 + 20 - 5 - 5 - 11, 173, tileWidth, tileHeight, tileWidth * 8,
+								tileHeight * 3, gameScreen.smallTileSheet);
+						drawMeldTile(graphics, tileGrid[i - 1][0], i * 11 - 14 - 5 - 5, 238, 0);
+					} else {
+						drawMeldTile(graphics, tileGrid[i][0], i * 11 - 5 - 5, 243, 0);
+					}
+				}
+			}
+			for (int i = 0; i < columnCount[1]; i++) {
+				if (tileGrid[i][1] == -1) {
+					drawRegion(graphics, 162 - i * tileWidth + 30 - 0 - 40, 61, tileWidth, tileHeight, tileWidth * 8,
+							tileHeight * 3, gameScreen.smallTileSheet);
+				} else if (tileGrid[i][1] == -10) {
+					drawMeldTile(graphics, tileGrid[i - 1][1], 162 - i * tileWidth - 0, 118, 2);
+					drawMeldTile(graphics, tileGrid[i - 1][1], 162 - i * tileWidth - 0, 116, 2);
+				} else if (tileGrid[i][1] == -11) {
+					drawRegion(graphics, 162 - i * tileWidth + 30 - 0 - 40, 60, tileWidth, tileHeight, tileWidth * 8,
+							tileHeight * 3, gameScreen.smallTileSheet);
+					drawRegion(graphics, 162 - i * tileWidth + tileWidth + 30 - 0 - 40, 57, tileWidth, tileHeight,
+							tileWidth * 8, tileHeight * 3, gameScreen.smallTileSheet);
+				} else if (i + 1 < columnCount[1] && tileGrid[i + 1][1] == -11) {
+					drawRegion(graphics, 162 - i * tileWidth + 30 - 0 - 40, 62, tileWidth, tileHeight, tileWidth * 8,
+							tileHeight * 3, gameScreen.smallTileSheet);
+				} else {
+					drawMeldTile(graphics, tileGrid[i][1], 162 - i * tileWidth - 0, 118, 2);
+				}
+			}
+			// Fourteen discards per line. Example: the 17th discard is drawn at x = (17 - 14) * 11
+			// - 11 = 22, y = 222. Beyond 28 discards a third line starts at y = 92.
+			for (int i = discardGrid[0][0]; i > 0; i--) {
+				int x = i * 11 - 11;
+				int y = 202;
+				if (i > 28) {
+					x = (i - 28) * 11;
+					y = 92;
+				} else if (i > 14) {
+					x = (i - 14) * 11 - 11;
+					y = 222;
+				}
+				drawMeldTile(graphics, discardGrid[i][0], x, y, 0);
+			}
+			for (int i = discardGrid[0][1]; i > 0; i--) {
+				int x = 189 - i * 11 - 15;
+				int y = 160;
+				if (i > 28) {
+					x = 189 - (i - 28) * 11;
+					y = 66;
+				} else if (i > 14) {
+					x = 189 - (i - 14) * 11 - 15;
+					y = 140;
+				}
+				drawMeldTile(graphics, discardGrid[i][1], x, y, 2);
+				if ((canKong || canPeng || canHu || canChi) && curRow == 1 && i == discardGrid[0][1]) {
+					graphics.setColor(4783872);
+				}
+			}
+			int firstUnmarked = 1;
+			int secondUnmarked = 1;
+			for (int i = columnCount[0]; i < 14; i++) {
+				int x;
+				if (i <= selectTile) {
+					x = i * 11;
+				} else {
+					x = i * 11 + 8;
+				}
+				if (i < 13 || i == 13 && curRow == 0 && hasDrawn == 1 && !drawnGame) {
+					if (swapMode) {
+						drawSwapCursor(graphics, 5 + swapCursor * 11, 170);
+					}
+					drawHandTile(graphics, tileGrid[i][0], x - handOffsetX, 255 - handOffsetY, i == selectTile && curRow == 0);
+					if (!swapMode) {
+						drawSelectedTile(graphics, tileGrid[i][0], x, 255, i == selectTile && curRow == 0);
+						if (_male && autoPlay) {
+							autoDiscardTimer++;
+							if (autoDiscardTimer > 110) {
+								autoDiscard();
+								_male = false;
+								readyHand = false;
+								autoDiscardTimer = 0;
+							}
+						}
+					}
+					if (turn > 0 && firstUnmarked != 0 && chiOptions[turn] == tileGrid[i][0]) {
+						graphics.setColor(4783872);
+						graphics.drawRect(x - 1 + 20 - 14, 170, 11, 20);
+						firstUnmarked = 0;
+					}
+					if (turn > 0 && secondUnmarked != 0 && chiOptions[turn + 1] == tileGrid[i][0]) {
+						graphics.setColor(4783872);
+						graphics.drawRect(x - 1 + 20 - 14, 170, 11, 20);
+						secondUnmarked = 0;
+					}
+				}
+			}
+		}
+		drawDiscardPopup(graphics);
+	}
+
+	/**
+	 * Takes tiles alternately from the two tail counters: 4,4 becomes 3,4, then 3,3.
+	 */
+	private void consumeWallTail() {
+		if (wallTailLeft == wallTailRight) {
+			wallTailLeft--;
+			return;
+		}
+		wallTailRight--;
+	}
+
+	private void drawDiscardPopup(Graphics graphics) {
+		if (discardPopupVisible) {
+			discardPopupTimer++;
+		} else {
+			discardPopupTimer = 0;
+		}
+		if (discardPopupTimer > 2 && discardPopupTimer <= 18) {
+			graphics.drawImage(gameScreen.bigTileFrame, 75, 91, 20);
+			drawPopupTile(graphics, discardPopupTile, 65, 94, true);
+			return;
+		}
+		if (discardPopupTimer > 18) {
+			discardPopupVisible = false;
+			discardPopupTimer = 0;
+		}
+	}
+
+	private void applyHandSwap() {
+		if (swapHands) {
+			for (int i = 0; i < columnCount[0]; i++) {
+				for (int j = 0; j < columnCount[1]; j++) {
+					int count = columnCount[1];
+					columnCount[1] = columnCount[0];
+					columnCount[0] = count;
+				}
+			}
+			for (int i = columnCount[0]; i < 14; i++) {
+				for (int j = columnCount[1]; j < 14; j++) {
+					int tile = tileGrid[i][0];
+					tileGrid[i][0] = tileGrid[j][1];
+					tileGrid[j][1] = tile;
+				}
+			}
+			swapHands = false;
+			declaringReady = false;
+			readyHand = false;
+		}
+	}
+
+	private void drawReadyBanner(Graphics graphics) {
+		if (declaringReady) {
+			graphics.drawImage(gameScreen.readyImage, 0, 220 - gameScreen.readyImage.getHeight(), 20);
+		}
+	}
+
+	private void drawDealingHands(Graphics graphics) {
+		// Four more tiles appear every 3 ticks, capped at 14: ticks 0-2 show 4, ticks 9-11 reach
+		// 16 and show 14.
+		int dealt = (timer_1 / 3 + 1) * 4;
+		int count = dealt > 14 ? 14 : dealt;
+		for (int i = 0; i < count; i++) {
+			if (i < 13) {
+				drawHandTile(graphics, tileGrid[i][0], i * 14 - dealOffsetX - handOffsetX, 260 - handOffsetY, false);
+			}
+			int x = i == 13 ? 80 : 190 - i * 12;
+			if (i < 13) {
+				drawRegion(graphics, x - opponentHandOffsetX, 108 - opponentHandOffsetY, tileWidth, tileHeight,
+						tileWidth * 7, tileHeight * 3, gameScreen.smallTileSheet);
+			}
+		}
+	}
+
+	private void declareWin(int player) {
+		winner = player;
+		buildWinningHand(player);
+		phase = 20;
+		// A win counts as self-drawn unless it came from a discard (hasDrawn 0). In that case the
+		// discard is copied into the winner's row 13.
+		selfDrawn = true;
+		if (hasDrawn == 0) {
+			selfDrawn = false;
+			tileGrid[13][player] = discardGrid[discardGrid[0][curRow]][curRow];
+		}
+		curRow = player;
+		hasDrawn = 1;
+	}
+
+	/**
+	 * Runs once per round: startRound sets winAmount to 0, and any non-zero value skips the work,
+	 * which also stops countFan adding its lines twice. Example: 3 fan gives totalFan 30, and
+	 * times pointMultiplier 10 that is 300, capped at the loser's money.
+	 */
+	private void computeWinnings() {
+		if (winAmount == 0) {
+			totalFan = countFan() * 10;
+			if (!playerLost) {
+				if (totalFan * pointMultiplier > gameScreen.opponentMoney) {
+					winAmount = gameScreen.opponentMoney;
+				} else {
+					winAmount = totalFan * pointMultiplier;
+				}
+			} else if (totalFan * pointMultiplier > gameScreen.playerMoney) {
+				winAmount = gameScreen.playerMoney;
+			} else {
+				winAmount = totalFan * pointMultiplier;
+			}
+			if (winner == 0) {
+				shownTotal = gameScreen.playerMoney;
+				gameScreen.playerMoney += winAmount;
+				if (gameScreen.playerMoney > 9999999) {
+					gameScreen.playerMoney = 9999999;
+				}
+				if (winAmount > maxWinAmount) {
+					maxWinAmount = winAmount;
+				}
+			} else {
+				shownTotal = gameScreen.playerMoney;
+				// The loss is negated while it is applied, so it is compared with maxWinAmount as
+				// a negative value and cannot raise a record that is zero or more.
+				winAmount = -winAmount;
+				gameScreen.playerMoney += winAmount;
+				if (gameScreen.playerMoney < 0) {
+					gameScreen.playerMoney = 0;
+				}
+				if (winAmount > maxWinAmount) {
+					maxWinAmount = winAmount;
+				}
+				winAmount = -winAmount;
+			}
+			// Three fan lines fit on screen. Example: 5 lines give fanScrollMax 2.
+			if (fanList.size() <= 3) {
+				fanScrollMax = 0;
+				return;
+			}
+			fanScrollMax = (byte) (fanList.size() - 3);
+		}
+	}
+
+	/**
+	 * Sets pointMultiplier to 10. Seven pairs, knitted and thirteen-orphans hands score only their
+	 * own entry. Every other hand runs the whole list, where each matching pattern adds its fan
+	 * and one line to fanList. The summary line is always added last.
+	 */
+	private int countFan() {
+		int fan = 0;
+		pointMultiplier = 10;
+		if (sevenPairs) {
+			if (handChecker.isLinkedSevenPairs()) {
+				fanList.addElement("\u8fde\u4e03\u5bf9 6\u756a");
+				fan += 6;
+			} else {
+				fanList.addElement("\u4e03\u5c0f\u5bf9 3\u756a");
+				fan += 3;
+			}
+		} else if (knittedHand) {
+			if (handChecker.isSevenStarsNotConnected()) {
+				fanList.addElement("\u4e03\u661f\u4e0d\u9760\t6\u756a");
+				fan += 6;
+			} else {
+				fanList.addElement("\u5168\u4e0d\u9760 6\u756a");
+				fan += 6;
+			}
+		} else if (thirteenOrphans) {
+			fanList.addElement("13\u4e48 13\u756a");
+			fan += 13;
+		} else {
+			if (handChecker.isBigFourWinds()) {
+				fanList.addElement("\u5927\u56db\u559c 13\u756a");
+				fan += 13;
+			}
+			if (handChecker.isBigThreeDragons()) {
+				fanList.addElement("\u5927\u4e09\u5143 13\u756a");
+				fan += 13;
+			}
+			if (handChecker.isAllGreen()) {
+				fanList.addElement("\u7eff\u4e00\u8272 10\u756a");
+				fan += 10;
+			}
+			if (handChecker.isNineGates()) {
+				fanList.addElement("\u4e5d\u83b2\u5b9d\u706f 10\u756a");
+				fan += 10;
+			}
+			if (handChecker.isFourKongs(winner)) {
+				fanList.addElement("\u56db\u6760 13\u756a");
+				fan += 13;
+			}
+			if (handChecker.isAllTerminals()) {
+				fanList.addElement("\u6e05\u5e7a\u4e5d 12\u756a");
+				fan += 12;
+			}
+			if (handChecker.isLittleFourWinds()) {
+				fanList.addElement("\u5c0f\u56db\u559c 12\u756a");
+				fan += 12;
+			}
+			if (handChecker.isLittleThreeDragons()) {
+				fanList.addElement("\u5c0f\u4e09\u5143 12\u756a");
+				fan += 12;
+			}
+			if (handChecker.isAllHonors()) {
+				fanList.addElement("\u5b57\u4e00\u8272 12\u756a");
+				fan += 12;
+			}
+			if (handChecker.isFourConcealedPongs()) {
+				fanList.addElement("\u56db\u6697\u523b 6\u756a");
+				fan += 6;
+			}
+			if (handChecker.isPureTerminalChows()) {
+				fanList.addElement("\u4e00\u8272\u53cc\u9f99\u4f1a 6\u756a");
+				fan += 6;
+			}
+			if (handChecker.isQuadrupleChow()) {
+				fanList.addElement("\u4e00\u8272\u56db\u540c\u987a 6\u756a");
+				fan += 6;
+			}
+			if (handChecker.isFourPureShiftedPongs()) {
+				fanList.addElement("\u4e00\u8272\u56db\u8282\u9ad8 6\u756a");
+				fan += 6;
+			}
+			if (handChecker.isFourPureShiftedChows()) {
+				fanList.addElement("\u4e00\u8272\u56db\u6b65\u9ad8 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isThreeKongs(winner)) {
+				fanList.addElement("\u4e09\u6760 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isAllTerminalsAndHonors()) {
+				fanList.addElement("7\u6df7\u5e7a\u4e5d 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isAllEvenPongs()) {
+				fanList.addElement("\u5168\u53cc\u523b 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isFullFlush()) {
+				fanList.addElement("\u6e05\u4e00\u8272 5\u756a");
+				fan += 5;
+			}
+			if (handChecker.isPureTripleChow()) {
+				fanList.addElement("\u4e00\u8272\u4e09\u540c\u987a 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isPureShiftedPongs()) {
+				fanList.addElement("\u4e00\u8272\u4e09\u8282\u9ad8 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isUpperTiles()) {
+				fanList.addElement("\u5168\u5927 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isMiddleTiles()) {
+				fanList.addElement("\u5168\u4e2d 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isLowerTiles()) {
+				fanList.addElement("\u5168\u5c0f 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isPureStraight()) {
+				fanList.addElement("\u6e05\u9f99 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isThreeSuitedTerminalChows()) {
+				fanList.addElement("\u4e09\u8272\u53cc\u9f99\u4f1a 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isPureShiftedChows()) {
+				fanList.addElement("\u4e00\u8272\u4e09\u6b65\u9ad8 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isAllFives()) {
+				fanList.addElement("\u5168\u5e265 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isTripleTriplet()) {
+				fanList.addElement("\u4e09\u540c\u523b 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isThreeConcealedPongs()) {
+				fanList.addElement("\u4e09\u6697\u523b 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isUpperFour()) {
+				fanList.addElement("\u5927\u4e8e\u4e94 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isLowerFour()) {
+				fanList.addElement("\u5c0f\u4e8e\u4e94 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isBigThreeWinds()) {
+				fanList.addElement("\u4e09\u98ce\u523b 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isMixedStraight()) {
+				fanList.addElement("\u82b1\u9f99 1\u756a");
+				fan++;
+			}
+			if (handChecker.isReversibleTiles()) {
+				fanList.addElement("\u63a8\u4e0d\u5012 1\u756a");
+				fan++;
+			}
+			if (handChecker.isMixedTripleChow()) {
+				fanList.addElement("\u4e09\u8272\u4e09\u540c\u987a 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isMixedShiftedPongs()) {
+				fanList.addElement("\u4e09\u8272\u4e09\u8282\u9ad8 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isChickenHand()) {
+				fanList.addElement("\u65e0\u756a\u548c 1\u756a");
+				fan++;
+			}
+			if (handChecker.isLastTileDraw()) {
+				fanList.addElement("\u6d77\u5e95\u635e\u6708 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isRobbingKong()) {
+				fanList.addElement("\u62a2\u6760\u548c 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isAllPongs()) {
+				fanList.addElement("\u78b0\u78b0\u548c 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isHalfFlush()) {
+				fanList.addElement("\u6df7\u4e00\u8272 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isMixedShiftedChows()) {
+				fanList.addElement("\u4e09\u8272\u4e09\u6b65\u9ad8 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isAllTypes()) {
+				fanList.addElement("\u4e94\u95e8\u9f50 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isMeldedHand()) {
+				fanList.addElement("\u5168\u6c42\u4eba 3\u756a");
+				fan += 3;
+			}
+			if (handChecker.isTwoConcealedKongs()) {
+				fanList.addElement("\u53cc\u6697\u6760 6\u756a");
+				fan += 6;
+			}
+			if (handChecker.isTwoDragonPongs()) {
+				fanList.addElement("\u53cc\u7bad\u523b 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isOutsideHand()) {
+				fanList.addElement("\u5e26\u5e7a 1\u756a");
+				fan++;
+			}
+			if (handChecker.isFullyConcealed()) {
+				fanList.addElement("\u4e0d\u6c42\u4eba 1\u756a");
+				fan++;
+			}
+			if (handChecker.isTwoMeldedKongs()) {
+				fanList.addElement("\u53cc\u660e\u6760 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isLastTile()) {
+				fanList.addElement("\u548c\u7edd\u5f20 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isDragonPong()) {
+				fanList.addElement("\u7bad\u523b 1\u756a");
+				fan++;
+			}
+			if (handChecker.isConcealedHand()) {
+				fanList.addElement("\u95e8\u524d\u6e05 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isAllChows()) {
+				fanList.addElement("\u5e73\u80e1 1\u756a");
+				fan++;
+			}
+			if (handChecker.isTileHog()) {
+				fanList.addElement("\u56db\u5f52\u4e00 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isDoublePong()) {
+				fanList.addElement("\u53cc\u540c\u523b 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isTwoConcealedPongs()) {
+				fanList.addElement("\u53cc\u6697\u523b 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.isConcealedKong()) {
+				fanList.addElement("\u6697\u6760 1\u756a");
+				fan++;
+			}
+			if (handChecker.isAllSimples()) {
+				fanList.addElement("\u65ad\u5e7a 2\u756a");
+				fan += 2;
+			}
+			if (handChecker.pureDoubleChowCount() > 0) {
+				fanList.addElement(new StringBuffer().append("\u4e00\u822c\u9ad8").append(handChecker.pureDoubleChowCount())
+						.append("\u756a").toString());
+				fan += handChecker.pureDoubleChowCount();
+			}
+			if (handChecker.mixedDoubleChowCount() != 0) {
+				fanList.addElement(new StringBuffer().append("\u559c\u76f8\u9022").append(handChecker.mixedDoubleChowCount())
+						.append("\u756a").toString());
+				fan += handChecker.mixedDoubleChowCount();
+			}
+			if (handChecker.isShortStraight()) {
+				fanList.addElement("\u8fde\u516d 1\u756a");
+				fan++;
+			}
+			if (handChecker.twoTerminalChowsCount() > 0) {
+				fanList.addElement(new StringBuffer().append("\u8001\u5c11\u526f").append(handChecker.twoTerminalChowsCount())
+						.append("\u756a").toString());
+				fan += handChecker.twoTerminalChowsCount();
+			}
+			if (handChecker.terminalPongCount() > 0) {
+				fanList.addElement(new StringBuffer().append("\u5e7a\u4e5d\u523b").append(handChecker.terminalPongCount())
+						.append("\u756a").toString());
+				fan += handChecker.terminalPongCount();
+			}
+			if (handChecker.meldedKongCount() != 0) {
+				fanList.addElement("\u660e\u6760 1\u756a");
+				fan++;
+			}
+			if (handChecker.isOneVoidedSuit()) {
+				fanList.addElement("\u7f3a\u4e00\u95e8 1\u756a");
+				fan++;
+			}
+			if (handChecker.isNoHonors()) {
+				fanList.addElement("\u65e0\u5b57 1\u756a");
+				fan++;
+			}
+			if (handChecker.isClosedWait()) {
+				fanList.addElement("\u574e\u5f20 1\u756a");
+				fan++;
+			}
+			if (handChecker.isSingleWait()) {
+				fanList.addElement("\u5355\u9493\u5c06 1\u756a");
+				fan++;
+			}
+		}
+		if (selfDrawn && fanEnabled[80]) {
+			fanList.addElement("\u81ea\u6478 1\u756a");
+			fan++;
+			pointMultiplier = 10;
+		}
+		// The ready bonus applies only when the player wins, and it clears readyHand.
+		if (!playerLost && readyHand) {
+			fanList.addElement("\u542c\u724c 1\u756a");
+			fan++;
+			pointMultiplier = 10;
+			readyHand = false;
+		}
+		// A hand with no pattern still scores 1 fan, so the result is never 0.
+		if (fan == 0) {
+			fanList.addElement("\u9e21\u80e1 1\u756a");
+			fan++;
+		}
+		String summary = new StringBuffer().append("\u70b9\u548c\uff1a").append(fan).append("\u756a").append("\u00d7100 = ")
+				.append(fan * 100).toString();
+		if (pointMultiplier == 20) {
+			summary = new StringBuffer().append("\u81ea\u6478:").append(fan).append("\u756a").append("\u00d7100=")
+					.append(fan * 100).toString();
+		}
+		fanList.addElement(summary);
+		return fan;
+	}
+
+	private void drawSettlement(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 220);
+		int height = MahjongCanvas.smallFont.getHeight();
+		int labelWidth = MahjongCanvas.smallFont.stringWidth("\u8d62\u5f97\u91d1\u94b1\uff1a") + 2;
+		settledAmount = winAmount;
+		int winY = 92 + height + settleTopMargin + settleLineGap;
+		int totalY = winY + height + 2;
+		if (winner == 0) {
+			MahjongCanvas.drawOutlinedText("\u672c\u5c40\u83b7\u80dc\uff1a", 5, 5, 16777215, 9787418, 0);
+			MahjongCanvas.drawOutlinedText("\u8d62\u5f97\u91d1\u94b1\uff1a", 5, winY, 16777215, 9787418, 0);
+			MahjongCanvas.drawOutlinedText("\u603b\u91d1\u94b1\uff1a", 5, totalY, 16777215, 9787418, 0);
+		} else {
+			MahjongCanvas.drawOutlinedText("\u672c\u5c40\u5931\u5229\uff1a", 5, 5, 16777215, 9787418, 0);
+			MahjongCanvas.drawOutlinedText("\u8f93\u53bb\u91d1\u94b1\uff1a", 5, winY, 16777215, 9787418, 0);
+			MahjongCanvas.drawOutlinedText("\u603b\u91d1\u94b1\uff1a", 5, totalY, 16777215, 9787418, 0);
+		}
+		settlingWin = true;
+		if (settlingWin) {
+			graphics.setColor(5299066);
+			graphics.fillRect(0, 5 + height + 2, 176, height + 2);
+			MahjongCanvas.drawOutlinedText("\u7ed3\u7b97\u4e2d\u8bf7\u7a0d\u7b49", 88, 5 + height + 2, 16777215, 9787418, 17);
+			stepWinCounter();
+		}
+		if (settlingTotal) {
+			stepTotalCounter();
+			if (settlementDone) {
+				graphics.setColor(5299066);
+				graphics.fillRect(0, 5 + height + 2, 176, height + 2);
+				MahjongCanvas.drawOutlinedText("\u7ed3\u7b97\u5b8c\u6bd5", 88, 5 + height + 2, 16777215, 9787418, 17);
+				gameScreen.drawSoftKeys(-1, 5);
+			}
+		}
+		// A font taller than 16 pixels centres the digits. Example: height 20 gives offset 2.
+		int offset;
+		if (height > 16) {
+			offset = height - 16 >> 1;
+		} else {
+			offset = 0;
+		}
+		gameScreen.drawDigits(gameScreen.digitImage, shownWin, labelWidth, winY + offset);
+		gameScreen.drawDigits(gameScreen.digitImage, shownTotal, labelWidth, totalY + offset);
+	}
+
+	/**
+	 * Counts up by 50 on a win. On a loss it counts down by 50, or by 10 once money is 150 or
+	 * less. It then snaps to the real total and marks the settlement done.
+	 */
+	private void stepTotalCounter() {
+		if (winner == 0) {
+			if (shownTotal < gameScreen.playerMoney) {
+				shownTotal += 50;
+				return;
+			}
+			shownTotal = gameScreen.playerMoney;
+			settlingTotal = false;
+			settlementDone = true;
+			return;
+		}
+		if (shownTotal > gameScreen.playerMoney) {
+			if (gameScreen.playerMoney > 150) {
+				shownTotal -= 50;
+				return;
+			}
+			shownTotal -= 10;
+			return;
+		}
+		shownTotal = gameScreen.playerMoney;
+		settlingTotal = false;
+		settlementDone = true;
+	}
+
+	public final void resetSettlement() {
+		settlementDone = false;
+		settlingWin = false;
+		settlingTotal = false;
+		shownWin = 0;
+	}
+
+	/**
+	 * Counts up by 50, then snaps to settledAmount and starts the total counter.
+	 */
+	private void stepWinCounter() {
+		if (shownWin < settledAmount) {
+			shownWin += 50;
+			return;
+		}
+		shownWin = settledAmount;
+		settlingWin = false;
+		settlingTotal = true;
+	}
+
+	private void showSettlement(Graphics graphics, boolean keepPhase) {
+		computeWinnings();
+		if (!keepPhase) {
+			phase = 30;
+		}
+		drawSettlement(graphics);
+	}
+
+	/**
+	 * Draws digits + 1 glyphs, with zeros in front. Example: value 1234 with digits 6 shows
+	 * 0001234. The digit d is cut from column d * digitSize.
+	 */
+	private void drawNumber(Graphics graphics, int value, int digits, int x, int y) {
+		int rest = value;
+		for (int place = digits; place >= 0; place--) {
+			if (rest < powerOfTen(place)) {
+				drawRegion(graphics, x + 11 * (digits - place), y, digitSize, digitSize, 0, 0, gameScreen.digitImage);
+			} else {
+				drawRegion(graphics, x + 11 * (digits - place), y, digitSize, digitSize,
+						rest / powerOfTen(place) * digitSize, 0, gameScreen.digitImage);
+				rest -= rest / powerOfTen(place) * powerOfTen(place);
+			}
+		}
+	}
+
+	private static int powerOfTen(int exponent) {
+		int result = 1;
+		for (int i = 0; i < exponent; i++) {
+			result *= 10;
+		}
+		return result;
+	}
+
+	/**
+	 * The discard is always the top of curRow's pile, discardGrid[discardGrid[0][curRow]][curRow].
+	 * Player 0 is tested first, and a player is never tested on their own discard. Only the
+	 * player's branch sets phase 10 and canHu; an opponent win is returned for the caller to
+	 * declare.
+	 */
+	private int checkWinOnDiscard() {
+		canHu = false;
+		int tile = discardGrid[discardGrid[0][curRow]][curRow];
+		if (curRow != 0 && canWinWith(0, tile)) {
+			phase = 10;
+			canHu = true;
+			return 0;
+		}
+		if (curRow != 1 && canWinWith(1, tile)) {
+			return 1;
+		}
+		return -1;
+	}
+
+	/**
+	 * Tests whether player wins by adding tile. The tile is written to row 13 before the snapshot
+	 * is taken, so it is still there after the restore. claimWaitType depends on how often the
+	 * tile appears in winningHand from columnCount on: once gives 2, twice gives 1, three times
+	 * gives 3 (or 4 when one copy is in the pair), and four times gives 4.
+	 */
+	private boolean canWinWith(int player, int tile) {
+		tileGrid[13][player] = tile;
+		this.lastClaimTile = tile;
+		int[] saved = new int[14];
+		for (int i = 0; i <= 13; i++) {
+			saved[i] = tileGrid[i][player];
+		}
+		int special = 0;
+		boolean wins;
+		// isSevenPairs and isThirteenOrphans sort the hand and set their flags. The restore below
+		// undoes the sort but not the flags.
+		if (isSevenPairs(player)) {
+			wins = true;
+			special = 1;
+		} else if (isThirteenOrphans(player)) {
+			wins = true;
+			special = 1;
+		} else if (handChecker.isSpecialHand(player)) {
+			wins = true;
+			special = 1;
+		} else {
+			wins = arrangeMelds(player, columnCount[player], false);
+		}
+		int matches = 0;
+		if (wins && special == 0) {
+			for (int i = columnCount[player]; i < winningHand.length; i++) {
+				if (this.lastClaimTile == winningHand[i]) {
+					matches++;
+				}
+			}
+			if (matches == 1) {
+				claimWaitType = 2;
+			} else if (matches == 2) {
+				claimWaitType = 1;
+			} else if (matches == 3) {
+				if (winningHand[12] != this.lastClaimTile && winningHand[13] != this.lastClaimTile) {
+					claimWaitType = 3;
+				} else {
+					claimWaitType = 4;
+				}
+			} else if (matches == 4) {
+				claimWaitType = 4;
+			}
+		}
+		for (int i = 0; i <= 13; i++) {
+			tileGrid[i][player] = saved[i];
+		}
+		return wins;
+	}
+
+	/**
+	 * Only the player after the discarder may chi, which with two players is the other one. The
+	 * rank guards keep a run inside one suit. Example: for a discard of 10 (rank 0), tile - 2 = 8
+	 * belongs to another suit, and tile % 10 > 1 rejects it.
+	 */
+	private boolean checkChiOnDiscard() {
+		int tile;
+		if ((tile = discardGrid[discardGrid[0][curRow]][curRow]) >= 30) {
+			return false;
+		}
+		int next = curRow >= 1 ? 0 : curRow + 1;
+		int hasMinus2 = 0;
+		int hasMinus1 = 0;
+		int hasPlus1 = 0;
+		int hasPlus2 = 0;
+		int hasSame = 0;
+		for (int i = columnCount[next]; i < 13; i++) {
+			int other = tileGrid[i][next];
+			if (tile % 10 > 1 && tile - other == 2) {
+				hasMinus2 = 1;
+			}
+			if (tile % 10 > 0 && tile - other == 1) {
+				hasMinus1 = 1;
+			}
+			if (tile % 10 < 8 && other - tile == 1) {
+				hasPlus1 = 1;
+			}
+			if (tile % 10 < 7 && other - tile == 2) {
+				hasPlus2 = 1;
+			}
+			if (tile == other) {
+				hasSame = 1;
+			}
+		}
+		// No chi is offered while the player holds a ready declaration.
+		if (((hasMinus2 & hasMinus1) != 0 || (hasMinus1 & hasPlus1) != 0 || (hasPlus1 & hasPlus2) != 0) && !readyHand) {
+			if (curRow == 1) {
+				phase = 10;
+				canChi = true;
+				return true;
+			}
+			// The opponent takes a chi only when it holds no copy of the discard. claimant becomes
+			// curRow + 1, which is 1, since curRow 1 has already returned.
+			if (hasSame == 0) {
+				pendingClaim = 4;
+				claimant = curRow + 1;
+				aiAction = 1;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A holder of three copies in its concealed rows up to 12 can kong. The player is offered kong
+	 * and peng together. The opponent claims only when no win was found (winClaimer -1 and canHu
+	 * false), and its claim uses up a tile from the wall tail.
+	 */
+	private boolean checkKongOnDiscard(int winClaimer) {
+		int kongPlayer = -1;
+		for (int player = 0; player <= 1; player++) {
+			if (player != curRow && countTile(player, discardGrid[discardGrid[0][curRow]][curRow], columnCount[player], 12) == 3) {
+				kongPlayer = player;
+				claimTile = player;
+			}
+		}
+		if (kongPlayer == 0 && !readyHand) {
+			phase = 10;
+			canKong = true;
+			canPeng = true;
+			return true;
+		}
+		if (winClaimer == -1 && !canHu && kongPlayer != -1 && kongPlayer != 0) {
+			pendingClaim = 2;
+			claimant = kongPlayer;
+			aiAction = 3;
+			consumeWallTail();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Same rule as the kong check, with two copies for a peng.
+	 */
+	private boolean checkPengOnDiscard(int winClaimer) {
+		int pengPlayer = -1;
+		int tile = discardGrid[discardGrid[0][curRow]][curRow];
+		for (int player = 0; player <= 1; player++) {
+			if (player != curRow && countTile(player, tile, columnCount[player], 12) == 2) {
+				pengPlayer = player;
+				pengTile = tile;
+			}
+		}
+		if (pengPlayer == 0 && !readyHand) {
+			phase = 10;
+			canPeng = true;
+			return true;
+		}
+		if (winClaimer == -1 && !canHu && pengPlayer != -1 && pengPlayer != 0) {
+			pendingClaim = 1;
+			claimant = pengPlayer;
+			aiAction = 2;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Same two searches as declareKong, without changing the hand. claimTile is left holding the
+	 * kong tile.
+	 */
+	private boolean canDeclareKong() {
+		for (int i = columnCount[curRow]; i <= 10; i++) {
+			if (countTile(curRow, tileGrid[i][curRow], columnCount[curRow], 13) == 4) {
+				claimTile = i;
+				claimTile = tileGrid[claimTile][curRow];
+				return true;
+			}
+		}
+		for (int i = 0; i < columnCount[curRow]; i += 3) {
+			if (tileGrid[i][curRow] == tileGrid[i + 1][curRow] && tileGrid[i][curRow] == tileGrid[i + 2][curRow]
+					&& countTile(curRow, tileGrid[i][curRow], columnCount[curRow], 13) == 1) {
+				claimTile = tileGrid[i][curRow];
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void clearSuitTiles() {
+		for (int suit = 0; suit < 4; suit++) {
+			for (int i = 0; i < 14; i++) {
+				suitTiles[suit][i] = -1;
+			}
+		}
+	}
+
+	private int[] indicesAtLeast(int[] tiles, int min) {
+		int[] result = null;
+		int start;
+		if ((start = indexOfTile(tiles, min)) != -1) {
+			for (; start < tiles.length; start++) {
+				if (tiles[start] != -1 && tiles[start] >= min) {
+					if (result == null) {
+						(result = new int[1])[0] = start;
+					} else {
+						int[] grown = new int[result.length + 1];
+						System.arraycopy(result, 0, grown, 0, result.length);
+						grown[result.length] = start;
+						result = grown;
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private static int[] pick(int[] tiles, int[] indices) {
+		int[] picked = new int[indices.length];
+		for (int i = 0; i < picked.length; i++) {
+			picked[i] = tiles[indices[i]];
+		}
+		return picked;
+	}
+
+	private void prepareSuitTiles() {
+		clearSuitTiles();
+		splitBySuit();
+	}
+
+	/**
+	 * Splits player 0's rows 0..13 by suit and stores rank + 1 (1..9, honours 1..7). The helpers
+	 * treat values above 0 as tiles and -1 as empty, so rank 0 is never taken for an empty slot.
+	 */
+	private void splitBySuit() {
+		int firstCount = 0;
+		int secondCount = 0;
+		int thirdCount = 0;
+		int honorCount = 0;
+		int[][] copy = new int[14][1];
+		for (int i = 0; i < 14; i++) {
+			copy[i][0] = tileGrid[i][0];
+			if (copy[i][0] >= 0 && copy[i][0] <= 8) {
+				suitTiles[0][firstCount] = copy[i][0] + 1;
+				firstCount++;
+			} else if (copy[i][0] >= 10 && copy[i][0] <= 18) {
+				suitTiles[1][secondCount] = copy[i][0] + 1 - 10;
+				secondCount++;
+			} else if (copy[i][0] >= 20 && copy[i][0] <= 28) {
+				suitTiles[2][thirdCount] = copy[i][0] + 1 - 20;
+				thirdCount++;
+			} else if (copy[i][0] >= 30 && copy[i][0] <= 36) {
+				suitTiles[3][honorCount] = copy[i][0] + 1 - 30;
+				honorCount++;
+			}
+		}
+	}
+
+	// returns 1 when scanning upwards finds at least as many melds as scanning downwards, else 2
+	private int chooseScanDirection(int[] tiles) {
+		// The upward pass works on tiles itself, and the downward pass on this copy. Leftover
+		// pairs break a tie in meld count.
+		int[] copy = new int[tiles.length];
+		System.arraycopy(tiles, 0, copy, 0, tiles.length);
+		int ascendingMelds = 0;
+		int ascendingPairs = 0;
+		int descendingMelds = 0;
+		int descendingPairs = 0;
+		int pairSkipped = 0;
+		for (int tile = minPositive(tiles); tile <= maxValue(tiles); tile++) {
+			int[] same;
+			if ((same = indicesOf(tiles, tile)) != null) {
+				if (same.length >= 3) {
+					clearAt(tiles, same[0]);
+					clearAt(tiles, same[1]);
+					clearAt(tiles, same[2]);
+					ascendingMelds++;
+				}
+				// A pair is left in place when every higher tile splits into whole melds. Only
+				// after a pair has been offered to runs (pairSkipped 1) do later pairs skip this
+				// test.
+				if (same.length == 2 && pairSkipped == 0) {
+					int[] higher;
+					if ((higher = indicesAtLeast(tiles, tile + 1)) != null && higher.length > 3 && higher.length % 3 == 0
+							&& countMeldsAscending(pick(tiles, higher)) == higher.length / 3) {
+						continue;
+					}
+					pairSkipped = 1;
+				}
+			}
+			// After a run, stepping tile back by one retries the same value while copies remain.
+			// Example: 2,2,3,3,4,4 gives two runs.
+			if (containsTile(tiles, tile) && containsTile(tiles, tile + 1) && containsTile(tiles, tile + 2)) {
+				clearAt(tiles, indexOfTile(tiles, tile));
+				clearAt(tiles, indexOfTile(tiles, tile + 1));
+				clearAt(tiles, indexOfTile(tiles, tile + 2));
+				ascendingMelds++;
+				if (countPositive(tiles) < 3) {
+					break;
+				}
+				if (containsTile(tiles, tile)) {
+					tile--;
+				}
+			}
+		}
+		if (hasPositive(tiles) && countPositive(tiles) >= 2) {
+			int[] left = usedIndices(tiles);
+			for (int i = 0; i < left.length; i++) {
+				int[] same;
+				if (tiles[left[i]] != -1 && (same = indicesOf(tiles, tiles[left[i]])) != null && same.length == 2) {
+					clearAt(tiles, same[0]);
+					clearAt(tiles, same[1]);
+					ascendingPairs++;
+				}
+			}
+		}
+		for (int tile = maxValue(copy); tile >= minPositive(copy); tile--) {
+			int[] same;
+			if ((same = indicesOf(copy, tile)) != null && same.length >= 3) {
+				clearAt(copy, same[0]);
+				clearAt(copy, same[1]);
+				clearAt(copy, same[2]);
+				descendingMelds++;
+			}
+			if (containsTile(copy, tile) && containsTile(copy, tile - 1) && containsTile(copy, tile - 2)) {
+				clearAt(copy, indexOfTile(copy, tile));
+				clearAt(copy, indexOfTile(copy, tile - 1));
+				clearAt(copy, indexOfTile(copy, tile - 2));
+				descendingMelds++;
+				if (countPositive(copy) < 3) {
+					break;
+				}
+				if (containsTile(copy, tile)) {
+					tile++;
+				}
+			}
+		}
+		if (hasPositive(copy) && countPositive(copy) >= 2) {
+			int[] left = usedIndices(copy);
+			for (int i = 0; i < left.length; i++) {
+				int[] same;
+				if (copy[left[i]] != -1 && (same = indicesOf(copy, copy[left[i]])) != null && same.length == 2) {
+					clearAt(copy, same[0]);
+					clearAt(copy, same[1]);
+					descendingPairs++;
+				}
+			}
+		}
+		if (ascendingMelds == descendingMelds) {
+			if (ascendingPairs >= descendingPairs) {
+				return 1;
+			}
+			return 2;
+		}
+		if (ascendingMelds > descendingMelds) {
+			return 1;
+		}
+		if (ascendingMelds < descendingMelds) {
+			return 2;
+		}
+		return 1;
+	}
+
+	private int countMeldsAscending(int[] tiles) {
+		int melds = 0;
+		int pairSkipped = 0;
+		for (int tile = minPositive(tiles); tile <= maxValue(tiles); tile++) {
+			int[] same;
+			if ((same = indicesOf(tiles, tile)) != null) {
+				if (same.length >= 3) {
+					clearAt(tiles, same[0]);
+					clearAt(tiles, same[1]);
+					clearAt(tiles, same[2]);
+					melds++;
+				} else if (same.length == 2 && pairSkipped == 0) {
+					int[] higher;
+					if ((higher = indicesAtLeast(tiles, tile + 1)) != null && higher.length > 3 && higher.length % 3 == 0
+							&& countMeldsAscending(pick(tiles, higher)) == higher.length / 3) {
+						continue;
+					}
+					pairSkipped = 1;
+				}
+			}
+			if (containsTile(tiles, tile) && containsTile(tiles, tile + 1) && containsTile(tiles, tile + 2)) {
+				clearAt(tiles, indexOfTile(tiles, tile));
+				clearAt(tiles, indexOfTile(tiles, tile + 1));
+				clearAt(tiles, indexOfTile(tiles, tile + 2));
+				melds++;
+				if (countPositive(tiles) < 3) {
+					return melds;
+				}
+				if (containsTile(tiles, tile)) {
+					tile--;
+				}
+			}
+		}
+		return melds;
+	}
+
+	private int countMeldsDescending(int[] tiles) {
+		int melds = 0;
+		for (int tile = maxValue(tiles); tile >= minPositive(tiles); tile--) {
+			int[] same;
+			if ((same = indicesOf(tiles, tile)) != null && same.length >= 3) {
+				clearAt(tiles, same[0]);
+				clearAt(tiles, same[1]);
+				clearAt(tiles, same[2]);
+				melds++;
+			}
+			if (containsTile(tiles, tile) && containsTile(tiles, tile - 1) && containsTile(tiles, tile - 2)) {
+				clearAt(tiles, indexOfTile(tiles, tile));
+				clearAt(tiles, indexOfTile(tiles, tile - 1));
+				clearAt(tiles, indexOfTile(tiles, tile - 2));
+				melds++;
+				if (countPositive(tiles) < 3) {
+					return melds;
+				}
+				if (containsTile(tiles, tile)) {
+					tile++;
+				}
+			}
+		}
+		return melds;
+	}
+
+	private int countPairs(int[] tiles) {
+		int pairs = 0;
+		if (hasPositive(tiles) && countPositive(tiles) >= 2) {
+			int[] left = usedIndices(tiles);
+			for (int i = 0; i < left.length; i++) {
+				int[] same;
+				if (tiles[left[i]] != -1 && (same = indicesOf(tiles, tiles[left[i]])) != null && same.length == 2) {
+					clearAt(tiles, same[0]);
+					clearAt(tiles, same[1]);
+					pairs++;
+				}
+			}
+		}
+		return pairs;
+	}
+
+	/**
+	 * Ready means four melds, three melds plus two pairs, three melds plus one pair with two
+	 * leftover suit tiles 1 or 2 apart, or six pairs.
+	 */
+	private boolean isReadyHand() {
+		int melds = 0;
+		int pairs = 0;
+		for (int suit = 0; suit < 4; suit++) {
+			int[] copy = new int[suitTiles[suit].length];
+			if (hasPositive(suitTiles[suit])) {
+				System.arraycopy(suitTiles[suit], 0, copy, 0, suitTiles[suit].length);
+				if (chooseScanDirection(copy) == 1) {
+					melds += countMeldsAscending(suitTiles[suit]);
+				} else {
+					melds += countMeldsDescending(suitTiles[suit]);
+				}
+			}
+			if (hasPositive(suitTiles[suit])) {
+				pairs += countPairs(suitTiles[suit]);
+			}
+		}
+		if (melds == 4) {
+			return true;
+		}
+		if (melds == 3) {
+			if (pairs == 2) {
+				return true;
+			}
+			if (pairs == 1) {
+				int singles = 0;
+				for (int suit = 0; suit < 4; suit++) {
+					if (countPositive(suitTiles[suit]) == 1) {
+						singles++;
+					}
+					if (countPositive(suitTiles[suit]) == 2) {
+						int[] left = usedIndices(suitTiles[suit]);
+						int gap;
+						if ((gap = Math.abs(suitTiles[suit][left[0]] - suitTiles[suit][left[1]])) != 1 && gap != 2) {
+							return false;
+						}
+						return true;
+					}
+				}
+				if (singles >= 2) {
+					return false;
+				}
+			}
+		}
+		if (pairs == 6) {
+			return true;
+		}
+		return false;
+	}
+
+	private int minPositive(int[] tiles) {
+		int min = maxValue(tiles);
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] < min && tiles[i] > 0) {
+				min = tiles[i];
+			}
+		}
+		return min;
+	}
+
+	private static int maxValue(int[] tiles) {
+		int max = -1;
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] > max) {
+				max = tiles[i];
+			}
+		}
+		return max;
+	}
+
+	private static boolean hasPositive(int[] tiles) {
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int countPositive(int[] tiles) {
+		int count = 0;
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] > 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static int[] usedIndices(int[] tiles) {
+		int[] result = null;
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] != -1) {
+				if (result == null) {
+					(result = new int[1])[0] = i;
+				} else {
+					int[] grown = new int[result.length + 1];
+					System.arraycopy(result, 0, grown, 0, result.length);
+					grown[result.length] = i;
+					result = grown;
+				}
+			}
+		}
+		return result;
+	}
+
+	private static boolean containsTile(int[] tiles, int tile) {
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] > 0 && tiles[i] == tile) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int indexOfTile(int[] tiles, int tile) {
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] > 0 && tiles[i] == tile) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void clearAt(int[] tiles, int index) {
+		tiles[index] = -1;
+	}
+
+	private static int[] indicesOf(int[] tiles, int tile) {
+		int[] result = null;
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] != -1 && tiles[i] == tile) {
+				if (result == null) {
+					(result = new int[1])[0] = i;
+				} else {
+					int[] grown = new int[result.length + 1];
+					System.arraycopy(result, 0, grown, 0, result.length);
+					grown[result.length] = i;
+					result = grown;
+				}
+			}
+		}
+		return result;
+	}
+
+	private boolean isSevenPairsReady() {
+		if (columnCount[0] > 0) {
+			return false;
+		}
+		int[] pairStarts = {-1, -1, -1, -1, -1, -1};
+		int pairs = 0;
+		int[][] copy = new int[14][1];
+		for (int i = columnCount[0]; i < 14; i++) {
+			copy[i][0] = tileGrid[i][0];
+		}
+		sortCopy(0, columnCount[0], 13, copy);
+		for (int i = columnCount[0]; i < 13; i++) {
+			if (i < 12 && copy[i][0] == copy[i + 1][0]) {
+				pairStarts[pairs++] = i;
+				i++;
+			}
+		}
+		if (pairs == 6) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Concealed hands only. Counts runs, pongs and pairs over a sorted copy, so the real hand is
+	 * not reordered.
+	 */
+	private boolean isMeldReady() {
+		if (columnCount[0] > 0) {
+			return false;
+		}
+		int[] meldStarts = {-1, -1, -1, -1};
+		int[] pairStarts = {-1, -1, -1, -1, -1, -1};
+		int melds = 0;
+		int pairs = 0;
+		int[][] copy = new int[14][1];
+		for (int i = columnCount[0]; i < 14; i++) {
+			copy[i][0] = tileGrid[i][0];
+		}
+		sortCopy(0, columnCount[0], 13, copy);
+		for (int i = columnCount[0]; i < 13; i++) {
+			if (i < 12 && (copy[i][0] == copy[i + 1][0] - 1 && copy[i + 1][0] == copy[i + 2][0] - 1
+					|| copy[i][0] == copy[i + 1][0] && copy[i][0] == copy[i + 2][0])) {
+				meldStarts[melds++] = i;
+				i += 2;
+			} else if (copy[i][0] == copy[i + 1][0]) {
+				pairStarts[pairs++] = i;
+				i++;
+			}
+		}
+		if (melds == 4) {
+			return true;
+		}
+		if (pairs == 6) {
+			return true;
+		}
+		if (melds == 3 && pairs == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Same test as canWinWith, for the tile already in row 13 of curRow. It fills lastDrawnTile
+	 * and drawWaitType.
+	 */
+	private boolean canWinWithDrawn() {
+		lastDrawnTile = tileGrid[13][curRow];
+		int[] saved = new int[14];
+		for (int i = 0; i <= 13; i++) {
+			saved[i] = tileGrid[i][curRow];
+		}
+		int special = 0;
+		boolean wins;
+		if (isSevenPairs(curRow)) {
+			wins = true;
+			special = 1;
+		} else if (isThirteenOrphans(curRow)) {
+			wins = true;
+			special = 1;
+		} else if (handChecker.isSpecialHand(curRow)) {
+			wins = true;
+			special = 1;
+		} else {
+			wins = arrangeMelds(curRow, columnCount[curRow], false);
+		}
+		int matches = 0;
+		if (wins && special == 0) {
+			for (int i = columnCount[curRow]; i < winningHand.length; i++) {
+				if (lastDrawnTile == winningHand[i]) {
+					matches++;
+				}
+			}
+			if (matches == 1) {
+				drawWaitType = 2;
+			} else if (matches == 2) {
+				drawWaitType = 1;
+			} else if (matches == 3) {
+				if (winningHand[12] != lastDrawnTile && winningHand[13] != lastDrawnTile) {
+					drawWaitType = 3;
+				} else {
+					drawWaitType = 4;
+				}
+			} else if (matches == 4) {
+				drawWaitType = 4;
+			}
+		}
+		for (int i = 0; i <= 13; i++) {
+			tileGrid[i][curRow] = saved[i];
+		}
+		return wins;
+	}
+
+	/**
+	 * Melds sit in winningHand[0..11] in groups of three. Each pong tile is listed once, and
+	 * unused slots stay -1.
+	 */
+	public final int[] getPongs() {
+		int[] pongs = {-1, -1, -1, -1};
+		int count = 0;
+		for (int i = 0; i < 12; i += 3) {
+			if (winningHand[i] == winningHand[i + 1] && winningHand[i + 1] == winningHand[i + 2]) {
+				int seen = 0;
+				while (winningHand[i] != pongs[seen] && ++seen < count) {}
+				if (seen >= count) {
+					pongs[count++] = winningHand[i];
+				}
+			}
+		}
+		return pongs;
+	}
+
+	/**
+	 * Runs below 30 only, listed by their lowest tile; unused slots stay -1.
+	 */
+	public final int[] getChows() {
+		int[] chows = {-1, -1, -1, -1};
+		int count = 0;
+		for (int i = 0; i < 12; i += 3) {
+			if (winningHand[i] == winningHand[i + 1] - 1 && winningHand[i + 1] == winningHand[i + 2] - 1 && winningHand[i] < 30) {
+				chows[count++] = winningHand[i];
+			}
+		}
+		return chows;
+	}
+
+	public final int countChows() {
+		int[] chows = getChows();
+		int count = 0;
+		for (int i = 0; i < chows.length; i++) {
+			if (chows[i] != -1) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private void buildWinningHand(int player) {
+		int[] saved = new int[14];
+		for (int i = 0; i <= 13; i++) {
+			saved[i] = tileGrid[i][player];
+		}
+		for (int i = 0; i <= columnCount[player]; i++) {
+			if (tileGrid[i][player] != -1 && tileGrid[i][player] != -10) {
+				if (tileGrid[i][player] == -11) {
+					winningHand[i] = tileGrid[i - 1][player];
+				} else {
+					winningHand[i] = tileGrid[i][player];
+				}
+			} else {
+				winningHand[i] = tileGrid[i + 1][player];
+			}
+		}
+		arrangeMelds(player, columnCount[player], false);
+		for (int i = 0; i <= 13; i++) {
+			tileGrid[i][player] = saved[i];
+		}
+	}
+
+	/**
+	 * Concealed hands only; the hand is sorted in place. Four of a kind passes as two pairs.
+	 */
+	private boolean isSevenPairs(int player) {
+		if (columnCount[player] > 0) {
+			return false;
+		}
+		sortHand(player, 0, 13);
+		for (int i = 0; i < 13; i += 2) {
+			if (tileGrid[i][player] != tileGrid[i + 1][player]) {
+				return false;
+			}
+		}
+		sevenPairs = true;
+		return true;
+	}
+
+	/**
+	 * Every one of the thirteen kinds must be present, and a second pair fails the hand.
+	 */
+	private boolean isThirteenOrphans(int player) {
+		if (columnCount[player] > 0) {
+			return false;
+		}
+		sortHand(player, 0, 13);
+		boolean pairFound = false;
+		int[] orphans = {0, 8, 10, 18, 20, 28, 30, 31, 32, 33, 34, 35, 36};
+		for (int i = 0; i < 13; i++) {
+			int count;
+			if ((count = countTile(player, orphans[i], 0, 13)) == 0) {
+				return false;
+			}
+			if (count == 2) {
+				if (pairFound) {
+					return false;
+				}
+				pairFound = true;
+			}
+		}
+		thirteenOrphans = true;
+		fanEnabled[51] = false;
+		fanEnabled[56] = false;
+		fanEnabled[79] = false;
+		fanEnabled[62] = false;
+		fanEnabled[55] = false;
+		return pairFound;
+	}
+
+	// splits the concealed tiles from start into one pair and melds, recording them in winningHand
+	private boolean arrangeMelds(int player, int start, boolean pairTaken) {
+		// Backtracking split of the concealed rows from start to 13. Each level re-sorts what is
+		// left, then tries a pair (only once), then a pong, then a chow starting at the lowest
+		// tile. The search rewrites tileGrid, so every caller saves the player's 14 rows first and
+		// restores them afterwards.
+		sortHand(player, start, 13);
+		// A pair is tried only while none has been taken, so a successful split holds exactly one
+		// pair. That pair always goes to winningHand[12..13].
+		if (!pairTaken && tileGrid[start][player] == tileGrid[start + 1][player]) {
+			if (start + 2 == 14) {
+				this.winningHand[12] = tileGrid[start][player];
+				this.winningHand[13] = tileGrid[start][player];
+				return true;
+			}
+			if (arrangeMelds(player, start + 2, true)) {
+				this.winningHand[12] = tileGrid[start][player];
+				this.winningHand[13] = tileGrid[start][player];
+				return true;
+			}
+		}
+		if (start + 3 < 15 && tileGrid[start][player] == tileGrid[start + 1][player]
+				&& tileGrid[start][player] == tileGrid[start + 2][player]) {
+			// The last meld of a hand always ends at row 13, so it fills winningHand[9..11].
+			if (start + 3 == 14) {
+				int tile = tileGrid[start][player];
+				this.winningHand[11] = tile;
+				this.winningHand[10] = tile;
+				this.winningHand[9] = tile;
+				return true;
+			}
+			// After the pair is taken, the remaining rows sit two places above their meld slots,
+			// so the meld is written at start-2..start. Example with no exposed melds: a pair in
+			// rows 0-1 and a pong in rows 2-4 puts the pong in winningHand[0..2].
+			if (arrangeMelds(player, start + 3, pairTaken)) {
+				if (pairTaken) {
+					int tile = tileGrid[start][player];
+					this.winningHand[start] = tile;
+					this.winningHand[start - 1] = tile;
+					this.winningHand[start - 2] = tile;
+				} else {
+					int tile = tileGrid[start][player];
+					this.winningHand[start + 2] = tile;
+					this.winningHand[start + 1] = tile;
+					this.winningHand[start] = tile;
+				}
+				return true;
+			}
+		}
+		// Honours (30 and above) never form chows.
+		if (tileGrid[start][player] < 30) {
+			int second = findTile(player, tileGrid[start][player] + 1, start + 1, 13);
+			int third = findTile(player, tileGrid[start][player] + 2, start + 1, 13);
+			if (second != -1 && third != -1) {
+				if (start + 3 == 14) {
+					this.winningHand[9] = tileGrid[start][player];
+					this.winningHand[10] = tileGrid[start][player] + 1;
+					this.winningHand[11] = tileGrid[start][player] + 2;
+					return true;
+				}
+				if (start + 3 < 15) {
+					// The two partners are swapped into start+1 and start+2 so the recursion can
+					// go on from start+3. The next call re-sorts the rest.
+					tileGrid[second][player] = tileGrid[start + 1][player];
+					tileGrid[start + 1][player] = tileGrid[start][player] + 1;
+					tileGrid[third][player] = tileGrid[start + 2][player];
+					tileGrid[start + 2][player] = tileGrid[start][player] + 2;
+					if (arrangeMelds(player, start + 3, pairTaken)) {
+						if (pairTaken) {
+							this.winningHand[start - 2] = tileGrid[start][player];
+							this.winningHand[start - 1] = tileGrid[start][player] + 1;
+							this.winningHand[start] = tileGrid[start][player] + 2;
+						} else {
+							this.winningHand[start] = tileGrid[start][player];
+							this.winningHand[start + 1] = tileGrid[start][player] + 1;
+							this.winningHand[start + 2] = tileGrid[start][player] + 2;
+						}
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Exchange sort over rows from..to of one player's column, both ends included. Callers pass 12
+	 * to leave the row-13 tile alone and 13 to sort it in.
+	 */
+	public final void sortHand(int player, int from, int to) {
+		for (int i = from; i < to; i++) {
+			for (int j = i + 1; j < to + 1; j++) {
+				if (tileGrid[i][player] > tileGrid[j][player]) {
+					int tile = tileGrid[i][player];
+					tileGrid[i][player] = tileGrid[j][player];
+					tileGrid[j][player] = tile;
+				}
+			}
+		}
+	}
+
+	private void sortCopy(int column, int from, int to, int[][] tiles) {
+		for (int i = from; i < to; i++) {
+			for (int j = i + 1; j < to + 1; j++) {
+				if (tiles[i][column] > tiles[j][column]) {
+					int tile = tiles[i][column];
+					tiles[i][column] = tiles[j][column];
+					tiles[j][column] = tile;
+				}
+			}
+		}
+	}
+
+	// player 5 counts in winningHand instead of a hand
+	public final int countTile(int player, int tile, int from, int to) {
+		int count = 0;
+		if (player == 5) {
+			for (int i = from; i <= to; i++) {
+				if (winningHand[i] == tile) {
+					count++;
+				}
+			}
+		} else {
+			for (int i = from; i <= to; i++) {
+				if (tileGrid[i][player] == tile) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	public final int findTile(int player, int tile, int from, int to) {
+		if (player == 5) {
+			for (int i = from; i <= to; i++) {
+				if (winningHand[i] == tile) {
+					return i;
+				}
+			}
+		} else {
+			for (int i = from; i <= to; i++) {
+				if (tileGrid[i][player] == tile) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The dealer passes only when the non-dealer wins; a drawn game (winner -1) keeps it. Every
+	 * second pass moves roundWind on, wrapping 3 to 0.
+	 */
+	private void advanceDealer() {
+		if (winner != -1 && winner != dealer) {
+			dealer++;
+			if (dealer > 1) {
+				dealer = 0;
+				roundWind++;
+				if (roundWind == 4) {
+					roundWind = 0;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns at the end of the first run of copies. The wall is built in order and draws shift
+	 * rather than reorder it.
+	 */
+	public final int countInWall(int tile) {
+		int count = 0;
+		for (int i = 1; i <= wall[0]; i++) {
+			if (wall[i] == tile) {
+				count++;
+				if (wall[i + 1] != tile) {
+					return count;
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Sprite row is tile / 10 and column is tile % 10. A code outside 0..36, or equal to 9, 19 or
+	 * 29, marks the round as a drawn game instead of drawing.
+	 */
+	private void drawMeldTile(Graphics graphics, int tile, int x, int y, int style) {
+		int row = tile / 10;
+		int column = tile % 10;
+		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
+			if (style == 0) {
+				drawRegion(graphics, x + 30 - tileOffsetX - 10, y - 68, gameScreen.meldTileBase.getWidth(),
+						gameScreen.meldTileBase.getHeight(), 0, 0, gameScreen.meldTileBase);
+				drawRegion(graphics, x + 30 - tileOffsetX - 10, y - 6 - 68, tileWidth, tileHeight, tileWidth * column,
+						tileHeight * row, gameScreen.smallTileSheet);
+				return;
+			}
+			if (style == 2) {
+				drawRegion(graphics, x + 30 - 40, y - 57, gameScreen.meldTileBase.getWidth(),
+						gameScreen.meldTileBase.getHeight(), 0, 0, gameScreen.meldTileBase);
+				MahjongCanvas.drawImageRegion(x + 30 - 40, y - 57, tileWidth, tileHeight, tileWidth * column,
+						tileHeight * row, gameScreen.smallTileSheet, 4);
+			}
+			return;
+		}
+		drawnGame = true;
+	}
+
+	private void drawBigTile(Graphics graphics, int tile, int x, int y, int style) {
+		int row = tile / 10;
+		int column = tile % 10;
+		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
+			if (style == 0) {
+				return;
+			}
+			if (style == 2) {
+				drawRegion(graphics, x + 24 - tileOffsetX - 3, y, 17, 23, 17 * column, 23 * row, gameScreen.bigTileSheet);
+			}
+			return;
+		}
+		drawnGame = true;
+	}
+
+	private void drawSelectedTile(Graphics graphics, int tile, int x, int y, boolean selected) {
+		int row = tile / 10;
+		int column = tile % 10;
+		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
+			if (selected) {
+				graphics.drawImage(gameScreen.selectedTileBack, x + 24 + 5 - 5 - 7, y - 56 - 75, 17);
+				drawRegion(graphics, x + 24 - tileOffsetX + 5 - 5 - 7, y - 56 + 8 - 75 + 2, 17, 23, 17 * column, 23 * row,
+						gameScreen.bigTileSheet);
+				drawRegion(graphics, x + 20 - tileOffsetX - 5 - 3, y - 1 - 58 - 75 + 1,
+						gameScreen.selectedTileFront.getWidth(), gameScreen.selectedTileFront.getHeight(), 0, 0,
+						gameScreen.selectedTileFront);
+			}
+			return;
+		}
+		drawnGame = true;
+	}
+
+	private void drawPopupTile(Graphics graphics, int tile, int x, int y, boolean visible) {
+		int row = tile / 10;
+		int column = tile % 10;
+		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
+			if (visible) {
+				drawRegion(graphics, x + 24 - tileOffsetX, y, 17, 23, 17 * column, 23 * row, gameScreen.bigTileSheet);
+			}
+			return;
+		}
+		drawnGame = true;
+	}
+
+	private void drawHandTile(Graphics graphics, int tile, int x, int y, boolean selected) {
+		int row = tile / 10;
+		int column = tile % 10;
+		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
+			if (selected) {
+				drawRegion(graphics, x + 4 + 30 - tileOffsetX, y, gameScreen.handTileBase.getWidth(),
+						gameScreen.handTileBase.getHeight(), 0, 0, gameScreen.handTileBase);
+				drawRegion(graphics, x + 4 + 30 - tileOffsetX, y, 12, 21, 12 * column, 21 * row, gameScreen.smallTileSheet);
+				drawRegion(graphics, x + 30 - tileOffsetX + 3, y - 1 + 2, gameScreen.tileHighlight.getWidth(),
+						gameScreen.tileHighlight.getHeight(), 0, 0, gameScreen.tileHighlight);
+				return;
+			}
+			drawRegion(graphics, x + 30 - tileOffsetX, y, gameScreen.handTileBase.getWidth(),
+					gameScreen.handTileBase.getHeight(), 0, 0, gameScreen.handTileBase);
+			drawRegion(graphics, x + 30 - tileOffsetX, y - 2, 12, 21, 12 * column, 21 * row, gameScreen.smallTileSheet);
+			return;
+		}
+		drawnGame = true;
+	}
+
+	/**
+	 * Draws one sprite cell by clipping to it and offsetting the sheet. The clip then goes back to
+	 * the full 176 x 220 screen.
+	 */
+	private static void drawRegion(Graphics graphics, int x, int y, int width, int height, int sourceX, int sourceY,
+			Image image) {
+		if (image != null && graphics != null) {
+			graphics.setClip(x, y, width, height);
+			graphics.drawImage(image, x - sourceX, y - sourceY, 20);
+			graphics.setClip(0, 0, 176, 220);
+			return;
+		}
+	}
+
+	/**
+	 * With no tile drawn, the opponent draws. Once a postponement has set skipCooldown to 0, later
+	 * draws are always taken while it stays below 20.
+	 */
+	private void aiTurn() {
+		if (hasDrawn == 0) {
+			if (skipCooldown < 20 || skipPlayer == curRow - 1) {
+				hasDrawn = 1;
+				tileGrid[13][curRow] = drawFromWall();
+				return;
+			}
+			if (MahjongCanvas.randomRange(0, 9) != 5) {
+				hasDrawn = 1;
+				tileGrid[13][curRow] = drawFromWall();
+				return;
+			}
+			skipCooldown = 0;
+			skipPlayer = curRow - 1;
+		} else if (canWinWithDrawn()) {
+			if (winDelay > 0) {
+				aiAction = 5;
+				winDelay--;
+				return;
+			}
+			try {
+				aiAction = 0;
+				declareWin(curRow);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				return;
+			}
+		} else {
+			// A kong from the opponent's own hand goes through updateTurn as pendingClaim 3.
+			if (canDeclareKong()) {
+				pendingClaim = 3;
+				claimant = curRow;
+				aiAction = 3;
+				consumeWallTail();
+				timer_1 = -5;
+				return;
+			}
+			aiDiscard();
+			int winClaimer = -1;
+			try {
+				winClaimer = checkWinOnDiscard();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			boolean chiClaimed = false;
+			boolean pengClaimed = false;
+			boolean kongClaimed = false;
+			// Claims are looked for when nobody wins on the discard, or when only the player can.
+			if (winClaimer == -1 || winClaimer == 0) {
+				try {
+					pengClaimed = checkPengOnDiscard(winClaimer);
+					kongClaimed = checkKongOnDiscard(winClaimer);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				if (curRow == 1 && canPeng || winClaimer == 0 && curRow == 1 || !pengClaimed && !kongClaimed && winClaimer == -1) {
+					chiClaimed = checkChiOnDiscard();
+				}
+			}
+			if (winClaimer != -1 && winClaimer != 0) {
+				try {
+					declareWin(winClaimer);
+					return;
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					return;
+				}
+			}
+			// When nothing is claimed the turn passes, and player 1 wraps back to 0.
+			if (!canChi && !canKong && !canPeng) {
+				if (canHu) {
+					return;
+				}
+				if (!pengClaimed && !kongClaimed && !chiClaimed) {
+					if (curRow >= 1) {
+						curRow = 0;
+						claimant = -1;
+						timer_1 = 0;
+						return;
+					}
+					curRow++;
+					return;
+				}
+				timer_1 = -5;
+			}
+		}
+	}
+
+	private void aiClaimChi(int player) {
+		int tile = discardGrid[discardGrid[0][curRow]][curRow];
+		int hasMinus2 = 0;
+		int hasMinus1 = 0;
+		for (int i = columnCount[player]; i < 13; i++) {
+			int other = tileGrid[i][player];
+			if (tile % 10 > 1 && tile - other == 2) {
+				hasMinus2 = 1;
+			}
+			if (tile % 10 > 0 && tile - other == 1) {
+				hasMinus1 = 1;
+			}
+		}
+		if (hasMinus1 != 0) {
+			if (hasMinus2 != 0) {
+				for (int i = columnCount[player]; i <= 12; i++) {
+					if (tileGrid[i][player] == tile - 2) {
+						tileGrid[i][player] = tileGrid[columnCount[player]][player];
+						break;
+					}
+				}
+				for (int i = columnCount[player] + 1; i <= 12; i++) {
+					if (tileGrid[i][player] == tile - 1) {
+						tileGrid[i][player] = tileGrid[columnCount[player] + 1][player];
+						break;
+					}
+				}
+				tileGrid[13][player] = tileGrid[columnCount[player] + 2][player];
+				tileGrid[columnCount[player]][player] = tile - 2;
+				tileGrid[columnCount[player] + 1][player] = tile - 1;
+				tileGrid[columnCount[player] + 2][player] = tile;
+				columnCount[player] += 3;
+			} else {
+				for (int i = columnCount[player]; i <= 12; i++) {
+					if (tileGrid[i][player] == tile - 1) {
+						tileGrid[i][player] = tileGrid[columnCount[player]][player];
+						break;
+					}
+				}
+				for (int i = columnCount[player] + 1; i <= 12; i++) {
+					if (tileGrid[i][player] == tile + 1) {
+						tileGrid[i][player] = tileGrid[columnCount[player] + 1][player];
+						break;
+					}
+				}
+				tileGrid[13][player] = tileGrid[columnCount[player] + 2][player];
+				tileGrid[columnCount[player]][player] = tile - 1;
+				tileGrid[columnCount[player] + 1][player] = tile;
+				tileGrid[columnCount[player] + 2][player] = tile + 1;
+				columnCount[player] += 3;
+			}
+		} else {
+			for (int i = columnCount[player]; i <= 12; i++) {
+				if (tileGrid[i][player] == tile + 1) {
+					tileGrid[i][player] = tileGrid[columnCount[player]][player];
+					break;
+				}
+			}
+			for (int i = columnCount[player] + 1; i <= 12; i++) {
+				if (tileGrid[i][player] == tile + 2) {
+					tileGrid[i][player] = tileGrid[columnCount[player] + 1][player];
+					break;
+				}
+			}
+			tileGrid[13][player] = tileGrid[columnCount[player] + 2][player];
+			tileGrid[columnCount[player]][player] = tile;
+			tileGrid[columnCount[player] + 1][player] = tile + 1;
+			tileGrid[columnCount[player] + 2][player] = tile + 2;
+			columnCount[player] += 3;
+		}
+		sortHand(player, columnCount[player], 13);
+		hasDrawn = 1;
+		discardGrid[0][curRow]--;
+		curRow = player;
+	}
+
+	/**
+	 * The opponent's discard, tried in order: the tile with the fewest copies left in the wall
+	 * (four or more pairs in hand); an off-suit tile when chasing one suit; a lone honour; a
+	 * suited tile far from both neighbours; a pair or short run chosen by findPairDiscard.
+	 */
+	private void aiDiscard() {
+		int pairCount = 0;
+		int tile = -1;
+		int firstSuitCount = 0;
+		int secondSuitCount = 0;
+		int thirdSuitCount = 0;
+		int honorCount = 0;
+		try {
+			count_1++;
+			sortHand(curRow, columnCount[curRow], 13);
+			for (int i = 0; i < columnCount[curRow]; i += 2) {
+				if ((tile = tileGrid[i][curRow] == -1 ? tileGrid[i + 1][curRow] : tileGrid[i][curRow]) >= 30) {
+					honorCount += 3;
+				} else if (tile >= 20) {
+					thirdSuitCount += 3;
+				} else if (tile >= 10) {
+					secondSuitCount += 3;
+				} else {
+					firstSuitCount += 3;
+				}
+			}
+			for (int i = columnCount[curRow]; i < 14; i++) {
+				if (tileGrid[i][curRow] >= 30) {
+					honorCount++;
+				} else if (tileGrid[i][curRow] >= 20) {
+					thirdSuitCount++;
+				} else if (tileGrid[i][curRow] >= 10) {
+					secondSuitCount++;
+				} else {
+					firstSuitCount++;
+				}
+			}
+			for (int i = columnCount[curRow]; i <= 12; i++) {
+				if (tileGrid[i][curRow] != tile && (tile = tileGrid[i][curRow]) == tileGrid[i + 1][curRow]) {
+					pairCount++;
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		int discardIndex = -1;
+		int fewestLeft = 100;
+		int lastTile = -1;
+		try {
+			if (pairCount >= 4) {
+				// many pairs: throw the tile with the fewest copies left in the wall
+				for (int i = columnCount[curRow]; i <= 13; i++) {
+					if (tileGrid[i][curRow] != lastTile) {
+						lastTile = tileGrid[i][curRow];
+						if (i == 13 || lastTile != tileGrid[i + 1][curRow]) {
+							int left;
+							if ((left = countInWall(lastTile)) < fewestLeft) {
+								discardIndex = i;
+								fewestLeft = left;
+							}
+							if (fewestLeft == 0) {
+								break;
+							}
+						}
+					}
+				}
+			} else {
+				int fullFlush = 1;
+				int halfFlush = 1;
+				int suit = tileGrid[0][curRow] / 10;
+				for (int i = 0; i < columnCount[curRow]; i++) {
+					if (tileGrid[i][curRow] >= 30) {
+						fullFlush = 0;
+					} else if (tileGrid[i][curRow] / 10 != suit) {
+						fullFlush = 0;
+						halfFlush = 0;
+					}
+				}
+				if (halfFlush != 0) {
+					suit = 0;
+					int best = firstSuitCount;
+					if (firstSuitCount < secondSuitCount) {
+						suit = 1;
+						best = secondSuitCount;
+					}
+					if (best < thirdSuitCount) {
+						suit = 2;
+						best = thirdSuitCount;
+					}
+					// A suit is chased only when it plus the honours reaches 10 tiles. A pure suit
+					// needs the suit alone to reach 10.
+					if (best + honorCount < 10) {
+						halfFlush = 0;
+						fullFlush = 0;
+					} else if (best < 10) {
+						fullFlush = 0;
+					}
+				}
+				if (halfFlush != 0) {
+					for (int i = columnCount[curRow]; i <= 13; i++) {
+						if (tileGrid[i][curRow] < 30 && tileGrid[i][curRow] / 10 != suit) {
+							discardIndex = i;
+							break;
+						}
+					}
+				}
+				if (fullFlush != 0 && discardIndex == -1) {
+					for (int i = columnCount[curRow]; i <= 13; i++) {
+						if (tileGrid[i][curRow] / 10 != suit) {
+							discardIndex = i;
+							break;
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		try {
+			// A lone honour is one with no equal tile beside it in the sorted hand.
+			if (discardIndex == -1) {
+				for (int i = columnCount[curRow] + 1; i <= 13; i++) {
+					if (tileGrid[i][curRow] >= 30 && (i == 13 && tileGrid[i][curRow] != tileGrid[i - 1][curRow]
+							|| i < 13 && tileGrid[i][curRow] != tileGrid[i - 1][curRow]
+									&& tileGrid[i][curRow] != tileGrid[i + 1][curRow])) {
+						discardIndex = i;
+						break;
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		try {
+			// A tile more than 2 from both neighbours; the search keeps the last match but stops
+			// at rank 0 or tile 8.
+			if (discardIndex == -1) {
+				for (int i = columnCount[curRow]; i < 13; i++) {
+					if (i == columnCount[curRow] && tileGrid[i][curRow] < tileGrid[i + 1][curRow] - 2
+							|| i > 0 && i == 13 && tileGrid[i][curRow] > tileGrid[i - 1][curRow] + 2
+							|| i > 0 && tileGrid[i][curRow] < tileGrid[i + 1][curRow] - 2
+									&& tileGrid[i][curRow] > tileGrid[i - 1][curRow] + 2) {
+						discardIndex = i;
+						if (tileGrid[i][curRow] % 10 == 0 || tileGrid[i][curRow] == 8) {
+							break;
+						}
+					}
+				}
+			}
+			if (discardIndex == -1) {
+				for (int i = columnCount[curRow]; i < 13; i++) {
+					if (i == columnCount[curRow] && tileGrid[i][curRow] < tileGrid[i + 1][curRow] - 1
+							|| i == 13 && tileGrid[i][curRow] > tileGrid[i - 1][curRow] + 1
+							|| tileGrid[i][curRow] < tileGrid[i + 1][curRow] - 1
+									&& tileGrid[i][curRow] > tileGrid[i - 1][curRow] + 1) {
+						discardIndex = i;
+						if (tileGrid[i][curRow] % 10 == 0 || tileGrid[i][curRow] == 8) {
+							break;
+						}
+					}
+				}
+			}
+			if (discardIndex == -1) {
+				discardIndex = findPairDiscard(curRow);
+			}
+		} catch (Exception ex) {
+			discardIndex = -1;
+		}
+		// Any failed or out-of-range choice discards row 13.
+		if (discardIndex < 0 || discardIndex > 13) {
+			discardIndex = 13;
+		}
+		discardGrid[0][curRow]++;
+		discardGrid[discardGrid[0][curRow]][curRow] = tileGrid[discardIndex][curRow];
+		discardPopupTimer = 0;
+		discardPopupVisible = true;
+		discardPopupTile = tileGrid[discardIndex][curRow];
+		// Row 13 fills the hole, and the concealed rows up to 12 are re-sorted.
+		tileGrid[discardIndex][curRow] = tileGrid[13][curRow];
+		sortHand(curRow, columnCount[curRow], 12);
+		hasDrawn = 0;
+	}
+
+	/**
+	 * Counts pairs, then two-tile runs, that have no neighbour close enough to extend them. It
+	 * returns the last one found when there are at least two such shapes, and -1 otherwise.
+	 */
+	private int findPairDiscard(int player) {
+		int previous = tileGrid[columnCount[player]][player];
+		int isolatedPairs = 0;
+		int candidate = -1;
+		int start = columnCount[player];
+		if (tileGrid[start][player] == tileGrid[start + 1][player] && tileGrid[start][player] < tileGrid[start + 2][player] - 1) {
+			isolatedPairs = 1;
+		}
+		for (int i = start + 1; i <= 11; i++) {
+			if (tileGrid[i][player] != previous && tileGrid[i][player] == tileGrid[i + 1][player]
+					&& tileGrid[i][player] < tileGrid[i + 2][player] - 1 && tileGrid[i][player] > tileGrid[i - 1][player] + 1) {
+				isolatedPairs++;
+				candidate = i;
+			}
+			previous = tileGrid[i][player];
+		}
+		if (tileGrid[11][player] < tileGrid[12][player] - 1 && tileGrid[12][player] == tileGrid[13][player]) {
+			isolatedPairs++;
+			candidate = 13;
+		}
+		if (isolatedPairs >= 2) {
+			return candidate;
+		}
+		int isolatedRuns = 0;
+		if (tileGrid[start][player] == tileGrid[start + 1][player] - 1
+				&& tileGrid[start][player] < tileGrid[start + 2][player] - 2) {
+			isolatedRuns = 1;
+		}
+		for (int i = start + 1; i <= 11; i++) {
+			if (tileGrid[i][player] > tileGrid[i - 1][player] + 1 && tileGrid[i][player] == tileGrid[i + 1][player] - 1
+					&& tileGrid[i][player] < tileGrid[i + 2][player] - 2) {
+				isolatedRuns++;
+				candidate = i;
+			}
+		}
+		if (tileGrid[11][player] < tileGrid[12][player] - 1 && tileGrid[12][player] == tileGrid[13][player] - 1) {
+			isolatedRuns++;
+			candidate = 12;
+		}
+		if (isolatedRuns >= 2) {
+			return candidate;
+		}
+		return -1;
+	}
+
+	/**
+	 * A normal step happens on every sixth call (timer_1 counts 0..5, and a value of -5 adds more
+	 * calls). The player's draw waits for three such steps. A pending claim resolves once timer_1
+	 * reaches 10.
+	 */
+	private void updateTurn() {
+		if (phase == 4 && claimant == -1 && (curRow != 0 || hasDrawn != 1)) {
+			if (timer_1 == 5) {
+				if (curRow != 0) {
+					aiTurn();
+				} else if (++playerWaitTicks > 2) {
+					drawTile();
+					playerWaitTicks = 0;
+				}
+				timer_1 = 0;
+				return;
+			}
+			timer_1++;
+			return;
+		}
+		if (claimant >= 0) {
+			if (timer_1 == 10) {
+				aiAction = 0;
+				replyChatVisible = true;
+				chatLinePending = true;
+				chatTimer = 0;
+				int tile = discardGrid[discardGrid[0][curRow]][curRow];
+				// Opponent peng: row 13 briefly holds the claimed tile while the two copies in
+				// hand are swapped to the front. It then receives the tile pushed out of row
+				// start+2.
+				if (pendingClaim == 1 && !canChi) {
+					discardGrid[0][curRow]--;
+					curRow = claimant;
+					int start = columnCount[curRow];
+					tileGrid[13][curRow] = tile;
+					for (int i = start; i <= 12; i++) {
+						if (tileGrid[i][curRow] == tile) {
+							tileGrid[i][curRow] = tileGrid[start][curRow];
+							break;
+						}
+					}
+					for (int i = columnCount[curRow]; i <= 12; i++) {
+						if (tileGrid[i][curRow] == tile) {
+							tileGrid[i][curRow] = tileGrid[start + 1][curRow];
+							break;
+						}
+					}
+					tileGrid[13][curRow] = tileGrid[start + 2][curRow];
+					tileGrid[start][curRow] = tile;
+					tileGrid[start + 1][curRow] = tile;
+					tileGrid[start + 2][curRow] = tile;
+					columnCount[curRow] += 3;
+					hasDrawn = 1;
+				} else if (pendingClaim == 2 && !canChi) {
+					claimKong(claimant);
+					hasDrawn = 0;
+				} else if (pendingClaim == 3 && !canChi) {
+					declareKong(claimant);
+					hasDrawn = 0;
+				} else if (pendingClaim == 4 && !canChi) {
+					aiClaimChi(claimant);
+					hasDrawn = 1;
+				}
+				claimant = -1;
+				// The negative timer holds off the next step for a while after a claim.
+				timer_1 = -5;
+				phase = 4;
+				pendingClaim = 0;
+				return;
+			}
+			timer_1++;
+		}
+	}
+
+	/**
+	 * Once money is 0 or below, it is held at 0 and no amount, positive or negative, is added.
+	 */
+	public final void addPlayerMoney(int amount) {
+		if (gameScreen.playerMoney <= 0) {
+			gameScreen.playerMoney = 0;
+			return;
+		}
+		gameScreen.playerMoney = gameScreen.playerMoney + amount;
+	}
+
+	/**
+	 * The amount is ignored once opponentMoney reaches moneyCap plus playerMoney.
+	 */
+	private void addOpponentMoney(int amount) {
+		if (gameScreen.opponentMoney >= gameScreen.moneyCap + gameScreen.playerMoney) {
+			gameScreen.opponentMoney = gameScreen.opponentMoney;
+			return;
+		}
+		gameScreen.opponentMoney = gameScreen.opponentMoney + amount;
+	}
+
+	private void drawTableAnimation(Graphics graphics) {
+		if (state != 6 && state != 4 && state != 5) {
+			if (!gameScreen.animationsEnabled) {
+				if (gameScreen.effectAnimation.draw(graphics, animationFrame, 0, 400, false, false) == -1) {
+					animationFrame = 1;
+					gameScreen.effectAnimation.setFrame(animationFrame);
+					_stage = true;
+					chatTimer = 0;
+					return;
+				}
+			} else if (gameScreen.effectAnimation.draw(graphics, animationFrame, 0, 100, false, false) == -1) {
+				animationFrame = 1;
+				gameScreen.effectAnimation.setFrame(animationFrame);
+				_stage = true;
+				chatTimer = 0;
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Each of the three tiles enters at the right edge, moves two frame widths left, then settles
+	 * in its slot with a 2-pixel shake for one frame. The next tile starts once the one before has
+	 * settled.
+	 */
+	private void drawChiAnimation(Graphics graphics) {
+		if (redrawBackground) {
+			for (int i = 0; i < 4; i++) {
+				graphics.drawImage(gameScreen.backgroundImage, 0, i * gameScreen.backgroundImage.getHeight(), 20);
+			}
+			redrawBackground = false;
+		}
+		int width = gameScreen.bigTileFrame.getWidth();
+		int startX = 176 - width / 2;
+		slideStepFirst++;
+		if (slideStepFirst < 2) {
+			graphics.drawImage(gameScreen.bigTileFrame, startX, meldFrameY, 20);
+			drawBigTile(graphics, curChiAnimCountThree, startX + chiTileOffsetX, chiTileY, 2);
+		} else if (slideStepFirst >= 2 && slideStepFirst < 3) {
+			graphics.drawImage(gameScreen.bigTileFrame, startX - width * 2, meldFrameY, 20);
+			drawBigTile(graphics, curChiAnimCountThree, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
+		} else {
+			if (shakeTiles) {
+				graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[0] - 2, meldFrameY, 20);
+				drawBigTile(graphics, curChiAnimCountThree, chiSlotX[0] - 2 + chiTileOffsetX, chiTileY, 2);
+			} else {
+				graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[0], meldFrameY, 20);
+				drawBigTile(graphics, curChiAnimCountThree, chiSlotX[0] + chiTileOffsetX, chiTileY, 2);
+			}
+			if (slideStepSecond == 0) {
+				redrawBackground = true;
+			}
+			slideStepSecond++;
+		}
+		if (slideStepSecond >= 1) {
+			if (secondPlaced) {
+				slideStepThird++;
+			}
+			if (slideStepSecond < 2) {
+				graphics.drawImage(gameScreen.bigTileFrame, startX, meldFrameY, 20);
+				drawBigTile(graphics, curChiAnimCountTwo, startX + chiTileOffsetX, chiTileY, 2);
+			} else if (slideStepSecond >= 2 && slideStepSecond < 3) {
+				graphics.drawImage(gameScreen.bigTileFrame, startX - width * 2, meldFrameY, 20);
+				drawBigTile(graphics, curChiAnimCountTwo, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
+			} else {
+				if (shakeTiles) {
+					graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[1] - 2, meldFrameY, 20);
+					drawBigTile(graphics, curChiAnimCountTwo, chiSlotX[1] - 2 + chiTileOffsetX, chiTileY, 2);
+					shakeTiles = false;
+					secondPlaced = true;
+					redrawBackground = true;
+				} else {
+					graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[1], meldFrameY, 20);
+					drawBigTile(graphics, curChiAnimCountTwo, chiSlotX[1] + chiTileOffsetX, chiTileY, 2);
+				}
+				if (!secondPlaced) {
+					shakeTiles = true;
+				}
+			}
+		}
+		if (slideStepThird >= 1) {
+			if (slideStepThird < 2) {
+				graphics.drawImage(gameScreen.bigTileFrame, startX, meldFrameY, 20);
+				drawBigTile(graphics, curChiAnimCountOne, startX + chiTileOffsetX, chiTileY, 2);
+				return;
+			}
+			if (slideStepThird >= 2 && slideStepThird < 3) {
+				graphics.drawImage(gameScreen.bigTileFrame, startX - width * 2, meldFrameY, 20);
+				drawBigTile(graphics, curChiAnimCountOne, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
+				return;
+			}
+			if (shakeLast) {
+				graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[2] - 2, meldFrameY, 20);
+				drawBigTile(graphics, curChiAnimCountOne, chiSlotX[2] - 2 + chiTileOffsetX, chiTileY, 2);
+				shakeTiles = false;
+				shakeLast = false;
+				thirdPlaced = true;
+				redrawBackground = true;
+			} else {
+				graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[2], meldFrameY, 20);
+				drawBigTile(graphics, curChiAnimCountOne, chiSlotX[2] + chiTileOffsetX, chiTileY, 2);
+			}
+			if (!thirdPlaced) {
+				shakeLast = true;
+				shakeTiles = true;
+			}
+		}
+	}
+
+	private void resetAnimation() {
+		slideStepFirst = 0;
+		slideStepSecond = 0;
+		slideStepThird = 0;
+		thirdPlaced = false;
+		secondPlaced = false;
+		shakeLast = false;
+		shakeTiles = false;
+		slideStepSecond = 0;
+		slideStepThird = 0;
+		redrawBackground = false;
+		animationFrame = 0;
+	}
+
+	private void drawKongAnimation(Graphics graphics) {
+		int width = gameScreen.bigTileFrame.getWidth();
+		int startX = 176 - width / 2;
+		slideStepFirst++;
+		if (slideStepFirst < 3) {
+			graphics.drawImage(gameScreen.bigTileFrame, startX, meldFrameY, 20);
+			graphics.drawImage(gameScreen.bigTileFrame, startX + width, meldFrameY, 20);
+			graphics.drawImage(gameScreen.bigTileFrame, -16, meldFrameY, 20);
+			graphics.drawImage(gameScreen.bigTileFrame, -width + 16, meldFrameY, 20);
+			drawBigTile(graphics, claimTile, startX - 8 - -4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, startX + width - 8 - -4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, -20, kongTileY, 2);
+			drawBigTile(graphics, claimTile, -width + 8 - -4, kongTileY, 2);
+			return;
+		}
+		if (slideStepFirst >= 3 && slideStepFirst < 5) {
+			graphics.drawImage(gameScreen.bigTileFrame, 176 - width, meldFrameY, 20);
+			graphics.drawImage(gameScreen.bigTileFrame, 176 - 2 * width, meldFrameY, 20);
+			graphics.drawImage(gameScreen.bigTileFrame, width, meldFrameY, 20);
+			graphics.drawImage(gameScreen.bigTileFrame, 0, meldFrameY, 20);
+			drawBigTile(graphics, claimTile, 176 - width - 8 - -4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, 176 - 2 * width - 8 - -4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, width - 6 - -4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, -2, kongTileY, 2);
+			return;
+		}
+		graphics.drawImage(gameScreen.bigTileFrame, kongSlotX[2] - -4, meldFrameY, 20);
+		graphics.drawImage(gameScreen.bigTileFrame, kongSlotX[3] - -4, meldFrameY, 20);
+		graphics.drawImage(gameScreen.bigTileFrame, kongSlotX[0] - -4, meldFrameY, 20);
+		graphics.drawImage(gameScreen.bigTileFrame, kongSlotX[1] - -4, meldFrameY, 20);
+		drawBigTile(graphics, claimTile, kongTileX[2] - -4, kongTileY, 2);
+		drawBigTile(graphics, claimTile, kongTileX[3] - -4, kongTileY, 2);
+		drawBigTile(graphics, claimTile, kongTileX[0] - -4, kongTileY, 2);
+		drawBigTile(graphics, claimTile, kongTileX[1] - -4, kongTileY, 2);
+	}
+
+	private void drawPengAnimation(Graphics graphics) {
+		int width = gameScreen.bigTileFrame.getWidth();
+		gameScreen.bigTileFrame.getHeight();
+		int startX = 176 - width / 2;
+		slideStepFirst++;
+		if (slideStepFirst < 3) {
+			graphics.drawImage(gameScreen.bigTileFrame, startX, meldFrameY, 20);
+			graphics.drawImage(gameScreen.bigTileFrame, -18, meldFrameY, 20);
+			graphics.drawImage(gameScreen.bigTileFrame, 98, -18, 20);
+			return;
+		}
+		if (slideStepFirst >= 3 && slideStepFirst < 5) {
+			graphics.drawImage(gameScreen.bigTileFrame, startX - 45, meldFrameY, 20);
+			graphics.drawImage(gameScreen.bigTileFrame, 27, meldFrameY, 20);
+			graphics.drawImage(gameScreen.bigTileFrame, 98, 12, 20);
+			drawBigTile(graphics, pengTile, 87, 14, 2);
+			drawBigTile(graphics, pengTile, 16, pengTileY[1], 2);
+			drawBigTile(graphics, pengTile, startX - 51 - 4, pengTileY[2], 2);
+			return;
+		}
+		graphics.drawImage(gameScreen.bigTileFrame, pengSlotX[2], meldFrameY, 20);
+		graphics.drawImage(gameScreen.bigTileFrame, pengSlotX[1], meldFrameY, 20);
+		graphics.drawImage(gameScreen.bigTileFrame, pengSlotX[0], meldFrameY - 46, 20);
+		drawBigTile(graphics, pengTile, pengTileX[0] - 4, pengTileY[0], 2);
+		drawBigTile(graphics, pengTile, pengTileX[1] - 4, pengTileY[1], 2);
+		drawBigTile(graphics, pengTile, pengTileX[2] - 4, pengTileY[2], 2);
+	}
+
+	private void setSwapMark(int index, boolean marked) {
+		swapMarks[index] = marked;
+	}
+
+	private void drawSwapCursor(Graphics graphics, int x, int y) {
+		graphics.setColor(4783872);
+		if (swapCursor == selectTile) {
+			graphics.drawRect(x, y, 17, 21);
+		} else if (swapCursor > selectTile) {
+			graphics.drawRect(x + 7, y, 12, 19);
+		} else {
+			graphics.drawRect(x, y, 12, 19);
+		}
+		for (int i = 0; i < 14; i++) {
+			if (swapMarks[i]) {
+				graphics.setColor(16711680);
+				if (i == selectTile) {
+					graphics.drawRect(5 + i * 11, y, 17, 21);
+				} else if (i > selectTile) {
+					graphics.drawRect(5 + i * 11 + 7, y, 12, 19);
+				} else {
+					graphics.drawRect(5 + i * 11, y, 12, 19);
+				}
+			}
+		}
+	}
+
+	private void clearSwapMarks() {
+		for (int i = 0; i < swapMarks.length; i++) {
+			swapMarks[i] = false;
+		}
+		swapMode = false;
+	}
+
+	/**
+	 * Each marked tile is exchanged with a random wall tile from index 27 upward, so the wall
+	 * count does not change. The sort includes row 13.
+	 */
+	private void applySwap() {
+		for (int i = 0; i < swapMarks.length; i++) {
+			if (swapMarks[i]) {
+				int index = MahjongCanvas.randomRange(27, wall[0]);
+				short tile = wall[index];
+				wall[index] = (short) tileGrid[i][0];
+				tileGrid[i][0] = tile;
+			}
+		}
+		sortHand(0, 0, 13);
+		clearSwapMarks();
+	}
+
+	private void pickNextTile() {
+		int tile = tileGrid[13][0];
+		int suitEnd = 0;
+		if (tile >= 0 && tile <= 8) {
+			this.suitStart = 0;
+			suitEnd = 8;
+		} else if (tile > 9 && tile < 19) {
+			this.suitStart = 10;
+			suitEnd = 18;
+		} else if (tile >= 18 && tile <= 28) {
+			this.suitStart = 20;
+			suitEnd = 28;
+		} else if (tile > 29 && tile <= 33) {
+			this.suitStart = 30;
+			suitEnd = 36;
+		}
+		int index;
+		for (index = this.suitStart; index <= suitEnd && tileStock[index] <= 0; index++) {}
+		if (index <= suitEnd) {
+			shuffleCount = suitEnd - this.suitStart + 1;
+			for (int i = 0; i < shuffleCount; i++) {
+				shuffleOrder[i] = i + this.suitStart;
+			}
+			for (int i = shuffleCount - 1; i > 0; i--) {
+				int other = MahjongCanvas.randomRange(0, i - 1);
+				int swap = shuffleOrder[other];
+				shuffleOrder[other] = shuffleOrder[i];
+				shuffleOrder[i] = swap;
+			}
+			for (int i = 0; i < shuffleCount; i++) {
+				if (tileStock[i + this.suitStart] > 0) {
+					pickedTile = wall[i + this.suitStart];
+					tileGrid[13][0] = pickedTile;
+					return;
+				}
+			}
+		}
+	}
+}
