@@ -40,6 +40,21 @@ public final class DialogueLoader {
 
     public static byte current_phase = 0;
 
+    // Screen centre, used with the HCENTER / VCENTER anchors
+    public static int centerX = 88,
+                      centerY = 110;
+
+    // Win-pattern animation ids, numbered as the animations in "/actzi.bin"
+    public static final int sevenPairsTip      = 0,
+                            fullFlushTip       = 1,
+                            allPongsTip        = 2,
+                            pureStraightTip    = 3,
+                            tripleTripletTip   = 4,
+                            mixedTripleChowTip = 5,
+                            halfFlushTip       = 6,
+                            selfDrawnTip       = 7,
+                            plainWinTip        = 8;
+
     // =========================================================
     // Unlock state
     // =========================================================
@@ -87,9 +102,9 @@ public final class DialogueLoader {
                         "/02/02\u5207\uff0c\u5c11\u5f97\u610f\uff01\u4e0b\u6b21\u53bb\u6d3b\u52a8\u5ba4\uff01\u6211\u8ba9\u6211\u59d0\u4eec\u82cf\u7389\u742a\u7ed9\u6211\u62a5\u4ec7\uff01/00",
                         "/03/03\u6d3b\u52a8\u5ba4\u518d\u6765\uff1f\u5bf9\u4ed8\u4f60\u4eec\u8fd9\u4e9b\u5c0f\u4e2b\u5934\u6ca1\u95ee\u9898\uff01/00",
                     };
-                    // A win both raises currentLevel to level + 1 and unlocks entries up to level.
+                    // A win both raises maxLevel to level + 1 and unlocks entries up to level.
                     // A loss changes neither, so the same level can be replayed.
-                    MahjongCanvas_Midlet.currentLevel = 2;
+                    MahjongCanvas.maxLevel = 2;
                     unlock((byte) 1);
                 } else {
                     storyLines = new String[]{
@@ -110,7 +125,7 @@ public final class DialogueLoader {
                         "/00/00\u67f3\u5982\u8679\uff1f\u6211\u4eec\u73ed\u7684\u4e48\uff1f\u6ca1\u4ec0\u4e48\u5370\u8c61\u554a\u3002/01",
                         "/03/03\u5979\u5f88\u5389\u5bb3\u5462\uff0c\u6211\u5e26\u4f60\u53bb\u6211\u4eec\u5bdd\u5ba4\u627e\u5979\u3002/00",
                     };
-                    MahjongCanvas_Midlet.currentLevel = 3;
+                    MahjongCanvas.maxLevel = 3;
                     unlock((byte) 2);
                 } else {
                     storyLines = new String[]{
@@ -134,7 +149,7 @@ public final class DialogueLoader {
                         "/01/01\u6211\u8d70\u4e86\u3002/01",
                         "/00/00\u54ce\uff01\u6211\u9001\u4f60\uff01\uff08\u8fd9\u4e2b\u5934\u5b8c\u5168\u90fd\u4e0d\u7406\u6211- -\uff09\u3002/01"
                     };
-                    MahjongCanvas_Midlet.currentLevel = 4;
+                    MahjongCanvas.maxLevel = 4;
                     unlock((byte) 3);
                 } else {
                     storyLines = new String[]{
@@ -155,7 +170,7 @@ public final class DialogueLoader {
                         "/00/00\u5173\u7fce\u554a\uff01\u53ef\u5389\u5bb3\u4e86\uff01\u6211\u7ecf\u5e38\u53bb\u9636\u68af\u6559\u5ba4\u627e\u5979\u73a9\u3002/03",
                         "/03/03\u5173\u7fce\uff1f\u90a3\u4e2a\u51fa\u540d\u7684\u4f53\u80b2\u7cfb\u7684\u6821\u82b1\uff1f\u6211\u53bb\u89c1\u8bc6\u89c1\u8bc6\uff01/00",
                     };
-                    MahjongCanvas_Midlet.currentLevel = 5;
+                    MahjongCanvas.maxLevel = 5;
                     unlock((byte) 4);
                 } else {
                     storyLines = new String[]{
@@ -177,7 +192,7 @@ public final class DialogueLoader {
                         "/00/00\u4f60\u8981\u771f\u6709\u672c\u4e8b\u4f60\u5c31\u53bb\u6311\u6218\u793e\u56e2\u529e\u516c\u5ba4\u7684\u5c0f\u4f18\u8001\u5e08\uff01/03",
                         "/01/01\u8001\u5e08\uff1f\u90a3\u6211\u80af\u5b9a\u8981\u8bd5\u8bd5\uff01\u54c8\u54c8/03"
                     };
-                    MahjongCanvas_Midlet.currentLevel = 6;
+                    MahjongCanvas.maxLevel = 6;
                     unlock((byte) 5);
                 } else {
                     storyLines = new String[]{
@@ -191,7 +206,7 @@ public final class DialogueLoader {
             case 6:
                 storyLines = null;
                 if (won) {
-                    // This winning branch sets no currentLevel and calls no unlock.
+                    // This winning branch sets no maxLevel and calls no unlock.
                     storyLines = new String[]{
                         "/00/00\u53f8\u5f92\u6d69\u662f\u5427\uff0c\u770b\u6765\u6211\u771f\u5f97\u8bf7\u51fa\u5c0f\u4f18\u8001\u5e08\u6765\u4f1a\u4f1a\u4f60\uff01/03",
                         "/03/03\u5c0f\u4f18\u8001\u5e08\u5728\u554a\uff1f\uff01/03",
@@ -215,9 +230,9 @@ public final class DialogueLoader {
                         "/00/00\u4e0d\u9519\u4e0d\u9519~\u54b1\u4eec\u5b66\u6821\u4f60\u53ef\u662f\u81ea\u6478\u738b\u4e86\uff01\u7279\u6b64\u9881\u5956\uff01\u54c8\u54c8\uff01/03",
                         "/03/03\u5c0f\u4f18\u8001\u5e08\u4e0d\u8981\u7b11\u6211\u62c9\uff0c\u563f\u563f\u3002/00",
                     };
-                    // Level 7 sets currentLevel to 7 and unlocks up to entry 6, unlike the level +
+                    // Level 7 sets maxLevel to 7 and unlocks up to entry 6, unlike the level +
                     // 1 pattern used for levels 1 to 5.
-                    MahjongCanvas_Midlet.currentLevel = 7;
+                    MahjongCanvas.maxLevel = 7;
                     unlock((byte) 6);
                 } else {
                     storyLines = new String[]{

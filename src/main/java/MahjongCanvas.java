@@ -391,6 +391,18 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public Image titleImage;
 
+    public boolean hintVisible;
+
+    public boolean hintActive;
+
+    public boolean hintLocked;
+
+    public boolean hintClosePending;
+
+    public int firstActionDone;
+
+    public int firstActionShown;
+
     public MahjongCanvas() {
         String[] mainMenuItems = { "\u5267\u60c5\u6a21\u5f0f", "\u5bf9\u6218\u6a21\u5f0f", "\u6e38\u620f\u5e2e\u52a9",
                 "\u6e38\u620f\u5173\u4e8e", "\u6e38\u620f\u9000\u51fa" };
@@ -560,7 +572,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             graphics.drawString("\u8fd4\u56de", 174, 218, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
-        switch (GameState.pendingAction) {
+        switch (DialogueLoader.pendingAction) {
         case 0:
             re_version_v();
             return;
@@ -572,7 +584,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         case 3:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
-            GameState.pendingAction = 2;
+            DialogueLoader.pendingAction = 2;
             loadStep = 0;
             return;
         case 4:// 主菜单
@@ -596,7 +608,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
-            gameTable.drawMenu(graphics);
+            gameTable.paintDeal(graphics);
             return;
         case 13:
             re_start_s();
@@ -605,11 +617,11 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                         i * blankTransImage.getHeight());
             }
             graphics.setClip(0, 0, 176, 220);
-            gameTable.drawResult(graphics);
-            if (!MahjongTable.overlayHidden) {
+            gameTable.paintSettlement(graphics);
+            if (!MahjongTable.playerLost) {
                 gameTable.drawResultDetails(graphics);
             }
-            gameTable.handleResultKey(keyState);
+            gameTable.handleSettlementKey(keyState);
             return;
         case 15:
             titleChoose();
@@ -661,24 +673,24 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             // leading to the story text in story mode or back to opponent choice in versus mode.
             // Otherwise the next round starts and the result screen (13) is shown.
             if (infoShowTo == -1) {
-                if (actAnim.play(graphics, gameTable.resultAnimation, 87, 100, false, false) == -1) {
+                if (actAnim.play(graphics, gameTable.pendingTarget, 87, 100, false, false) == -1) {
                     if (opponentMoney <= 0) {
                         playerWon = true;
                     }
                     if (opponentMoney <= 0) {
-                        if (GameState.isLoadingComplete) {
+                        if (DialogueLoader.isReady) {
                             markLevelResult((byte) (seting_mu - 1));
-                            GameState.loadStoryText(seting_mu, playerWon);
-                            GameState.prepareStory(seting_mu);
+                            DialogueLoader.loadStory(seting_mu, playerWon);
+                            DialogueLoader.loadSpeakerNames(seting_mu);
                             setState((byte) 28);
                         } else {
-                            releaseState(GameState.pendingAction);
+                            releaseState(DialogueLoader.pendingAction);
                             setState((byte) 7);
                         }
                         actAnim.setFrame(0);
                         break;
                     }
-                    gameTable.nextRound();
+                    gameTable.resetSettlement();
                     setState((byte) 13);
                     actAnim.setFrame(0);
                 }
@@ -863,9 +875,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             if (keyState == 4096) {
                 tianTingChosen = true;
                 if (roleMoney >= 500) {
-                    gameTable.tianTing = true;
-                    gameTable.addMoney(-500);
-                    gameTable.startRound();
+                    gameTable.fTouchCardFront = true;
+                    gameTable.addPlayerMoney(-500);
+                    gameTable.newGame();
                 } else if (startDialogOpen) {
                     startDialogOpen = false;
                 }
@@ -876,13 +888,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             // free once and is then reset to 0.
             if (keyState == 8192 && !tianTingChosen) {
                 if (roleMoney > 0) {
-                    if (GameState.pendingTarget >= 3) {
-                        gameTable.tianTing = true;
-                        GameState.pendingTarget = 0;
+                    if (DialogueLoader.pendingTarget >= 3) {
+                        gameTable.fTouchCardFront = true;
+                        DialogueLoader.pendingTarget = 0;
                     } else {
-                        gameTable.tianTing = false;
+                        gameTable.fTouchCardFront = false;
                     }
-                    gameTable.startRound();
+                    gameTable.newGame();
                 } else if (startDialogOpen) {
                     startDialogOpen = false;
                 }
@@ -891,13 +903,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             }
         } else {
             if (keyState == 4096) {
-                if (GameState.pendingTarget >= 3) {
-                    gameTable.tianTing = true;
-                    GameState.pendingTarget = 0;
+                if (DialogueLoader.pendingTarget >= 3) {
+                    gameTable.fTouchCardFront = true;
+                    DialogueLoader.pendingTarget = 0;
                 } else {
-                    gameTable.tianTing = false;
+                    gameTable.fTouchCardFront = false;
                 }
-                gameTable.startRound();
+                gameTable.newGame();
             } else {
                 if (keyState != 8192) {
                     return;
@@ -976,12 +988,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             scrollup = 0;
             // Help opened from the pause menu (state 21) returns to the pause menu; otherwise it
             // returns to the main menu.
-            if (GameState.pendingAction == 21) {
+            if (DialogueLoader.pendingAction == 21) {
                 m_subType = 0;
                 jiantou = null;
                 return;
             }
-            GameState.pendingAction = 4;
+            DialogueLoader.pendingAction = 4;
         }
     }
 
@@ -989,11 +1001,11 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         paintBack(graphics);
         drawString("\u6e38\u620f\u5173\u4e8e", 88, 10, -1, 0, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < GAME_WENZI.length; i++) {
-            drawString(GAME_WENZI[i], GameState.textX, 50 + i * lineSpace, -1, 0, Graphics.HCENTER | Graphics.TOP);
+            drawString(GAME_WENZI[i], DialogueLoader.centerX, 50 + i * lineSpace, -1, 0, Graphics.HCENTER | Graphics.TOP);
         }
         drawSoftKeys(-1, 2);
         if (keyState == 8192) {
-            GameState.pendingAction = 4;
+            DialogueLoader.pendingAction = 4;
             clearKeys(0L);
         }
     }
@@ -1015,7 +1027,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             return;
         }
         if (keyState == 8192) {
-            GameState.pendingAction = 4;
+            DialogueLoader.pendingAction = 4;
             clearKeys(0L);
         }
     }
@@ -1070,7 +1082,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     private void startNewStory() {
         menuCursor = 0;
         resetStory();
-        releaseState(GameState.pendingAction);
+        releaseState(DialogueLoader.pendingAction);
         setState((byte) 17);
     }
 
@@ -1083,7 +1095,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         menuPage = 0;
         menuWords[1] = null;
         menuWords[2] = null;
-        GameState.pendingAction = 4;
+        DialogueLoader.pendingAction = 4;
     }
 
     private void showModeMenu() {
@@ -1094,7 +1106,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         menuWordNum = 3;
         menuCursor = 0;
         menuPage = 1;
-        GameState.pendingAction = 4;
+        DialogueLoader.pendingAction = 4;
     }
 
     private void showStoryMenu() {
@@ -1106,7 +1118,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         menuWordNum = 5;
         menuCursor = 0;
         menuPage = 2;
-        GameState.pendingAction = 4;
+        DialogueLoader.pendingAction = 4;
     }
 
     private void drawMenu() {
@@ -1148,8 +1160,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         if (keyState != 4 && keyState != 16) {
             if (keyState != 256 && keyState != 64) {
                 if (keyState == 32) {
-                    gameTable.skillTimer = 0;
-                    gameTable.tianYan = false;
+                    gameTable.revealTimer = 0;
+                    gameTable.tmp_card_in = false;
                     // Fire also clears any active sky-eye skill and its timer, so an effect from
                     // the previous match does not carry into a new one.
                     if (menuPage == 0) {
@@ -1182,7 +1194,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                     } else if (menuPage == 1) {
                         switch (menuCursor) {
                         case 0:
-                            GameState.isLoadingComplete = true;
+                            DialogueLoader.isReady = true;
                             menuWords[2] = loadImage("menuWord2");
                             menuWordNum = 5;
                             menuCursor = 0;
@@ -1190,8 +1202,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                             menuWords[1] = null;
                             break;
                         case 1:
-                            GameState.isLoadingComplete = false;
-                            releaseState(GameState.pendingAction);
+                            DialogueLoader.isReady = false;
+                            releaseState(DialogueLoader.pendingAction);
                             loadLevel();
                             loadVersus();
                             // Any versus save was read just above. Without one, the player starts
@@ -1201,7 +1213,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                             } else {
                                 roleMoney = 2000;
                             }
-                            GameState.setOpponent((byte) (versusLevel - 1));
+                            DialogueLoader.unlock((byte) (versusLevel - 1));
                             setState((byte) 7);
                             break;
                         case 2:
@@ -1222,17 +1234,17 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                             startNewStory();
                             break;
                         case 1:
-                            releaseState(GameState.pendingAction);
+                            releaseState(DialogueLoader.pendingAction);
                             loadStory();
                             loadMoney();
                             setState((byte) 19);
                             break;
                         case 2:
-                            releaseState(GameState.pendingAction);
+                            releaseState(DialogueLoader.pendingAction);
                             setState((byte) 15);
                             break;
                         case 3:
-                            releaseState(GameState.pendingAction);
+                            releaseState(DialogueLoader.pendingAction);
                             setState((byte) 22);
                             break;
                         case 4:
@@ -1266,10 +1278,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                         loadStory();
                         loadMoney();
                         talkIndex = 0;
-                        releaseState(GameState.pendingAction);
+                        releaseState(DialogueLoader.pendingAction);
                         setState((byte) 3);
                     } else {
-                        releaseState(GameState.pendingAction);
+                        releaseState(DialogueLoader.pendingAction);
                         loadStory();
                         loadMoney();
                         setState((byte) 19);
@@ -1319,7 +1331,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         drawSoftKeys(0, 2);
         if (keyState != 32 && keyState != 4096) {
             if (keyState == 8192) {
-                releaseState(GameState.pendingAction);
+                releaseState(DialogueLoader.pendingAction);
                 showStoryMenu();
                 clearKeys(0L);
             }
@@ -1330,10 +1342,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         if (hasStorySave == 1) {
             loadStory();
             talkIndex = 0;
-            releaseState(GameState.pendingAction);
+            releaseState(DialogueLoader.pendingAction);
             setState((byte) 3);
         } else {
-            releaseState(GameState.pendingAction);
+            releaseState(DialogueLoader.pendingAction);
             showStoryMenu();
         }
         clearKeys(0L);
@@ -1357,14 +1369,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 37 + (roles[newl].getWidth() + 15) * 2 - roleOffsetX, 21);
         draw(graphics, roles[i], 0, 0, roles[i].getWidth(), roles[i].getHeight(),
                 37 + (roles[i].getWidth() + 15) * 1 - roleOffsetX, 21);
-        if (!GameState.levelUnlocked[newr]) {
+        if (!DialogueLoader.unlocked[newr]) {
             draw(graphics, chooses[2], 0, 0, chooses[2].getWidth(), chooses[2].getHeight(), startX - roleOffsetX, 21);
         }
-        if (!GameState.levelUnlocked[i]) {
+        if (!DialogueLoader.unlocked[i]) {
             draw(graphics, chooses[2], 0, 0, chooses[2].getWidth(), chooses[2].getHeight(),
                     38 + (chooses[2].getWidth() + 10) * 1 - roleOffsetX + shift, 21);
         }
-        if (!GameState.levelUnlocked[newl]) {
+        if (!DialogueLoader.unlocked[newl]) {
             draw(graphics, chooses[2], 0, 0, chooses[2].getWidth(), chooses[2].getHeight(),
                     39 + (chooses[2].getWidth() + 10) * 2 - roleOffsetX + shift, 21);
         }
@@ -1395,7 +1407,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         drawRegion(graphics, jiantou, 88, 210 + arrowOffset, 9, 6, 0, 1);
         drawRegion(graphics, jiantou, 88, height - 6 + arrowOffset, 9, 6, 0, 0);
         chooseKeys();
-        if (GameState.pendingAction == 7) {
+        if (DialogueLoader.pendingAction == 7) {
             drawSoftKeys(0, 2);
             return;
         }
@@ -1428,13 +1440,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             descScroll = 0;
         } else {
             if (keyState == 32 || keyState == 4096) {
-                if (GameState.pendingAction == 7) {
-                    if (GameState.levelUnlocked[roleX_i]) {
+                if (DialogueLoader.pendingAction == 7) {
+                    if (DialogueLoader.unlocked[roleX_i]) {
                         versusLevel = (byte) (roleX_i + 1);
                         seting_menu_1(versusLevel);
                         loadTalk(versusLevel);
                         talkIndex = 0;
-                        releaseState(GameState.pendingAction);
+                        releaseState(DialogueLoader.pendingAction);
                         setState((byte) 3);
                     }
                     clearKeys(0L);
@@ -1445,13 +1457,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             if (keyState != 8192) {
                 return;
             }
-            releaseState(GameState.pendingAction);
+            releaseState(DialogueLoader.pendingAction);
             releaseState(11);
             descScroll = 0;
             roleX_i = 0;
             // After the release calls, pendingAction still holds the old state, so this test tells
             // the versus selection screen (7) apart from the opponent viewer.
-            if (GameState.pendingAction == 7) {
+            if (DialogueLoader.pendingAction == 7) {
                 showModeMenu();
             } else {
                 showStoryMenu();
@@ -1469,10 +1481,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 20, 176, 200);
         for (int i = 0; i < introLines.length; i++) {
             graphics.setColor(0);
-            graphics.drawString(introLines[i], GameState.textX, 220 + i * lineSpace - introScroll,
+            graphics.drawString(introLines[i], DialogueLoader.centerX, 220 + i * lineSpace - introScroll,
                     Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(0xff00ff);
-            graphics.drawString(introLines[i], GameState.textX + 1, 220 + i * lineSpace - introScroll + 1,
+            graphics.drawString(introLines[i], DialogueLoader.centerX + 1, 220 + i * lineSpace - introScroll + 1,
                     Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setClip(0, 0, 176, 220);
@@ -1481,14 +1493,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         // the last line has left the top, after introHeight + 220 px.
         if (introScroll >= introHeight + 220) {
             introScroll = 0;
-            releaseState(GameState.pendingAction);
+            releaseState(DialogueLoader.pendingAction);
             releaseState(11);
             setState((byte) 16);
             clearKeys(0L);
         }
         if (keyState == 8192) {
             introScroll = 0;
-            releaseState(GameState.pendingAction);
+            releaseState(DialogueLoader.pendingAction);
             releaseState(11);
             setState((byte) 16);
             clearKeys(0L);
@@ -1575,7 +1587,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         if (keyState != 32 && keyState != 4096) {
             if (keyState == 8192) {
-                releaseState(GameState.pendingAction);
+                releaseState(DialogueLoader.pendingAction);
                 setState((byte) 4);
                 clearKeys(0L);
             }
@@ -1679,107 +1691,107 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     private void enterLevel() {
         if (seting_mu == 1 && level1 >= 1) {
             if (level1 == 2) {
-                GameState.loadStoryText(seting_mu, true);
+                DialogueLoader.loadStory(seting_mu, true);
             } else if (level1 == 1) {
-                GameState.loadStoryText(seting_mu, false);
+                DialogueLoader.loadStory(seting_mu, false);
             }
-            GameState.prepareStory(seting_mu);
+            DialogueLoader.loadSpeakerNames(seting_mu);
             setState((byte) 28);
             return;
         }
         if (seting_mu == 2 && level2 >= 1) {
             if (level2 == 2) {
-                GameState.loadStoryText(seting_mu, true);
+                DialogueLoader.loadStory(seting_mu, true);
             } else if (level2 == 1) {
-                GameState.loadStoryText(seting_mu, false);
+                DialogueLoader.loadStory(seting_mu, false);
             }
-            GameState.prepareStory(seting_mu);
+            DialogueLoader.loadSpeakerNames(seting_mu);
             setState((byte) 28);
             return;
         }
         if (seting_mu == 3 && level3 >= 1) {
             if (level3 == 2) {
-                GameState.loadStoryText(seting_mu, true);
+                DialogueLoader.loadStory(seting_mu, true);
             } else if (level3 == 1) {
-                GameState.loadStoryText(seting_mu, false);
+                DialogueLoader.loadStory(seting_mu, false);
             }
-            GameState.prepareStory(seting_mu);
+            DialogueLoader.loadSpeakerNames(seting_mu);
             setState((byte) 28);
             return;
         }
         if (seting_mu == 4 && level4 >= 1) {
             if (level4 == 2) {
-                GameState.loadStoryText(seting_mu, true);
+                DialogueLoader.loadStory(seting_mu, true);
             } else if (level4 == 1) {
-                GameState.loadStoryText(seting_mu, false);
+                DialogueLoader.loadStory(seting_mu, false);
             }
-            GameState.prepareStory(seting_mu);
+            DialogueLoader.loadSpeakerNames(seting_mu);
             setState((byte) 28);
             return;
         }
         if (seting_mu == 5 && level5 >= 1) {
             if (level5 == 2) {
-                GameState.loadStoryText(seting_mu, true);
+                DialogueLoader.loadStory(seting_mu, true);
             } else if (level5 == 1) {
-                GameState.loadStoryText(seting_mu, false);
+                DialogueLoader.loadStory(seting_mu, false);
             }
-            GameState.prepareStory(seting_mu);
+            DialogueLoader.loadSpeakerNames(seting_mu);
             setState((byte) 28);
             return;
         }
         if (seting_mu == 6 && level6 >= 1) {
             if (level6 == 2) {
-                GameState.loadStoryText(seting_mu, true);
+                DialogueLoader.loadStory(seting_mu, true);
             } else if (level6 == 1) {
-                GameState.loadStoryText(seting_mu, false);
+                DialogueLoader.loadStory(seting_mu, false);
             }
-            GameState.prepareStory(seting_mu);
+            DialogueLoader.loadSpeakerNames(seting_mu);
             setState((byte) 28);
             return;
         }
         if (seting_mu == 7 && level7 >= 1) {
             if (level7 == 2) {
-                GameState.loadStoryText(seting_mu, true);
+                DialogueLoader.loadStory(seting_mu, true);
             } else if (level7 == 1) {
-                GameState.loadStoryText(seting_mu, false);
+                DialogueLoader.loadStory(seting_mu, false);
             }
-            GameState.prepareStory(seting_mu);
+            DialogueLoader.loadSpeakerNames(seting_mu);
             setState((byte) 28);
             return;
         }
         if (seting_mu == 8 && level8 >= 1) {
             if (level8 == 2) {
-                GameState.loadStoryText(seting_mu, true);
+                DialogueLoader.loadStory(seting_mu, true);
             } else if (level8 == 1) {
-                GameState.loadStoryText(seting_mu, false);
+                DialogueLoader.loadStory(seting_mu, false);
             }
-            GameState.prepareStory(seting_mu);
+            DialogueLoader.loadSpeakerNames(seting_mu);
             setState((byte) 28);
             return;
         }
         if (seting_mu == 9 && level9 >= 1) {
             if (level9 == 2) {
-                GameState.loadStoryText(seting_mu, true);
+                DialogueLoader.loadStory(seting_mu, true);
             } else if (level9 == 1) {
-                GameState.loadStoryText(seting_mu, false);
+                DialogueLoader.loadStory(seting_mu, false);
             }
-            GameState.prepareStory(seting_mu);
+            DialogueLoader.loadSpeakerNames(seting_mu);
             setState((byte) 28);
             return;
         }
         if (seting_mu == 10 && level10 >= 1) {
             if (level10 == 2) {
-                GameState.loadStoryText(seting_mu, true);
+                DialogueLoader.loadStory(seting_mu, true);
             } else if (level10 == 1) {
-                GameState.loadStoryText(seting_mu, false);
+                DialogueLoader.loadStory(seting_mu, false);
             }
-            GameState.prepareStory(seting_mu);
+            DialogueLoader.loadSpeakerNames(seting_mu);
             setState((byte) 28);
             return;
         }
         seting_menu_1(seting_mu);
         loadTalk(seting_mu);
-        releaseState(GameState.pendingAction);
+        releaseState(DialogueLoader.pendingAction);
         setState((byte) 18);
     }
 
@@ -1819,7 +1831,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         // textSkipped is set when a key arrives while canAdvance is false. The text is then not
         // refetched or redrawn for that frame, and needWrap forces a fresh wrap next time.
         if (!textSkipped) {
-            if (GameState.pendingAction == 28) {
+            if (DialogueLoader.pendingAction == 28) {
                 // A player at 0 money counts as a loss before the opponent's money is checked, so
                 // when both are broke the result is a loss.
                 if (roleMoney <= 0) {
@@ -1828,8 +1840,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                     playerWon = true;
                 }
                 markLevelResult(seting_mu);
-                GameState.loadStoryText(seting_mu, playerWon);
-                line = GameState.storyLines[talkIndex];
+                DialogueLoader.loadStory(seting_mu, playerWon);
+                line = DialogueLoader.storyLines[talkIndex];
                 talkAnimating = false;
                 canAdvance = true;
             } else {
@@ -1841,12 +1853,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         if (needWrap) {
             pageNo = 0;
             showList = new Vector();
-            GameState.wrapText(showList, line, 150, 0);
+            DialogueLoader.wordWrap(showList, line, 150, 0);
             countPages();
             needWrap = false;
         }
-        if (GameState.pendingAction == 28) {
-            if (GameState.isLoadingComplete) {
+        if (DialogueLoader.pendingAction == 28) {
+            if (DialogueLoader.isReady) {
             }
         } else {
             drawTalkHead();
@@ -1856,7 +1868,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         drawString(name[mapIndex], 88, 29 - lineSpace >> 1, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
         // The speaker alternates with the line index. Even lines use speaker name 0 and odd lines
         // name 1, and talkSide follows the same parity for the head animation side.
-        drawString(GameState.speakerNames[talkSide = talkIndex % 2], 11, 220 - talkBack.getHeight() - 17, 0xffffff, 0,
+        drawString(DialogueLoader.speakerNames[talkSide = talkIndex % 2], 11, 220 - talkBack.getHeight() - 17, 0xffffff, 0,
                 Graphics.TOP | Graphics.LEFT);
         if (!textSkipped) {
             drawTalkText(graphics);
@@ -1953,18 +1965,18 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 } else if (talkIndex == 1) {
                     talkSide = 1;
                 }
-                if (talkIndex > GameState.storyLines.length - 1) {
+                if (talkIndex > DialogueLoader.storyLines.length - 1) {
                     talkIndex = 0;
-                    releaseState(GameState.pendingAction);
+                    releaseState(DialogueLoader.pendingAction);
                     setState((byte) 16);
                 }
                 markPositions = null;
-                parseTalkMarks(GameState.storyLines[talkIndex]);
+                parseTalkMarks(DialogueLoader.storyLines[talkIndex]);
                 textSkipped = false;
                 resetTalk();
             } else {
                 markPositions = null;
-                parseTalkMarks(GameState.storyLines[talkIndex]);
+                parseTalkMarks(DialogueLoader.storyLines[talkIndex]);
                 textSkipped = true;
                 canAdvance = true;
             }
@@ -1990,7 +2002,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 // starts loading the table.
                 if (talkIndex > talk_content.length - 1) {
                     talkIndex = 0;
-                    releaseState(GameState.pendingAction);
+                    releaseState(DialogueLoader.pendingAction);
                     setState((byte) 3);
                 }
                 markPositions = null;
@@ -2018,7 +2030,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 220 - barHeight - table.getHeight(), 176, table.getHeight());
         graphics.drawImage(table, 0, 220 - barHeight, Graphics.LEFT | Graphics.BOTTOM);
         graphics.setClip(0, 0, 176, 220);
-        if (!GameState.isLoadingComplete) {
+        if (!DialogueLoader.isReady) {
             drawString(roleName_j[roleX_i], menuTextWidth, 3, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
             return;
         }
@@ -2029,12 +2041,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         fillScreen(0);
         re_start_s();
         if (gameTable != null) {
-            gameTable.draw(graphics);
+            gameTable.paintFrame(graphics);
         }
         // The soft key labels are drawn only when no chi, peng, gang or hu is possible. Otherwise
         // a blinking marker prompts the player.
-        if (!gameTable.busy) {
-            if (!gameTable.canChi && !gameTable.canPeng && !gameTable.canGang && !gameTable.canHu) {
+        if (!gameTable.drawnGame) {
+            if (!gameTable.canChi && !gameTable.canPeng && !gameTable.canKong && !gameTable.canHu) {
                 if (zi == null) {
                     loadImage("zi");
                 }
@@ -2117,7 +2129,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         if (keyState != 32 && keyState != 4096) {
             if (keyState == 8192) {
-                releaseState(GameState.pendingAction);
+                releaseState(DialogueLoader.pendingAction);
                 setState((byte) 11);
                 clearKeys(0L);
             }
@@ -2128,18 +2140,18 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         switch (menuID) {
         case 0:
             if (roleMoney >= 200) {
-                gameTable.swapSkill = true;
-                gameTable.addMoney(-200);
+                gameTable.swapMode = true;
+                gameTable.addPlayerMoney(-200);
             } else {
                 noMoneyTip = true;
             }
             setState((byte) 11);
             break;
         case 1:
-            gameTable.skillTimer = 0;
+            gameTable.revealTimer = 0;
             if (roleMoney >= 100) {
-                gameTable.tianYan = true;
-                gameTable.addMoney(-100);
+                gameTable.tmp_card_in = true;
+                gameTable.addPlayerMoney(-100);
             } else {
                 noMoneyTip = true;
             }
@@ -2191,10 +2203,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             }
             clearKeys(0L);
         } else if (keyState == 8192) {
-            if (GameState.pendingAction == 21) {
+            if (DialogueLoader.pendingAction == 21) {
                 m_subType = 0;
             } else {
-                releaseState(GameState.pendingAction);
+                releaseState(DialogueLoader.pendingAction);
                 showStoryMenu();
             }
             clearKeys(0L);
@@ -2241,7 +2253,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         if (keyState != 32 && keyState != 4096) {
             if (keyState == 8192) {
                 pauseCursor = 0;
-                GameState.pendingAction = 11;
+                DialogueLoader.pendingAction = 11;
                 clearKeys(0L);
             }
             return;
@@ -2270,7 +2282,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             if (m_subType == 6) {
                 m_subType = 0;
                 pauseCursor = 0;
-                GameState.pendingAction = 11;
+                DialogueLoader.pendingAction = 11;
             } else {
                 m_subType = 0;
             }
@@ -2355,7 +2367,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             saveFailed = false;
             m_subType = 0;
             clearKeys(0L);
-            GameState.pendingAction = 21;
+            DialogueLoader.pendingAction = 21;
             return;
         }
         // Saving costs 100. Story mode writes the level record and the money record; versus mode
@@ -2365,8 +2377,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             saveShown = true;
             if (roleMoney >= 100) {
                 saveFailed = false;
-                gameTable.addMoney(-100);
-                if (GameState.isLoadingComplete) {
+                gameTable.addPlayerMoney(-100);
+                if (DialogueLoader.isReady) {
                     stampDate();
                     hasStorySave = 1;
                     saveStory();
@@ -2406,7 +2418,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      */
     private final void progres(int m) {
         graphics.setClip(0, 0, 176, 220);
-        if (GameState.pendingAction == 2 || GameState.pendingAction == 3) {
+        if (DialogueLoader.pendingAction == 2 || DialogueLoader.pendingAction == 3) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(-1);
@@ -2414,7 +2426,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             graphics.drawString("\u52a0\u8f7d\u4e2d...", 10, 200, Graphics.LEFT | Graphics.BOTTOM);
         }
         temp = temp + 1;
-        if (GameState.pendingAction == 25) {
+        if (DialogueLoader.pendingAction == 25) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(-1);
@@ -2617,7 +2629,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * The stake level comes from seting_mu in story mode and from versusLevel in versus mode.
      */
     private void seting_menu_2() {
-        if (GameState.isLoadingComplete) {
+        if (DialogueLoader.isReady) {
             seting_menu_1(seting_mu);
         } else {
             seting_menu_1(versusLevel);
@@ -2629,6 +2641,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         if (talkBack == null) {
             talkBack = loadImage("talkback");
         }
+        // The player's head, and the head of the level's opponent
+        headAnimA = new SpriteSheet("/head.bin", "/head/0.png");
+        headAnimB = new SpriteSheet("/head.bin",
+                "/head/" + (DialogueLoader.isReady ? seting_mu : versusLevel) + ".png");
     }
 
     private void Release() {
@@ -2697,7 +2713,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Frees every table image, the animations and the shared resources held in GameState.
+     * Frees every table image, the animations and the shared resources held in DialogueLoader.
      */
     private void releaseGame() {
         userPai = null;
@@ -2726,7 +2742,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         gatalk = null;
         talkBack = null;
         dialog = null;
-        GameState.releaseResources();
+        DialogueLoader.clearChatLines();
         headAnimA = null;
         if (headAnimB != null) {
             headAnimB = null;
@@ -2783,7 +2799,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             }
             break;
         case 5:
-            if (GameState.isLoadingComplete) {
+            if (DialogueLoader.isReady) {
                 setMapIndex(seting_mu);
             } else {
                 setMapIndex(versusLevel);
@@ -2848,14 +2864,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         // The level to prepare depends on the mode: seting_mu in story mode, versusLevel in versus
         // mode.
         case 18:
-            if (GameState.isLoadingComplete) {
-                GameState.prepareLevel(seting_mu);
+            if (DialogueLoader.isReady) {
+                DialogueLoader.loadChatLines(seting_mu);
                 break;
             }
-            GameState.prepareLevel(versusLevel);
+            DialogueLoader.loadChatLines(versusLevel);
             break;
         case 20:
-            GameState.pendingAction = 25;
+            DialogueLoader.pendingAction = 25;
             break;
         default:
             break;
@@ -3033,8 +3049,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * to drop its images.
      */
     public final void setState(byte state) {
-        GameState.pendingAction = state;
-        initState(GameState.pendingAction);
+        DialogueLoader.pendingAction = state;
+        initState(DialogueLoader.pendingAction);
     }
 
     public final void keyPressed(int keyCode) {
@@ -3046,12 +3062,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (GameState.pendingAction == 32) {
+        if (DialogueLoader.pendingAction == 32) {
             return;
         }
         // In state 0, keys go straight to the overlay and never reach keysPressed, so the overlay
         // receives raw key codes rather than mapped bits.
-        if (GameState.pendingAction == 0) {
+        if (DialogueLoader.pendingAction == 0) {
             if (overlay != null) {
                 overlay.handleKey(keyCode);
             }
@@ -3158,6 +3174,18 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         keysPressed = 0;
     }
 
+    /** A shown hint closes at the next closeHint. */
+    public final void advanceHint() {
+        hintClosePending = hintActive;
+    }
+
+    public final void closeHint() {
+        hintVisible = false;
+        hintActive = false;
+        hintLocked = false;
+        hintClosePending = false;
+    }
+
     public static void hideDisplay() {
         Display.getDisplay(GameMidlet.mid).setCurrent(null);
     }
@@ -3167,7 +3195,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * player is stopped instead.
      */
     public final void hideNotify() {
-        if (GameState.pendingAction == 0) {
+        if (DialogueLoader.pendingAction == 0) {
             if (overlay != null) {
                 try {
                     overlay.player.stop();
@@ -3298,7 +3326,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      */
     private void loadTalk(byte level) {
         talk_content = readLines("/talk/talk_" + level + ".txt");
-        GameState.prepareTalk(seting_mu);
+        DialogueLoader.loadSpeakerNamesSwapped(seting_mu);
     }
 
     /** Records the positions of '/' marks; the two digits after a mark select the head animation. */
@@ -3484,7 +3512,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * This record holds only the versus level byte. It is written on every save, story or versus,
      * because stampDate calls it.
      */
-    private static void saveLevel() {
+    static void saveLevel() {
         byte[] data = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -89,7 +89,7 @@ public final class MahjongTable {
 	public static boolean playerLost = false;
 	public MahjongCanvas gameScreen;
 	public HandChecker handChecker = null;
-	public pendingAction hunpai;
+	public DialogueLoader hunpai;
 	public int pendingTarget = 0;
 	public boolean enterStage;
 	public int backPosition_x = 77;
@@ -194,7 +194,7 @@ public final class MahjongTable {
 
 	public MahjongTable(MahjongCanvas gameScreen) {
 		this.gameScreen = gameScreen;
-		hunpai = new pendingAction();
+		hunpai = new DialogueLoader();
 		handChecker = new HandChecker(this);
 	}
 
@@ -205,26 +205,26 @@ public final class MahjongTable {
 	private void set_js_caozuo() {
 		if (sevenPairs) {
 			if (handChecker.isLinkedSevenPairs()) {
-				pendingTarget = pendingAction.sevenPairsTip;
+				pendingTarget = DialogueLoader.sevenPairsTip;
 			} else {
-				pendingTarget = pendingAction.sevenPairsTip;
+				pendingTarget = DialogueLoader.sevenPairsTip;
 			}
 		} else if (handChecker.isFullFlush()) {
-			pendingTarget = pendingAction.fullFlushTip;
+			pendingTarget = DialogueLoader.fullFlushTip;
 		} else if (handChecker.isAllPongs()) {
-			pendingTarget = pendingAction.allPongsTip;
+			pendingTarget = DialogueLoader.allPongsTip;
 		} else if (handChecker.isPureStraight()) {
-			pendingTarget = pendingAction.pureStraightTip;
+			pendingTarget = DialogueLoader.pureStraightTip;
 		} else if (handChecker.isTripleTriplet()) {
-			pendingTarget = pendingAction.tripleTripletTip;
+			pendingTarget = DialogueLoader.tripleTripletTip;
 		} else if (handChecker.isMixedTripleChow()) {
-			pendingTarget = pendingAction.mixedTripleChowTip;
+			pendingTarget = DialogueLoader.mixedTripleChowTip;
 		} else if (handChecker.isHalfFlush()) {
-			pendingTarget = pendingAction.halfFlushTip;
+			pendingTarget = DialogueLoader.halfFlushTip;
 		} else if (fanEnabled[80] && selfDrawn) {
-			pendingTarget = pendingAction.selfDrawnTip;
+			pendingTarget = DialogueLoader.selfDrawnTip;
 		} else {
-			pendingTarget = pendingAction.plainWinTip;
+			pendingTarget = DialogueLoader.plainWinTip;
 		}
 		enterStage = false;
 	}
@@ -252,12 +252,12 @@ public final class MahjongTable {
 		drawNumber(graphics, gameScreen.opponentMoney, 6, 2, 30);
 		updateTurn();
 		drawTable(graphics);
-		if (pendingAction.stage == 11) {
-			drawNumber(graphics, gameScreen.playerMoney, 6, 88, 190);
+		if (DialogueLoader.pendingAction == 11) {
+			drawNumber(graphics, gameScreen.roleMoney, 6, 88, 190);
 		}
 		updateTurn();
 		drawActionAnimation(graphics);
-		if (gameScreen.chatEnabled) {
+		if (gameScreen.isStart) {
 			drawIdleChat(graphics);
 			drawReplyChat(graphics);
 		}
@@ -276,30 +276,30 @@ public final class MahjongTable {
 					frameCount = 20;
 					if (winner != 0) {
 						gameScreen.playerWon = true;
-						if (gameScreen.handAnimation.draw(graphics, pendingTarget, backPosition_x, 100, false, false) == -1) {
-							if (gameScreen.playerMoney <= 0) {
+						if (gameScreen.actAnim.play(graphics, pendingTarget, backPosition_x, 100, false, false) == -1) {
+							if (gameScreen.roleMoney <= 0) {
 								gameScreen.playerWon = false;
 							} else if (gameScreen.opponentMoney <= 0) {
 								gameScreen.playerWon = true;
 							}
 							// While both sides have money the next round starts; otherwise the
 							// result is recorded and the run ends.
-							if (gameScreen.playerMoney > 0 && gameScreen.opponentMoney > 0) {
+							if (gameScreen.roleMoney > 0 && gameScreen.opponentMoney > 0) {
 								gameScreen.setState((byte) 13);
-							} else if (pendingAction.challengeMode) {
-								pendingAction.recordResult(MahjongCanvas.currentLevel, gameScreen.playerWon);
-								pendingAction.saveRecord(MahjongCanvas.currentLevel);
+							} else if (DialogueLoader.isReady) {
+								DialogueLoader.loadStory(MahjongCanvas.seting_mu, gameScreen.playerWon);
+								DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
 								gameScreen.setState((byte) 28);
 							} else {
-								gameScreen.saveLevel(pendingAction.stage);
+								gameScreen.saveLevel();
 								gameScreen.setState((byte) 7);
 							}
 						}
 					} else {
 						gameScreen.playerWon = false;
-						if (gameScreen.effectAnimation.draw(graphics, 0, 0, 100, false, false) == -1) {
+						if (gameScreen.speedAnim.play(graphics, 0, 0, 100, false, false) == -1) {
 							gameScreen.setState((byte) 30);
-							gameScreen.effectAnimation.setFrame(0);
+							gameScreen.speedAnim.setFrame(0);
 						}
 					}
 				}
@@ -307,29 +307,29 @@ public final class MahjongTable {
 				aiAction = 0;
 				frameCount = 20;
 				if (winner != 0) {
-					if (gameScreen.handAnimation.draw(graphics, pendingTarget, backPosition_x, 100, false, false) == -1) {
-						if (gameScreen.playerMoney <= 0) {
+					if (gameScreen.actAnim.play(graphics, pendingTarget, backPosition_x, 100, false, false) == -1) {
+						if (gameScreen.roleMoney <= 0) {
 							gameScreen.playerWon = false;
 						} else if (gameScreen.opponentMoney <= 0) {
 							gameScreen.playerWon = true;
 						}
-						if (gameScreen.playerMoney > 0 && gameScreen.opponentMoney > 0) {
+						if (gameScreen.roleMoney > 0 && gameScreen.opponentMoney > 0) {
 							gameScreen.setState((byte) 13);
-							gameScreen.handAnimation.setFrame(0);
-						} else if (pendingAction.challengeMode) {
-							pendingAction.recordResult(MahjongCanvas.currentLevel, gameScreen.playerWon);
-							pendingAction.saveRecord(MahjongCanvas.currentLevel);
+							gameScreen.actAnim.setFrame(0);
+						} else if (DialogueLoader.isReady) {
+							DialogueLoader.loadStory(MahjongCanvas.seting_mu, gameScreen.playerWon);
+							DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
 							gameScreen.setState((byte) 28);
 						} else {
-							gameScreen.saveLevel(pendingAction.stage);
+							gameScreen.saveLevel();
 							gameScreen.setState((byte) 7);
 						}
 					}
 				} else {
 					gameScreen.playerWon = false;
-					if (gameScreen.effectAnimation.draw(graphics, 0, -40, 60, false, false) == -1) {
+					if (gameScreen.speedAnim.play(graphics, 0, -40, 60, false, false) == -1) {
 						gameScreen.setState((byte) 30);
-						gameScreen.effectAnimation.setFrame(0);
+						gameScreen.speedAnim.setFrame(0);
 						resetAnimation();
 					}
 				}
@@ -370,40 +370,40 @@ public final class MahjongTable {
 	private void drawDrawnGame(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 220);
-		graphics.drawImage(gameScreen.drawGameImage, pendingAction.centerX, pendingAction.centerY, 3);
+		graphics.drawImage(gameScreen.over, DialogueLoader.centerX, DialogueLoader.centerY, 3);
 		graphics.setColor(0);
 		// The text is drawn one pixel left in black first, as a shadow under the white copy.
-		graphics.drawString("\u6d41\u5c40\u6263\u9664100\u5143", pendingAction.centerX - 1, 205, 33);
+		graphics.drawString("\u6d41\u5c40\u6263\u9664100\u5143", DialogueLoader.centerX - 1, 205, 33);
 		graphics.setColor(-1);
-		graphics.drawString("\u6d41\u5c40\u6263\u9664100\u5143", pendingAction.centerX, 205, 33);
+		graphics.drawString("\u6d41\u5c40\u6263\u9664100\u5143", DialogueLoader.centerX, 205, 33);
 		gameScreen.drawSoftKeys(-1, 5);
 	}
 
 	private void drawActionIcon(Graphics graphics, int icon, int x, int y) {
 		switch (icon) {
 			case 0:
-				graphics.drawImage(gameScreen.chiImage, x, y, 20);
+				graphics.drawImage(gameScreen.button_chi, x, y, 20);
 				return;
 			case 1:
-				graphics.drawImage(gameScreen.pengImage, x, y, 20);
+				graphics.drawImage(gameScreen.button_peng, x, y, 20);
 				return;
 			case 2:
-				graphics.drawImage(gameScreen.kongImage, x, y, 20);
+				graphics.drawImage(gameScreen.button_gang, x, y, 20);
 				return;
 			case 3:
 				return;
 			case 4:
-				graphics.drawImage(gameScreen.huImage, x, y, 20);
+				graphics.drawImage(gameScreen.button_hu, x, y, 20);
 				if (enterStage) {
 					set_js_caozuo();
 					return;
 				}
 				break;
 			case 5:
-				graphics.drawImage(gameScreen.huImage, x, y, 20);
+				graphics.drawImage(gameScreen.button_hu, x, y, 20);
 				return;
 			case 6:
-				graphics.drawImage(gameScreen.specialActionImage, x, y, 20);
+				graphics.drawImage(gameScreen.xianbigPai1, x, y, 20);
 				break;
 			default:
 				break;
@@ -457,28 +457,28 @@ public final class MahjongTable {
 	}
 
 	private void drawChatBubble(Graphics graphics) {
-		graphics.drawImage(gameScreen.chatBubbleImage, 0, 50 - _chip_show_y0, 20);
+		graphics.drawImage(gameScreen.gatalk, 0, 50 - _chip_show_y0, 20);
 		if (curPlayerCanHu) {
-			MahjongCanvas.drawWrappedText(graphics, pendingAction.chatLines[reserveFlag], 6, 70 - _chip_show_x1, 0, 0,
+			MahjongCanvas.drawString(graphics, DialogueLoader.chat1[reserveFlag], 6, 70 - _chip_show_x1, 0, 0,
 					100, 60, MahjongCanvas.smallFont, 2);
 			return;
 		}
 		switch (state) {
 			case 0:
 				{
-					MahjongCanvas.drawWrappedText(graphics, pendingAction.chatLines[reserveFlag], 6, 70 - _chip_show_x1,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[reserveFlag], 6, 70 - _chip_show_x1,
 							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 1:
 				{
-					MahjongCanvas.drawWrappedText(graphics, pendingAction.chatLines[reserveFlag], 6, 70 - _chip_show_x1,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[reserveFlag], 6, 70 - _chip_show_x1,
 							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 2:
 				{
-					MahjongCanvas.drawWrappedText(graphics, pendingAction.chatLines[reserveFlag], 6, 70 - _chip_show_x1,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[reserveFlag], 6, 70 - _chip_show_x1,
 							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					break;
 				}
@@ -488,23 +488,23 @@ public final class MahjongTable {
 	}
 
 	private void drawReplyBubble(Graphics graphics) {
-		graphics.drawImage(gameScreen.chatBubbleImage, 0, 50 - _chip_show_y0, 20);
+		graphics.drawImage(gameScreen.gatalk, 0, 50 - _chip_show_y0, 20);
 		switch (enter_dialog_item) {
 			case 1:
 				{
-					MahjongCanvas.drawWrappedText(graphics, pendingAction.replyLines[reserveFlag], 6,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[reserveFlag], 6,
 							70 - _chip_show_x1, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 2:
 				{
-					MahjongCanvas.drawWrappedText(graphics, pendingAction.replyLines[reserveFlag], 6,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[reserveFlag], 6,
 							70 - _chip_show_x1, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 3:
 				{
-					MahjongCanvas.drawWrappedText(graphics, pendingAction.replyLines[reserveFlag], 6,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[reserveFlag], 6,
 							70 - _chip_show_x1, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					break;
 				}
@@ -521,7 +521,7 @@ public final class MahjongTable {
 	private void drawActionAnimation(Graphics graphics) {
 		if (winner != 1 && frameCount - actionStartFrame <= 20L) {
 			drawTableAnimation(graphics);
-			if (gameScreen.animationsEnabled && frameCount - actionStartFrame > 4L) {
+			if (gameScreen.isLoadingComplete && frameCount - actionStartFrame > 4L) {
 				if (state == 0) {
 					drawChiAnimation(graphics);
 				} else if (state == 1) {
@@ -572,14 +572,14 @@ public final class MahjongTable {
 			icon = 4;
 		} else if (aiAction == 5) {
 			icon = 5;
-			pendingAction.comboCount = 0;
+			DialogueLoader.pendingTarget = 0;
 		}
 		// Icon 5 draws nothing here, and it resets comboCount.
 		if (icon != 5 && aiAction != 0) {
 			drawActionIcon(graphics, icon, 7 + MahjongCanvas.randomRange(0, 2), 7 + MahjongCanvas.randomRange(0, 2));
 			return;
 		}
-		pendingAction.comboCount = 0;
+		DialogueLoader.pendingTarget = 0;
 	}
 
 	/**
@@ -605,67 +605,67 @@ public final class MahjongTable {
 						settledAmount = winAmount;
 					}
 					addOpponentMoney(-settledAmount);
-					if (gameScreen.playerMoney <= 0) {
+					if (gameScreen.roleMoney <= 0) {
 						gameScreen.playerWon = false;
 					} else if (gameScreen.opponentMoney <= 0) {
 						gameScreen.playerWon = true;
 					}
-					if (gameScreen.playerMoney > 0 && gameScreen.opponentMoney > 0) {
+					if (gameScreen.roleMoney > 0 && gameScreen.opponentMoney > 0) {
 						gameScreen.setState((byte) 26);
 						advanceDealer();
 						playerLost = false;
 						resetSettlement();
 					} else {
-						if (pendingAction.challengeMode) {
+						if (DialogueLoader.isReady) {
 							// The challenge win count stops at 10.
-							if (gameScreen.playerWon && MahjongCanvas.winCount < 10) {
-								MahjongCanvas.winCount++;
+							if (gameScreen.playerWon && MahjongCanvas.maxLevel < 10) {
+								MahjongCanvas.maxLevel++;
 							}
-							gameScreen.selectEntry(MahjongCanvas.currentLevel);
-							pendingAction.recordResult(MahjongCanvas.currentLevel, gameScreen.playerWon);
-							pendingAction.saveRecord(MahjongCanvas.currentLevel);
+							gameScreen.markLevelResult(MahjongCanvas.seting_mu);
+							DialogueLoader.loadStory(MahjongCanvas.seting_mu, gameScreen.playerWon);
+							DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
 							gameScreen.setState((byte) 28);
 							resetSettlement();
 						} else {
-							gameScreen.saveLevel(pendingAction.stage);
+							gameScreen.saveLevel();
 							gameScreen.setState((byte) 7);
 							resetSettlement();
 						}
-						gameScreen.handAnimation.setFrame(0);
+						gameScreen.actAnim.setFrame(0);
 					}
 					playerLost = false;
 				} else {
 					addOpponentMoney(settledAmount);
-					if (gameScreen.playerMoney <= 0) {
+					if (gameScreen.roleMoney <= 0) {
 						gameScreen.playerWon = false;
 					} else if (gameScreen.opponentMoney <= 0) {
 						gameScreen.playerWon = true;
 					}
-					if (gameScreen.playerMoney > 0 && gameScreen.opponentMoney > 0) {
+					if (gameScreen.roleMoney > 0 && gameScreen.opponentMoney > 0) {
 						gameScreen.setState((byte) 26);
 						advanceDealer();
 					} else {
-						if (pendingAction.challengeMode) {
-							if (gameScreen.playerWon && MahjongCanvas.winCount < 10) {
-								MahjongCanvas.winCount++;
+						if (DialogueLoader.isReady) {
+							if (gameScreen.playerWon && MahjongCanvas.maxLevel < 10) {
+								MahjongCanvas.maxLevel++;
 							}
-							gameScreen.selectEntry(MahjongCanvas.currentLevel);
-							pendingAction.recordResult(MahjongCanvas.currentLevel, gameScreen.playerWon);
-							pendingAction.saveRecord(MahjongCanvas.currentLevel);
+							gameScreen.markLevelResult(MahjongCanvas.seting_mu);
+							DialogueLoader.loadStory(MahjongCanvas.seting_mu, gameScreen.playerWon);
+							DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
 							gameScreen.setState((byte) 28);
 						} else {
 							if (gameScreen.playerWon) {
-								MahjongCanvas.unlockedLevel++;
+								MahjongCanvas.versusLevel++;
 							}
-							pendingAction.setProgress((byte) (MahjongCanvas.unlockedLevel - 1));
-							gameScreen.saveLevel(pendingAction.stage);
+							DialogueLoader.unlock((byte) (MahjongCanvas.versusLevel - 1));
+							gameScreen.saveLevel();
 							gameScreen.setState((byte) 7);
 						}
-						gameScreen.handAnimation.setFrame(0);
+						gameScreen.actAnim.setFrame(0);
 					}
 					playerLost = false;
 				}
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 			}
 		}
 	}
@@ -674,28 +674,28 @@ public final class MahjongTable {
 		if (phase != 30 && phase != 100) {
 			// Outside settlement, this key opens dialog 6 only when no claim is on offer.
 			if (key == 8192 && !canPeng && !canChi && !canKong && !canHu) {
-				gameScreen.dialogType = 6;
+				gameScreen.m_subType = 6;
 				gameScreen.setState((byte) 21);
 			}
 		} else if (key == 8192) {
 			// On the settlement or drawn-game screen this key costs the player 100. At 0 or below
 			// the run ends; otherwise a new round starts if the current one is over.
 			addPlayerMoney(-100);
-			if (gameScreen.playerMoney <= 0) {
-				if (pendingAction.challengeMode) {
-					gameScreen.selectEntry(MahjongCanvas.currentLevel);
-					pendingAction.recordResult(MahjongCanvas.currentLevel, false);
-					pendingAction.saveRecord(MahjongCanvas.currentLevel);
+			if (gameScreen.roleMoney <= 0) {
+				if (DialogueLoader.isReady) {
+					gameScreen.markLevelResult(MahjongCanvas.seting_mu);
+					DialogueLoader.loadStory(MahjongCanvas.seting_mu, false);
+					DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
 					gameScreen.setState((byte) 28);
 				} else {
-					gameScreen.saveLevel(pendingAction.stage);
+					gameScreen.saveLevel();
 					gameScreen.setState((byte) 7);
 				}
 			} else if (!roundInProgress || drawnGame) {
 				gameScreen.setState((byte) 26);
 				advanceDealer();
 			}
-			pendingAction.comboCount = 0;
+			DialogueLoader.pendingTarget = 0;
 			return;
 		}
 		if (key == 2048 && !drawnGame) {
@@ -703,25 +703,25 @@ public final class MahjongTable {
 				declaringReady = true;
 			}
 			resetIdle();
-			MahjongCanvas.pauseInput(5L);
+			MahjongCanvas.clearKeys(5L);
 		}
 		if (key == 1024 && !canPeng && !canChi && !canKong && !canHu && !drawnGame) {
-			gameScreen.selectEntry(20);
+			gameScreen.markLevelResult((byte) 20);
 			gameScreen.setState((byte) 20);
 			resetIdle();
 			pickMode = false;
-			MahjongCanvas.pauseInput(5L);
+			MahjongCanvas.clearKeys(5L);
 		}
 		if (!canChi && !canPeng && !canKong && !canHu && !swapMode && !pickMode
 				&& (!gameScreen.hintVisible || !gameScreen.hintActive || !gameScreen.hintLocked)) {
 			if (key == 16 && curRow == 0 && hasDrawn == 1 && !readyHand && !declaringReady) {
 				selectTile = selectTile <= columnCount[0] ? 13 : selectTile - 1;
 				resetIdle();
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 			} else if (key == 64 && curRow == 0 && hasDrawn == 1 && !readyHand && !declaringReady) {
 				selectTile = selectTile >= 13 ? columnCount[0] : selectTile + 1;
 				resetIdle();
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 			} else if (key == 32 && curRow == 0 && hasDrawn == 1 && !drawnGame && !canHu) {
 				gameScreen.firstActionDone = 1;
 				gameScreen.firstActionShown = 1;
@@ -770,25 +770,25 @@ public final class MahjongTable {
 				resetIdle();
 				discardPopupTimer = 0;
 				discardPopupVisible = true;
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 			}
 			if (key == 4096 && curRow == 0 && !drawnGame) {
 				gameScreen.setState((byte) 21);
 				resetIdle();
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 			} else if (key == 8192) {
 				resetIdle();
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 			}
 		}
 		if (!canChi && !canHu && !canPeng && !canKong) {
 			if (turn != -1) {
 				if (key == 16) {
 					turn = turn == 1 ? 1 : turn - 1;
-					MahjongCanvas.pauseInput(0L);
+					MahjongCanvas.clearKeys(0L);
 				} else if (key == 64) {
 					turn = turn == chiOptions[0] - 1 ? turn : turn + 1;
-					MahjongCanvas.pauseInput(0L);
+					MahjongCanvas.clearKeys(0L);
 				} else if (key == 32) {
 					actionStartFrame = frameCount + 10;
 					state = 0;
@@ -840,7 +840,7 @@ public final class MahjongTable {
 					chiOptions[0] = 0;
 					phase = 4;
 					sortHand(0, columnCount[0], 13);
-					MahjongCanvas.pauseInput(3L);
+					MahjongCanvas.clearKeys(3L);
 				}
 			}
 		} else {
@@ -858,16 +858,16 @@ public final class MahjongTable {
 				declareWin(0);
 				reserveOpt = false;
 				// comboCount cycles through 0..4.
-				if (pendingAction.comboCount <= 3) {
-					pendingAction.comboCount++;
+				if (DialogueLoader.pendingTarget <= 3) {
+					DialogueLoader.pendingTarget++;
 				} else {
-					pendingAction.comboCount = 0;
+					DialogueLoader.pendingTarget = 0;
 				}
 				gameScreen.advanceHint();
 				if (gameScreen.hintClosePending) {
 					gameScreen.closeHint();
 				}
-				MahjongCanvas.pauseInput(5L);
+				MahjongCanvas.clearKeys(5L);
 				return;
 			}
 			if (key == 256 && canKong) {
@@ -895,7 +895,7 @@ public final class MahjongTable {
 				readyHand = false;
 				consumeWallTail();
 				gameScreen.advanceHint();
-				MahjongCanvas.pauseInput(5L);
+				MahjongCanvas.clearKeys(5L);
 				return;
 			}
 			if (key == 16 && canChi) {
@@ -924,7 +924,7 @@ public final class MahjongTable {
 				reserveOpt = false;
 				readyHand = false;
 				gameScreen.advanceHint();
-				MahjongCanvas.pauseInput(5L);
+				MahjongCanvas.clearKeys(5L);
 				return;
 			}
 			if (key == 64 && canPeng) {
@@ -943,7 +943,7 @@ public final class MahjongTable {
 				claimPeng(0);
 				phase = 4;
 				reserveOpt = false;
-				MahjongCanvas.pauseInput(5L);
+				MahjongCanvas.clearKeys(5L);
 				return;
 			}
 			if (key == 8192 && (!gameScreen.hintActive || !gameScreen.hintLocked)) {
@@ -962,17 +962,17 @@ public final class MahjongTable {
 					}
 				}
 				phase = 4;
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 				return;
 			}
 		}
 		if (swapMode) {
 			if (key == 16) {
 				swapCursor = swapCursor <= columnCount[0] ? 13 : swapCursor - 1;
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 			} else if (key == 64) {
 				swapCursor = swapCursor >= 13 ? columnCount[0] : swapCursor + 1;
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 			} else if (key == 32) {
 				applySwap();
 			} else if (key == 4) {
@@ -981,36 +981,36 @@ public final class MahjongTable {
 		} else if (pickMode) {
 			if (key == 16) {
 				pickNextTile();
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 			} else if (key == 64) {
 				pickNextTile();
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 			} else if (key == 32) {
 				pickMode = false;
 			}
 		}
 		// In tutorial steps any key press is used up by the hint and does not reach the game.
-		if (pendingAction.tutorialStep == 1) {
+		if (DialogueLoader.current_phase == 1) {
 			if (key != 0) {
 				gameScreen.hintVisible = false;
-				MahjongCanvas.pauseInput(0L);
+				MahjongCanvas.clearKeys(0L);
 				return;
 			}
-		} else if (pendingAction.tutorialStep == 2) {
+		} else if (DialogueLoader.current_phase == 2) {
 			if (key != 0) {
 				if (gameScreen.hintActive) {
 					gameScreen.advanceHint();
 				}
-				pendingAction.tutorialStep = 0;
-				MahjongCanvas.pauseInput(0L);
+				DialogueLoader.current_phase = 0;
+				MahjongCanvas.clearKeys(0L);
 				return;
 			}
-		} else if (pendingAction.tutorialStep == 3 && key != 0) {
+		} else if (DialogueLoader.current_phase == 3 && key != 0) {
 			if (gameScreen.hintClosePending) {
 				gameScreen.closeHint();
 			}
-			pendingAction.tutorialStep = 0;
-			MahjongCanvas.pauseInput(0L);
+			DialogueLoader.current_phase = 0;
+			MahjongCanvas.clearKeys(0L);
 		}
 	}
 
@@ -1044,7 +1044,7 @@ public final class MahjongTable {
 	 * Every fan switch is turned on, and the wall is rebuilt sorted with wall[0] = 136.
 	 */
 	public final void newGame() {
-		gameScreen.resultPending = false;
+		gameScreen.tianTingChosen = false;
 		for (int i = fanEnabled.length - 1; i >= 0; i--) {
 			fanEnabled[i] = true;
 		}
@@ -1073,7 +1073,7 @@ public final class MahjongTable {
 		canHu = false;
 		canChi = false;
 		drawnGame = false;
-		gameScreen.roundActive = true;
+		gameScreen.startDialogOpen = true;
 		aiAction = 0;
 		winAmount = 0;
 		wallTailRight = 4;
@@ -1146,13 +1146,13 @@ public final class MahjongTable {
 			// fails, the deal uses whatever presetTiles already holds.
 			int preset = MahjongCanvas.randomRange(0, 171);
 			try {
-				hunpai.loadPreset(preset / 100, preset % 100);
+				hunpai.load(preset / 100, preset % 100);
 			} catch (Exception ex) {
 				// a preset that fails to load is ignored
 			}
 			for (int i = 0; i < 13; i++) {
-				removeFromWall(hunpai.presetTiles[i]);
-				tileGrid[i][0] = hunpai.presetTiles[i];
+				removeFromWall(hunpai.mapID[i]);
+				tileGrid[i][0] = hunpai.mapID[i];
 			}
 			sortHand(1, columnCount[1], 12);
 			for (int i = 0; i < 13; i++) {
@@ -1484,7 +1484,7 @@ public final class MahjongTable {
 		if (!actionMenuVisible) {
 			return;
 		}
-		graphics.drawImage(gameScreen.actionMenuImage, 45 - hint_show_x, 67 - hint_show_y - 0, 20);
+		graphics.drawImage(gameScreen.cross, 45 - hint_show_x, 67 - hint_show_y - 0, 20);
 		if (++menuBlinkTimer > 7) {
 			menuBlinkTimer = 0;
 			menuBounce = 3;
@@ -1492,22 +1492,22 @@ public final class MahjongTable {
 			menuBounce = 0;
 		}
 		if (canKong) {
-			graphics.drawImage(gameScreen.kongImage, 98 - hint_show_x - preActionEnable_Peng_show_y,
+			graphics.drawImage(gameScreen.button_gang, 98 - hint_show_x - preActionEnable_Peng_show_y,
 					182 - menuBounce - hint_show_y - last_3fen_added - 0, 20);
 		}
 		if (canHu) {
-			graphics.drawImage(gameScreen.huImage, 99 - hint_show_x - preActionEnable_Peng_show_x,
+			graphics.drawImage(gameScreen.button_hu, 99 - hint_show_x - preActionEnable_Peng_show_x,
 					67 - menuBounce - hint_show_y - preActionEnable_Gang_show_y - 0, 20);
 		}
 		if (canPeng) {
-			graphics.drawImage(gameScreen.pengImage, 155 - hint_show_x - kongadd_x,
+			graphics.drawImage(gameScreen.button_peng, 155 - hint_show_x - kongadd_x,
 					120 - menuBounce - hint_show_y - kongadd_y - 0, 20);
 		}
 		if (canChi) {
-			graphics.drawImage(gameScreen.chiImage, 45 - hint_show_x - pongadd_y,
+			graphics.drawImage(gameScreen.button_chi, 45 - hint_show_x - pongadd_y,
 					120 - menuBounce - hint_show_y - state_pengadd_y - 0, 20);
 		}
-		graphics.drawImage(gameScreen.bigTileFrame, 103 - pos_x, 121 - pos_y - 0, 20);
+		graphics.drawImage(gameScreen.big_frame, 103 - pos_x, 121 - pos_y - 0, 20);
 		for (int i = discardGrid[0][1]; i > 0; i--) {
 			if ((canKong || canPeng || canHu || canChi) && curRow == 1 && i == discardGrid[0][1]) {
 				drawBigTile(graphics, discardGrid[i][1], 95 - pos_x, 125 - pos_y - 0, 2);
@@ -1529,7 +1529,7 @@ public final class MahjongTable {
 	}
 
 	public final void drawTiles(Graphics graphics) {
-		if (pendingAction.stage == 13) {
+		if (DialogueLoader.pendingAction == 13) {
 			// nothing of the table is drawn on this stage
 		} else {
 			drawReadyBanner(graphics);
@@ -1541,7 +1541,7 @@ public final class MahjongTable {
 				if (i < 13 || i == 13 && curRow == 1 && hasDrawn == 1) {
 					if (winner != 1) {
 						drawRegion(graphics, x + 30 - opponentHandOffsetX, 108 - opponentHandOffsetY, tileWidth,
-								tileHeight, tileWidth * 7, tileHeight * 3, gameScreen.smallTileSheet);
+								tileHeight, tileWidth * 7, tileHeight * 3, gameScreen.userPai);
 					} else {
 						drawMeldTile(graphics, tileGrid[i][1], x, 108, 2);
 					}
@@ -1561,9 +1561,9 @@ public final class MahjongTable {
 						drawMeldTile(graphics, tileGrid[i - 1][0], i * 11 - 5 - 5, 238, 0);
 					} else if (tileGrid[i][0] == -11) {
 						drawRegion(graphics, i * 11 - 6 - 5 - 5 - 6, 173, tileWidth, tileHeight, tileWidth * 8,
-								tileHeight * 3, gameScreen.smallTileSheet);
+								tileHeight * 3, gameScreen.userPai);
 						drawRegion(graphics, i * 11 + 20 - 5 - 5 - 11, 173, tileWidth, tileHeight, tileWidth * 8,
-								tileHeight * 3, gameScreen.smallTileSheet);
+								tileHeight * 3, gameScreen.userPai);
 						drawMeldTile(graphics, tileGrid[i - 1][0], i * 11 - 14 - 5 - 5, 238, 0);
 					} else {
 						drawMeldTile(graphics, tileGrid[i][0], i * 11 - 5 - 5, 243, 0);
@@ -1573,18 +1573,18 @@ public final class MahjongTable {
 			for (int i = 0; i < columnCount[1]; i++) {
 				if (tileGrid[i][1] == -1) {
 					drawRegion(graphics, 162 - i * tileWidth + 30 - 0 - 40, 61, tileWidth, tileHeight, tileWidth * 8,
-							tileHeight * 3, gameScreen.smallTileSheet);
+							tileHeight * 3, gameScreen.userPai);
 				} else if (tileGrid[i][1] == -10) {
 					drawMeldTile(graphics, tileGrid[i - 1][1], 162 - i * tileWidth - 0, 118, 2);
 					drawMeldTile(graphics, tileGrid[i - 1][1], 162 - i * tileWidth - 0, 116, 2);
 				} else if (tileGrid[i][1] == -11) {
 					drawRegion(graphics, 162 - i * tileWidth + 30 - 0 - 40, 60, tileWidth, tileHeight, tileWidth * 8,
-							tileHeight * 3, gameScreen.smallTileSheet);
+							tileHeight * 3, gameScreen.userPai);
 					drawRegion(graphics, 162 - i * tileWidth + tileWidth + 30 - 0 - 40, 57, tileWidth, tileHeight,
-							tileWidth * 8, tileHeight * 3, gameScreen.smallTileSheet);
+							tileWidth * 8, tileHeight * 3, gameScreen.userPai);
 				} else if (i + 1 < columnCount[1] && tileGrid[i + 1][1] == -11) {
 					drawRegion(graphics, 162 - i * tileWidth + 30 - 0 - 40, 62, tileWidth, tileHeight, tileWidth * 8,
-							tileHeight * 3, gameScreen.smallTileSheet);
+							tileHeight * 3, gameScreen.userPai);
 				} else {
 					drawMeldTile(graphics, tileGrid[i][1], 162 - i * tileWidth - 0, 118, 2);
 				}
@@ -1678,7 +1678,7 @@ public final class MahjongTable {
 			discardPopupTimer = 0;
 		}
 		if (discardPopupTimer > 2 && discardPopupTimer <= 18) {
-			graphics.drawImage(gameScreen.bigTileFrame, 75, 91, 20);
+			graphics.drawImage(gameScreen.big_frame, 75, 91, 20);
 			drawPopupTile(graphics, discardPopupTile, 65, 94, true);
 			return;
 		}
@@ -1712,7 +1712,7 @@ public final class MahjongTable {
 
 	private void drawReadyBanner(Graphics graphics) {
 		if (declaringReady) {
-			graphics.drawImage(gameScreen.readyImage, 0, 220 - gameScreen.readyImage.getHeight(), 20);
+			graphics.drawImage(gameScreen.ding, 0, 220 - gameScreen.ding.getHeight(), 20);
 		}
 	}
 
@@ -1728,7 +1728,7 @@ public final class MahjongTable {
 			int x = i == 13 ? 80 : 190 - i * 12;
 			if (i < 13) {
 				drawRegion(graphics, x - opponentHandOffsetX, 108 - opponentHandOffsetY, tileWidth, tileHeight,
-						tileWidth * 7, tileHeight * 3, gameScreen.smallTileSheet);
+						tileWidth * 7, tileHeight * 3, gameScreen.userPai);
 			}
 		}
 	}
@@ -1762,28 +1762,28 @@ public final class MahjongTable {
 				} else {
 					winAmount = totalFan * pointMultiplier;
 				}
-			} else if (totalFan * pointMultiplier > gameScreen.playerMoney) {
-				winAmount = gameScreen.playerMoney;
+			} else if (totalFan * pointMultiplier > gameScreen.roleMoney) {
+				winAmount = gameScreen.roleMoney;
 			} else {
 				winAmount = totalFan * pointMultiplier;
 			}
 			if (winner == 0) {
-				shownTotal = gameScreen.playerMoney;
-				gameScreen.playerMoney += winAmount;
-				if (gameScreen.playerMoney > 9999999) {
-					gameScreen.playerMoney = 9999999;
+				shownTotal = gameScreen.roleMoney;
+				gameScreen.roleMoney += winAmount;
+				if (gameScreen.roleMoney > 9999999) {
+					gameScreen.roleMoney = 9999999;
 				}
 				if (winAmount > maxWinAmount) {
 					maxWinAmount = winAmount;
 				}
 			} else {
-				shownTotal = gameScreen.playerMoney;
+				shownTotal = gameScreen.roleMoney;
 				// The loss is negated while it is applied, so it is compared with maxWinAmount as
 				// a negative value and cannot raise a record that is zero or more.
 				winAmount = -winAmount;
-				gameScreen.playerMoney += winAmount;
-				if (gameScreen.playerMoney < 0) {
-					gameScreen.playerMoney = 0;
+				gameScreen.roleMoney += winAmount;
+				if (gameScreen.roleMoney < 0) {
+					gameScreen.roleMoney = 0;
 				}
 				if (winAmount > maxWinAmount) {
 					maxWinAmount = winAmount;
@@ -2140,19 +2140,19 @@ public final class MahjongTable {
 		int winY = 92 + height + settleTopMargin + settleLineGap;
 		int totalY = winY + height + 2;
 		if (winner == 0) {
-			MahjongCanvas.drawOutlinedText("\u672c\u5c40\u83b7\u80dc\uff1a", 5, 5, 16777215, 9787418, 0);
-			MahjongCanvas.drawOutlinedText("\u8d62\u5f97\u91d1\u94b1\uff1a", 5, winY, 16777215, 9787418, 0);
-			MahjongCanvas.drawOutlinedText("\u603b\u91d1\u94b1\uff1a", 5, totalY, 16777215, 9787418, 0);
+			MahjongCanvas.drawString("\u672c\u5c40\u83b7\u80dc\uff1a", 5, 5, 16777215, 9787418, 0);
+			MahjongCanvas.drawString("\u8d62\u5f97\u91d1\u94b1\uff1a", 5, winY, 16777215, 9787418, 0);
+			MahjongCanvas.drawString("\u603b\u91d1\u94b1\uff1a", 5, totalY, 16777215, 9787418, 0);
 		} else {
-			MahjongCanvas.drawOutlinedText("\u672c\u5c40\u5931\u5229\uff1a", 5, 5, 16777215, 9787418, 0);
-			MahjongCanvas.drawOutlinedText("\u8f93\u53bb\u91d1\u94b1\uff1a", 5, winY, 16777215, 9787418, 0);
-			MahjongCanvas.drawOutlinedText("\u603b\u91d1\u94b1\uff1a", 5, totalY, 16777215, 9787418, 0);
+			MahjongCanvas.drawString("\u672c\u5c40\u5931\u5229\uff1a", 5, 5, 16777215, 9787418, 0);
+			MahjongCanvas.drawString("\u8f93\u53bb\u91d1\u94b1\uff1a", 5, winY, 16777215, 9787418, 0);
+			MahjongCanvas.drawString("\u603b\u91d1\u94b1\uff1a", 5, totalY, 16777215, 9787418, 0);
 		}
 		settlingWin = true;
 		if (settlingWin) {
 			graphics.setColor(5299066);
 			graphics.fillRect(0, 5 + height + 2, 176, height + 2);
-			MahjongCanvas.drawOutlinedText("\u7ed3\u7b97\u4e2d\u8bf7\u7a0d\u7b49", 88, 5 + height + 2, 16777215, 9787418, 17);
+			MahjongCanvas.drawString("\u7ed3\u7b97\u4e2d\u8bf7\u7a0d\u7b49", 88, 5 + height + 2, 16777215, 9787418, 17);
 			stepWinCounter();
 		}
 		if (settlingTotal) {
@@ -2160,7 +2160,7 @@ public final class MahjongTable {
 			if (settlementDone) {
 				graphics.setColor(5299066);
 				graphics.fillRect(0, 5 + height + 2, 176, height + 2);
-				MahjongCanvas.drawOutlinedText("\u7ed3\u7b97\u5b8c\u6bd5", 88, 5 + height + 2, 16777215, 9787418, 17);
+				MahjongCanvas.drawString("\u7ed3\u7b97\u5b8c\u6bd5", 88, 5 + height + 2, 16777215, 9787418, 17);
 				gameScreen.drawSoftKeys(-1, 5);
 			}
 		}
@@ -2171,8 +2171,21 @@ public final class MahjongTable {
 		} else {
 			offset = 0;
 		}
-		gameScreen.drawDigits(gameScreen.digitImage, shownWin, labelWidth, winY + offset);
-		gameScreen.drawDigits(gameScreen.digitImage, shownTotal, labelWidth, totalY + offset);
+		gameScreen.drawNumber(gameScreen.num, shownWin, labelWidth, winY + offset);
+		gameScreen.drawNumber(gameScreen.num, shownTotal, labelWidth, totalY + offset);
+	}
+
+	/**
+	 * Draws three lines of the fan list from fanScroll, between the heading bar and the money
+	 * counters of drawSettlement.
+	 */
+	public final void drawResultDetails(Graphics graphics) {
+		int height = MahjongCanvas.smallFont.getHeight();
+		int top = 5 + 2 * (height + 2) + settleTopMargin;
+		for (int i = 0; i < 3 && fanScroll + i < fanList.size(); i++) {
+			MahjongCanvas.drawString((String) fanList.elementAt(fanScroll + i), 88, top + i * (height + 6), 16777215,
+					9787418, 17);
+		}
 	}
 
 	/**
@@ -2181,24 +2194,24 @@ public final class MahjongTable {
 	 */
 	private void stepTotalCounter() {
 		if (winner == 0) {
-			if (shownTotal < gameScreen.playerMoney) {
+			if (shownTotal < gameScreen.roleMoney) {
 				shownTotal += 50;
 				return;
 			}
-			shownTotal = gameScreen.playerMoney;
+			shownTotal = gameScreen.roleMoney;
 			settlingTotal = false;
 			settlementDone = true;
 			return;
 		}
-		if (shownTotal > gameScreen.playerMoney) {
-			if (gameScreen.playerMoney > 150) {
+		if (shownTotal > gameScreen.roleMoney) {
+			if (gameScreen.roleMoney > 150) {
 				shownTotal -= 50;
 				return;
 			}
 			shownTotal -= 10;
 			return;
 		}
-		shownTotal = gameScreen.playerMoney;
+		shownTotal = gameScreen.roleMoney;
 		settlingTotal = false;
 		settlementDone = true;
 	}
@@ -2239,10 +2252,10 @@ public final class MahjongTable {
 		int rest = value;
 		for (int place = digits; place >= 0; place--) {
 			if (rest < powerOfTen(place)) {
-				drawRegion(graphics, x + 11 * (digits - place), y, digitSize, digitSize, 0, 0, gameScreen.digitImage);
+				drawRegion(graphics, x + 11 * (digits - place), y, digitSize, digitSize, 0, 0, gameScreen.num);
 			} else {
 				drawRegion(graphics, x + 11 * (digits - place), y, digitSize, digitSize,
-						rest / powerOfTen(place) * digitSize, 0, gameScreen.digitImage);
+						rest / powerOfTen(place) * digitSize, 0, gameScreen.num);
 				rest -= rest / powerOfTen(place) * powerOfTen(place);
 			}
 		}
@@ -3282,17 +3295,17 @@ public final class MahjongTable {
 		int column = tile % 10;
 		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
 			if (style == 0) {
-				drawRegion(graphics, x + 30 - tileOffsetX - 10, y - 68, gameScreen.meldTileBase.getWidth(),
-						gameScreen.meldTileBase.getHeight(), 0, 0, gameScreen.meldTileBase);
+				drawRegion(graphics, x + 30 - tileOffsetX - 10, y - 68, gameScreen.paidi2.getWidth(),
+						gameScreen.paidi2.getHeight(), 0, 0, gameScreen.paidi2);
 				drawRegion(graphics, x + 30 - tileOffsetX - 10, y - 6 - 68, tileWidth, tileHeight, tileWidth * column,
-						tileHeight * row, gameScreen.smallTileSheet);
+						tileHeight * row, gameScreen.userPai);
 				return;
 			}
 			if (style == 2) {
-				drawRegion(graphics, x + 30 - 40, y - 57, gameScreen.meldTileBase.getWidth(),
-						gameScreen.meldTileBase.getHeight(), 0, 0, gameScreen.meldTileBase);
+				drawRegion(graphics, x + 30 - 40, y - 57, gameScreen.paidi2.getWidth(),
+						gameScreen.paidi2.getHeight(), 0, 0, gameScreen.paidi2);
 				MahjongCanvas.drawImageRegion(x + 30 - 40, y - 57, tileWidth, tileHeight, tileWidth * column,
-						tileHeight * row, gameScreen.smallTileSheet, 4);
+						tileHeight * row, gameScreen.userPai, 4);
 			}
 			return;
 		}
@@ -3307,7 +3320,7 @@ public final class MahjongTable {
 				return;
 			}
 			if (style == 2) {
-				drawRegion(graphics, x + 24 - tileOffsetX - 3, y, 17, 23, 17 * column, 23 * row, gameScreen.bigTileSheet);
+				drawRegion(graphics, x + 24 - tileOffsetX - 3, y, 17, 23, 17 * column, 23 * row, gameScreen.dapai);
 			}
 			return;
 		}
@@ -3319,12 +3332,12 @@ public final class MahjongTable {
 		int column = tile % 10;
 		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
 			if (selected) {
-				graphics.drawImage(gameScreen.selectedTileBack, x + 24 + 5 - 5 - 7, y - 56 - 75, 17);
+				graphics.drawImage(gameScreen.dapai0, x + 24 + 5 - 5 - 7, y - 56 - 75, 17);
 				drawRegion(graphics, x + 24 - tileOffsetX + 5 - 5 - 7, y - 56 + 8 - 75 + 2, 17, 23, 17 * column, 23 * row,
-						gameScreen.bigTileSheet);
+						gameScreen.dapai);
 				drawRegion(graphics, x + 20 - tileOffsetX - 5 - 3, y - 1 - 58 - 75 + 1,
-						gameScreen.selectedTileFront.getWidth(), gameScreen.selectedTileFront.getHeight(), 0, 0,
-						gameScreen.selectedTileFront);
+						gameScreen.xianbigPai.getWidth(), gameScreen.xianbigPai.getHeight(), 0, 0,
+						gameScreen.xianbigPai);
 			}
 			return;
 		}
@@ -3336,7 +3349,7 @@ public final class MahjongTable {
 		int column = tile % 10;
 		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
 			if (visible) {
-				drawRegion(graphics, x + 24 - tileOffsetX, y, 17, 23, 17 * column, 23 * row, gameScreen.bigTileSheet);
+				drawRegion(graphics, x + 24 - tileOffsetX, y, 17, 23, 17 * column, 23 * row, gameScreen.dapai);
 			}
 			return;
 		}
@@ -3348,16 +3361,16 @@ public final class MahjongTable {
 		int column = tile % 10;
 		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
 			if (selected) {
-				drawRegion(graphics, x + 4 + 30 - tileOffsetX, y, gameScreen.handTileBase.getWidth(),
-						gameScreen.handTileBase.getHeight(), 0, 0, gameScreen.handTileBase);
-				drawRegion(graphics, x + 4 + 30 - tileOffsetX, y, 12, 21, 12 * column, 21 * row, gameScreen.smallTileSheet);
-				drawRegion(graphics, x + 30 - tileOffsetX + 3, y - 1 + 2, gameScreen.tileHighlight.getWidth(),
-						gameScreen.tileHighlight.getHeight(), 0, 0, gameScreen.tileHighlight);
+				drawRegion(graphics, x + 4 + 30 - tileOffsetX, y, gameScreen.paidi.getWidth(),
+						gameScreen.paidi.getHeight(), 0, 0, gameScreen.paidi);
+				drawRegion(graphics, x + 4 + 30 - tileOffsetX, y, 12, 21, 12 * column, 21 * row, gameScreen.userPai);
+				drawRegion(graphics, x + 30 - tileOffsetX + 3, y - 1 + 2, gameScreen.rim.getWidth(),
+						gameScreen.rim.getHeight(), 0, 0, gameScreen.rim);
 				return;
 			}
-			drawRegion(graphics, x + 30 - tileOffsetX, y, gameScreen.handTileBase.getWidth(),
-					gameScreen.handTileBase.getHeight(), 0, 0, gameScreen.handTileBase);
-			drawRegion(graphics, x + 30 - tileOffsetX, y - 2, 12, 21, 12 * column, 21 * row, gameScreen.smallTileSheet);
+			drawRegion(graphics, x + 30 - tileOffsetX, y, gameScreen.paidi.getWidth(),
+					gameScreen.paidi.getHeight(), 0, 0, gameScreen.paidi);
+			drawRegion(graphics, x + 30 - tileOffsetX, y - 2, 12, 21, 12 * column, 21 * row, gameScreen.userPai);
 			return;
 		}
 		drawnGame = true;
@@ -3855,18 +3868,18 @@ public final class MahjongTable {
 	 * Once money is 0 or below, it is held at 0 and no amount, positive or negative, is added.
 	 */
 	public final void addPlayerMoney(int amount) {
-		if (gameScreen.playerMoney <= 0) {
-			gameScreen.playerMoney = 0;
+		if (gameScreen.roleMoney <= 0) {
+			gameScreen.roleMoney = 0;
 			return;
 		}
-		gameScreen.playerMoney = gameScreen.playerMoney + amount;
+		gameScreen.roleMoney = gameScreen.roleMoney + amount;
 	}
 
 	/**
 	 * The amount is ignored once opponentMoney reaches moneyCap plus playerMoney.
 	 */
 	private void addOpponentMoney(int amount) {
-		if (gameScreen.opponentMoney >= gameScreen.moneyCap + gameScreen.playerMoney) {
+		if (gameScreen.opponentMoney >= gameScreen.opponentStartMoney + gameScreen.roleMoney) {
 			gameScreen.opponentMoney = gameScreen.opponentMoney;
 			return;
 		}
@@ -3875,17 +3888,17 @@ public final class MahjongTable {
 
 	private void drawTableAnimation(Graphics graphics) {
 		if (state != 6 && state != 4 && state != 5) {
-			if (!gameScreen.animationsEnabled) {
-				if (gameScreen.effectAnimation.draw(graphics, animationFrame, 0, 400, false, false) == -1) {
+			if (!gameScreen.isLoadingComplete) {
+				if (gameScreen.speedAnim.play(graphics, animationFrame, 0, 400, false, false) == -1) {
 					animationFrame = 1;
-					gameScreen.effectAnimation.setFrame(animationFrame);
+					gameScreen.speedAnim.setFrame(animationFrame);
 					_stage = true;
 					chatTimer = 0;
 					return;
 				}
-			} else if (gameScreen.effectAnimation.draw(graphics, animationFrame, 0, 100, false, false) == -1) {
+			} else if (gameScreen.speedAnim.play(graphics, animationFrame, 0, 100, false, false) == -1) {
 				animationFrame = 1;
-				gameScreen.effectAnimation.setFrame(animationFrame);
+				gameScreen.speedAnim.setFrame(animationFrame);
 				_stage = true;
 				chatTimer = 0;
 			}
@@ -3901,25 +3914,25 @@ public final class MahjongTable {
 	private void drawChiAnimation(Graphics graphics) {
 		if (redrawBackground) {
 			for (int i = 0; i < 4; i++) {
-				graphics.drawImage(gameScreen.backgroundImage, 0, i * gameScreen.backgroundImage.getHeight(), 20);
+				graphics.drawImage(gameScreen.blankTransImage, 0, i * gameScreen.blankTransImage.getHeight(), 20);
 			}
 			redrawBackground = false;
 		}
-		int width = gameScreen.bigTileFrame.getWidth();
+		int width = gameScreen.big_frame.getWidth();
 		int startX = 176 - width / 2;
 		slideStepFirst++;
 		if (slideStepFirst < 2) {
-			graphics.drawImage(gameScreen.bigTileFrame, startX, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
 			drawBigTile(graphics, curChiAnimCountThree, startX + chiTileOffsetX, chiTileY, 2);
 		} else if (slideStepFirst >= 2 && slideStepFirst < 3) {
-			graphics.drawImage(gameScreen.bigTileFrame, startX - width * 2, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, 20);
 			drawBigTile(graphics, curChiAnimCountThree, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
 		} else {
 			if (shakeTiles) {
-				graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[0] - 2, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, chiSlotX[0] - 2, meldFrameY, 20);
 				drawBigTile(graphics, curChiAnimCountThree, chiSlotX[0] - 2 + chiTileOffsetX, chiTileY, 2);
 			} else {
-				graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[0], meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, chiSlotX[0], meldFrameY, 20);
 				drawBigTile(graphics, curChiAnimCountThree, chiSlotX[0] + chiTileOffsetX, chiTileY, 2);
 			}
 			if (slideStepSecond == 0) {
@@ -3932,20 +3945,20 @@ public final class MahjongTable {
 				slideStepThird++;
 			}
 			if (slideStepSecond < 2) {
-				graphics.drawImage(gameScreen.bigTileFrame, startX, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
 				drawBigTile(graphics, curChiAnimCountTwo, startX + chiTileOffsetX, chiTileY, 2);
 			} else if (slideStepSecond >= 2 && slideStepSecond < 3) {
-				graphics.drawImage(gameScreen.bigTileFrame, startX - width * 2, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, 20);
 				drawBigTile(graphics, curChiAnimCountTwo, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
 			} else {
 				if (shakeTiles) {
-					graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[1] - 2, meldFrameY, 20);
+					graphics.drawImage(gameScreen.big_frame, chiSlotX[1] - 2, meldFrameY, 20);
 					drawBigTile(graphics, curChiAnimCountTwo, chiSlotX[1] - 2 + chiTileOffsetX, chiTileY, 2);
 					shakeTiles = false;
 					secondPlaced = true;
 					redrawBackground = true;
 				} else {
-					graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[1], meldFrameY, 20);
+					graphics.drawImage(gameScreen.big_frame, chiSlotX[1], meldFrameY, 20);
 					drawBigTile(graphics, curChiAnimCountTwo, chiSlotX[1] + chiTileOffsetX, chiTileY, 2);
 				}
 				if (!secondPlaced) {
@@ -3955,24 +3968,24 @@ public final class MahjongTable {
 		}
 		if (slideStepThird >= 1) {
 			if (slideStepThird < 2) {
-				graphics.drawImage(gameScreen.bigTileFrame, startX, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
 				drawBigTile(graphics, curChiAnimCountOne, startX + chiTileOffsetX, chiTileY, 2);
 				return;
 			}
 			if (slideStepThird >= 2 && slideStepThird < 3) {
-				graphics.drawImage(gameScreen.bigTileFrame, startX - width * 2, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, 20);
 				drawBigTile(graphics, curChiAnimCountOne, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
 				return;
 			}
 			if (shakeLast) {
-				graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[2] - 2, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, chiSlotX[2] - 2, meldFrameY, 20);
 				drawBigTile(graphics, curChiAnimCountOne, chiSlotX[2] - 2 + chiTileOffsetX, chiTileY, 2);
 				shakeTiles = false;
 				shakeLast = false;
 				thirdPlaced = true;
 				redrawBackground = true;
 			} else {
-				graphics.drawImage(gameScreen.bigTileFrame, chiSlotX[2], meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, chiSlotX[2], meldFrameY, 20);
 				drawBigTile(graphics, curChiAnimCountOne, chiSlotX[2] + chiTileOffsetX, chiTileY, 2);
 			}
 			if (!thirdPlaced) {
@@ -3997,14 +4010,14 @@ public final class MahjongTable {
 	}
 
 	private void drawKongAnimation(Graphics graphics) {
-		int width = gameScreen.bigTileFrame.getWidth();
+		int width = gameScreen.big_frame.getWidth();
 		int startX = 176 - width / 2;
 		slideStepFirst++;
 		if (slideStepFirst < 3) {
-			graphics.drawImage(gameScreen.bigTileFrame, startX, meldFrameY, 20);
-			graphics.drawImage(gameScreen.bigTileFrame, startX + width, meldFrameY, 20);
-			graphics.drawImage(gameScreen.bigTileFrame, -16, meldFrameY, 20);
-			graphics.drawImage(gameScreen.bigTileFrame, -width + 16, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, startX + width, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, -16, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, -width + 16, meldFrameY, 20);
 			drawBigTile(graphics, claimTile, startX - 8 - -4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, startX + width - 8 - -4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, -20, kongTileY, 2);
@@ -4012,20 +4025,20 @@ public final class MahjongTable {
 			return;
 		}
 		if (slideStepFirst >= 3 && slideStepFirst < 5) {
-			graphics.drawImage(gameScreen.bigTileFrame, 176 - width, meldFrameY, 20);
-			graphics.drawImage(gameScreen.bigTileFrame, 176 - 2 * width, meldFrameY, 20);
-			graphics.drawImage(gameScreen.bigTileFrame, width, meldFrameY, 20);
-			graphics.drawImage(gameScreen.bigTileFrame, 0, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, 176 - width, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, 176 - 2 * width, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, width, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, 0, meldFrameY, 20);
 			drawBigTile(graphics, claimTile, 176 - width - 8 - -4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, 176 - 2 * width - 8 - -4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, width - 6 - -4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, -2, kongTileY, 2);
 			return;
 		}
-		graphics.drawImage(gameScreen.bigTileFrame, kongSlotX[2] - -4, meldFrameY, 20);
-		graphics.drawImage(gameScreen.bigTileFrame, kongSlotX[3] - -4, meldFrameY, 20);
-		graphics.drawImage(gameScreen.bigTileFrame, kongSlotX[0] - -4, meldFrameY, 20);
-		graphics.drawImage(gameScreen.bigTileFrame, kongSlotX[1] - -4, meldFrameY, 20);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[2] - -4, meldFrameY, 20);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[3] - -4, meldFrameY, 20);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[0] - -4, meldFrameY, 20);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[1] - -4, meldFrameY, 20);
 		drawBigTile(graphics, claimTile, kongTileX[2] - -4, kongTileY, 2);
 		drawBigTile(graphics, claimTile, kongTileX[3] - -4, kongTileY, 2);
 		drawBigTile(graphics, claimTile, kongTileX[0] - -4, kongTileY, 2);
@@ -4033,28 +4046,28 @@ public final class MahjongTable {
 	}
 
 	private void drawPengAnimation(Graphics graphics) {
-		int width = gameScreen.bigTileFrame.getWidth();
-		gameScreen.bigTileFrame.getHeight();
+		int width = gameScreen.big_frame.getWidth();
+		gameScreen.big_frame.getHeight();
 		int startX = 176 - width / 2;
 		slideStepFirst++;
 		if (slideStepFirst < 3) {
-			graphics.drawImage(gameScreen.bigTileFrame, startX, meldFrameY, 20);
-			graphics.drawImage(gameScreen.bigTileFrame, -18, meldFrameY, 20);
-			graphics.drawImage(gameScreen.bigTileFrame, 98, -18, 20);
+			graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, -18, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, 98, -18, 20);
 			return;
 		}
 		if (slideStepFirst >= 3 && slideStepFirst < 5) {
-			graphics.drawImage(gameScreen.bigTileFrame, startX - 45, meldFrameY, 20);
-			graphics.drawImage(gameScreen.bigTileFrame, 27, meldFrameY, 20);
-			graphics.drawImage(gameScreen.bigTileFrame, 98, 12, 20);
+			graphics.drawImage(gameScreen.big_frame, startX - 45, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, 27, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, 98, 12, 20);
 			drawBigTile(graphics, pengTile, 87, 14, 2);
 			drawBigTile(graphics, pengTile, 16, pengTileY[1], 2);
 			drawBigTile(graphics, pengTile, startX - 51 - 4, pengTileY[2], 2);
 			return;
 		}
-		graphics.drawImage(gameScreen.bigTileFrame, pengSlotX[2], meldFrameY, 20);
-		graphics.drawImage(gameScreen.bigTileFrame, pengSlotX[1], meldFrameY, 20);
-		graphics.drawImage(gameScreen.bigTileFrame, pengSlotX[0], meldFrameY - 46, 20);
+		graphics.drawImage(gameScreen.big_frame, pengSlotX[2], meldFrameY, 20);
+		graphics.drawImage(gameScreen.big_frame, pengSlotX[1], meldFrameY, 20);
+		graphics.drawImage(gameScreen.big_frame, pengSlotX[0], meldFrameY - 46, 20);
 		drawBigTile(graphics, pengTile, pengTileX[0] - 4, pengTileY[0], 2);
 		drawBigTile(graphics, pengTile, pengTileX[1] - 4, pengTileY[1], 2);
 		drawBigTile(graphics, pengTile, pengTileX[2] - 4, pengTileY[2], 2);
