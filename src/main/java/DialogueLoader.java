@@ -534,7 +534,7 @@ public final class DialogueLoader {
         // blocks. Offsets in the index count from the first byte after the index, so the skip
         // below lands on the start of the requested entry.
         DataInputStream dis = new DataInputStream(
-                resourceName.getClass().getResourceAsStream(resourceName));
+                getClass().getResourceAsStream(resourceName));
         // The count is unsigned, 0..65535. A count of 0 gives an empty index, and any later lookup
         // into it throws.
         mapCount  = dis.readUnsignedShort();          // entry count (big-endian)

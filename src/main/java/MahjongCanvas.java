@@ -2005,10 +2005,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                     releaseState(DialogueLoader.pendingAction);
                     setState((byte) 3);
                 }
+                resetTalk();
                 markPositions = null;
                 parseTalkMarks(talk_content[talkIndex]);
                 textSkipped = false;
-                resetTalk();
             } else {
                 markPositions = null;
                 parseTalkMarks(talk_content[talkIndex]);
@@ -3327,6 +3327,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     private void loadTalk(byte level) {
         talk_content = readLines("/talk/talk_" + level + ".txt");
         DialogueLoader.loadSpeakerNamesSwapped(seting_mu);
+        parseTalkMarks(talk_content[0]);
     }
 
     /** Records the positions of '/' marks; the two digits after a mark select the head animation. */

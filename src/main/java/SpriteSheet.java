@@ -56,9 +56,14 @@ public final class SpriteSheet {
             frame = 0;
         }
         int i = frame * 7;
-        int dx = mirror ? -data[i + 4] - data[i + 2] : data[i + 4];
-        g.drawRegion(image, data[i], data[i + 1], data[i + 2], data[i + 3], mirror ? 2 : 0, x + dx, y + data[i + 5],
-                Graphics.TOP | Graphics.LEFT);
+        if (mirror) {
+            g.drawRegion(image, data[i], data[i + 1], data[i + 2], data[i + 3], 2, x - data[i + 4] - data[i + 2],
+                    y + data[i + 5], Graphics.TOP | Graphics.LEFT);
+        } else {
+            g.setClip(x + data[i + 4], y + data[i + 5], data[i + 2], data[i + 3]);
+            g.drawImage(image, x + data[i + 4] - data[i], y + data[i + 5] - data[i + 1], Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, 176, 220);
+        }
         if (++tick >= data[i + 6]) {
             tick = 0;
             frame++;
