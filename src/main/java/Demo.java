@@ -36,7 +36,7 @@ public final class Demo {
         }
         // A sound that the machine cannot play leaves the screen silent.
         try {
-            player = Manager.createPlayer(getClass().getResourceAsStream("/sound/open.wav"), "audio/x-wav");
+            player = Manager.createPlayer(getClass().getResourceAsStream("/sound/open.mid"), "audio/midi");
             player.setLoopCount(loops);
             player.start();
         } catch (Exception e) {

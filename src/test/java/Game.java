@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/** Boots GameMidlet headless in MicroEmulator and presses keys as a player would. */
+final class Game {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,
+            STAR = 42, POUND = 35;
+
+    static MahjongCanvas canvas;
+
+    static MahjongCanvas boot() throws Exception {
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "GameMidlet" });
+        long end = System.currentTimeMillis() + 20000;
+        while ((GameMidlet.mid == null || GameMidlet.mid.canvas == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        canvas = GameMidlet.mid.canvas;
+        while (get(canvas, "overlay") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        return canvas;
+    }
+
+    /** Answers the opening screen and leaves the title page: the main menu, page 0. */
+    static void toMainMenu() throws Exception {
+        press(LEFT_SOFT, FIRE);
+        waitState(4);
+    }
+
+    static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            Thread.sleep(120);
+            canvas.keyReleased(key);
+            Thread.sleep(120);
+        }
+    }
+
+    static void waitState(int state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (DialogueLoader.pendingAction != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(state, DialogueLoader.pendingAction);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}

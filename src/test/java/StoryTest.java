@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 3, 4, 5, 8, 9 and 10: story mode from a new start to the next level. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+
+    static MahjongCanvas canvas;
+
+    static MahjongTable table;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        canvas = Game.boot();
+        table = canvas.gameTable;
+        Game.toMainMenu();
+    }
+
+    @Test
+    public void a_newStartLeadsThroughTheIntroToTheMap() throws Exception {
+        Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
+        Game.waitState(17);
+        assertTrue(DialogueLoader.isReady);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(16);
+        Game.press(Game.LEFT);
+        assertEquals(1, canvas.mapIndex);
+        Game.press(Game.FIRE);
+        assertTrue(canvas.emfPush);
+        assertEquals(16, DialogueLoader.pendingAction);
+        Game.press(Game.RIGHT, Game.FIRE);
+        Game.waitState(18);
+        assertEquals(1, MahjongCanvas.seting_mu);
+    }
+
+    @Test
+    public void b_preMatchTalkPlaysTheHeadsAndLoadsTheTable() throws Exception {
+        assertEquals(4, canvas.talk_content.length);
+        assertEquals("\u5b8b\u831c\u96ef:", DialogueLoader.speakerNames[0]);
+        assertEquals(3, canvas.headAnimId);
+        assertTrue(plays(canvas.headAnimB));
+        Game.press(Game.FIRE);
+        assertEquals(0, canvas.headAnimId);
+        assertTrue(plays(canvas.headAnimA));
+        Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
+        Game.waitState(25);
+        assertNotNull(canvas.actAnim);
+        Game.press(Game.FIRE);
+        Game.waitState(26);
+    }
+
+    static boolean plays(SpriteSheet head) throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        while ((Integer) Game.get(head, "frame") == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return (Integer) Game.get(head, "frame") > 0;
+    }
+
+    @Test
+    public void c_tianTingSellsAPresetReadyHand() throws Exception {
+        Game.press(Game.LEFT_SOFT);
+        Game.waitState(11);
+        assertEquals(1500, canvas.roleMoney);
+        int[] dealt = new int[13];
+        int[] preset = new int[13];
+        for (int i = 0; i < 13; i++) {
+            dealt[i] = table.tileGrid[i][0];
+            preset[i] = table.hunpai.mapID[i];
+        }
+        Arrays.sort(preset);
+        assertArrayEquals(preset, dealt);
+    }
+
+    @Test
+    public void d_saveBetweenRoundsIsReadBackByLoadStorySave() throws Exception {
+        table.canHu = table.canKong = false;
+        Game.press(Game.LEFT_SOFT);
+        Game.waitState(21);
+        Game.press(Game.DOWN, Game.FIRE, Game.LEFT_SOFT);
+        assertTrue(canvas.saveShown);
+        assertFalse(canvas.saveFailed);
+        assertEquals(1400, canvas.roleMoney);
+        assertNotNull(Storage.load("save"));
+        Game.press(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.LEFT_SOFT);
+        Game.waitState(4);
+        canvas.roleMoney = 0;
+        canvas.hasStorySave = 0;
+        Game.press(Game.FIRE, Game.FIRE, Game.DOWN, Game.FIRE);
+        Game.waitState(19);
+        assertEquals(1, canvas.hasStorySave);
+        assertEquals(1400, canvas.roleMoney);
+        Game.press(Game.FIRE);
+        Game.waitState(25);
+        Game.press(Game.FIRE);
+        Game.waitState(26);
+    }
+
+    @Test
+    public void e_aWonMatchTellsItsStoryAndOpensTheNextLevel() throws Exception {
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(11);
+        canvas.opponentMoney = 100;
+        int[] hand = { 0, 1, 2, 10, 11, 12, 20, 21, 22, 3, 4, 5, 30, 30 };
+        for (int i = 0; i < 14; i++) {
+            table.tileGrid[i][0] = hand[i];
+        }
+        table.canHu = (Boolean) Game.call(table, "canWinWithDrawn");
+        Game.press(Game.UP);
+        Game.waitState(13);
+        long end = System.currentTimeMillis() + 15000;
+        while (!table.settlementDone && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(table.fanList.size() > 1);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(28);
+        assertEquals(2, MahjongCanvas.maxLevel);
+        assertEquals(2, canvas.level1);
+        assertTrue(DialogueLoader.unlocked[1]);
+        Game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
+        Game.waitState(16);
+        Game.press(Game.LEFT, Game.FIRE);
+        Game.waitState(18);
+        assertEquals(2, MahjongCanvas.seting_mu);
+        assertEquals("\u53f8\u5f92\u6d69:", DialogueLoader.speakerNames[0]);
+    }
+}
