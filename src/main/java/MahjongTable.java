@@ -627,6 +627,10 @@ public final class MahjongTable {
 							gameScreen.setState((byte) 28);
 							resetSettlement();
 						} else {
+							if (gameScreen.playerWon) {
+								MahjongCanvas.versusLevel++;
+							}
+							DialogueLoader.unlock((byte) (MahjongCanvas.versusLevel - 1));
 							gameScreen.saveLevel();
 							gameScreen.setState((byte) 7);
 							resetSettlement();

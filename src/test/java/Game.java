@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Boots GameMidlet headless in MicroEmulator and presses keys as a player would. */
@@ -33,11 +35,13 @@ final class Game {
         waitState(4);
     }
 
+    /** Each key goes through the host's event queue, as a pressed key does in the window. */
     static void press(int... keys) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int key : keys) {
-            canvas.keyPressed(key);
+            display.keyPressed(key);
             Thread.sleep(120);
-            canvas.keyReleased(key);
+            display.keyReleased(key);
             Thread.sleep(120);
         }
     }
