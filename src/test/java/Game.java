@@ -16,7 +16,8 @@ final class Game {
     static MahjongCanvas canvas;
 
     static MahjongCanvas boot() throws Exception {
-        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "GameMidlet" });
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "GameMidlet",
+                "--propertiesjad", "mahjong.jad" });
         long end = System.currentTimeMillis() + 20000;
         while ((GameMidlet.mid == null || GameMidlet.mid.canvas == null) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
