@@ -2186,6 +2186,7 @@ public final class MahjongTable {
 	public final void drawResultDetails(Graphics graphics) {
 		int height = MahjongCanvas.smallFont.getHeight();
 		int top = 5 + 2 * (height + 2) + settleTopMargin;
+		graphics.setClip(0, 0, 176, 220);
 		for (int i = 0; i < 3 && fanScroll + i < fanList.size(); i++) {
 			MahjongCanvas.drawString((String) fanList.elementAt(fanScroll + i), 88, top + i * (height + 6), 16777215,
 					9787418, 17);

@@ -61,6 +61,7 @@ public final class SpriteSheet {
                     y + data[i + 5], Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x + data[i + 4], y + data[i + 5], data[i + 2], data[i + 3]);
+            g.clipRect(0, 0, 176, 220);
             g.drawImage(image, x + data[i + 4] - data[i], y + data[i + 5] - data[i + 1], Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 220);
         }
