@@ -55,6 +55,26 @@ final class Game {
         assertEquals(state, DialogueLoader.pendingAction);
     }
 
+    /**
+     * At the table on the player's turn: the opponent is down to 100, the player's 14 tiles win,
+     * up claims the hu, and the settlement counts to its end.
+     */
+    static void winTheMatch() throws Exception {
+        MahjongTable table = canvas.gameTable;
+        canvas.opponentMoney = 100;
+        int[] hand = { 0, 1, 2, 10, 11, 12, 20, 21, 22, 3, 4, 5, 30, 30 };
+        for (int i = 0; i < 14; i++) {
+            table.tileGrid[i][0] = hand[i];
+        }
+        table.canHu = (Boolean) call(table, "canWinWithDrawn");
+        press(UP);
+        waitState(13);
+        long end = System.currentTimeMillis() + 15000;
+        while (!table.settlementDone && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     static Object get(Object target, String name) throws Exception {
         Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
         field.setAccessible(true);

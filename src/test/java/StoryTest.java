@@ -110,18 +110,7 @@ public class StoryTest {
     public void e_aWonMatchTellsItsStoryAndOpensTheNextLevel() throws Exception {
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(11);
-        canvas.opponentMoney = 100;
-        int[] hand = { 0, 1, 2, 10, 11, 12, 20, 21, 22, 3, 4, 5, 30, 30 };
-        for (int i = 0; i < 14; i++) {
-            table.tileGrid[i][0] = hand[i];
-        }
-        table.canHu = (Boolean) Game.call(table, "canWinWithDrawn");
-        Game.press(Game.UP);
-        Game.waitState(13);
-        long end = System.currentTimeMillis() + 15000;
-        while (!table.settlementDone && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Game.winTheMatch();
         assertTrue(table.fanList.size() > 1);
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(28);
