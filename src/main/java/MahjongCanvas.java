@@ -1853,6 +1853,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         if (needWrap) {
             pageNo = 0;
             showList = new Vector();
+            // The marks of the line are read afresh, and the text drawn leaves each '/' and its
+            // two digits out.
+            markPositions = null;
+            parseTalkMarks(line);
+            for (int i = markPositions == null ? -1 : markPositions.length - 1; i >= 0; i--) {
+                line = line.substring(0, markPositions[i]) + line.substring(markPositions[i] + 3);
+            }
             DialogueLoader.wordWrap(showList, line, 150, 0);
             countPages();
             needWrap = false;

@@ -46,6 +46,7 @@ public class StoryTest {
     @Test
     public void b_preMatchTalkPlaysTheHeadsAndLoadsTheTable() throws Exception {
         assertEquals(4, canvas.talk_content.length);
+        showsTheWordsOnly(canvas.talk_content[0]);
         assertEquals("\u5b8b\u831c\u96ef:", DialogueLoader.speakerNames[0]);
         assertEquals(3, canvas.headAnimId);
         assertTrue(plays(canvas.headAnimB));
@@ -65,6 +66,20 @@ public class StoryTest {
             Thread.sleep(10);
         }
         return (Integer) Game.get(head, "frame") > 0;
+    }
+
+    /** The wrapped text of the line on screen leaves out its /NN marks; the last mark is the head. */
+    static void showsTheWordsOnly(String line) throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        while (canvas.needWrap && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        StringBuilder shown = new StringBuilder();
+        for (Object part : canvas.showList) {
+            shown.append(part);
+        }
+        assertEquals(line.replaceAll("/\\d\\d", ""), shown.toString());
+        assertEquals(Integer.parseInt(line.substring(line.lastIndexOf('/') + 1)), canvas.headAnimId);
     }
 
     @Test
@@ -114,6 +129,7 @@ public class StoryTest {
         assertTrue(table.fanList.size() > 1);
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(28);
+        showsTheWordsOnly(DialogueLoader.storyLines[0]);
         assertEquals(2, MahjongCanvas.maxLevel);
         assertEquals(2, canvas.level1);
         assertTrue(DialogueLoader.unlocked[1]);
