@@ -315,9 +315,10 @@ public final class HandChecker {
 
     /**
      * The knitted hands: 14 different concealed tiles, honours and suited tiles of 147, 258 and
-     * 369, each run in its own suit. Sets the table's knittedHand.
+     * 369, each run in its own suit. Sets the table's knittedHand to the result for the hand tested.
      */
     public boolean isSpecialHand(int player) {
+        table.knittedHand = false;
         if (table.columnCount[player] > 0) {
             return false;
         }
@@ -583,12 +584,15 @@ public final class HandChecker {
                 || isTileHog() || isDoublePong() || isTwoConcealedPongs() || isConcealedKong() || isAllSimples()
                 || pureDoubleChowCount() > 0 || mixedDoubleChowCount() > 0 || isShortStraight()
                 || twoTerminalChowsCount() > 0 || terminalPongCount() > 0 || meldedKongCount() > 0
-                || isOneVoidedSuit() || isNoHonors() || isClosedWait() || isSingleWait());
+                || isOneVoidedSuit() || isNoHonors() || isClosedWait() || isSingleWait() || table.selfDrawn);
     }
 
-    /** Self-drawn with the wall down to the tiles that drawFromWall no longer gives out. */
+    /**
+     * Self-drawn on the last tile that drawFromWall gives out: the wall is down to its last 10
+     * tiles, or the winner's discard, the 28th, ends the round.
+     */
     public boolean isLastTileDraw() {
-        return table.selfDrawn && table.wall[0] <= 10;
+        return table.selfDrawn && (table.wall[0] <= 10 || table.discardGrid[0][winner()] >= 27);
     }
 
     /**
@@ -793,9 +797,9 @@ public final class HandChecker {
         return all(12);
     }
 
-    /** Won on the middle tile of a concealed chow, and on no end of another. */
+    /** Won on the middle tile of a concealed chow, and on no end of another; no other tile wins. */
     public boolean isClosedWait() {
-        if (waitType() != 2) {
+        if (!isOnlyWait()) {
             return false;
         }
         int tile = winTile();
@@ -812,8 +816,31 @@ public final class HandChecker {
         return middle;
     }
 
-    /** Won on the second tile of the pair. */
+    /** Won on the second tile of the pair, and no other tile wins; a closed wait counts alone. */
     public boolean isSingleWait() {
-        return waitType() == 1 && pair() == winTile();
+        return pair() == winTile() && !isClosedWait() && isOnlyWait();
+    }
+
+    /** No tile but the one won on completes the winner's other 13 tiles as melds and a pair. */
+    private boolean isOnlyWait() {
+        int player = winner();
+        int[] saved = new int[14];
+        int[] hand = new int[14];
+        for (int i = 0; i < 14; i++) {
+            saved[i] = table.tileGrid[i][player];
+        }
+        System.arraycopy(table.winningHand, 0, hand, 0, 14);
+        boolean only = true;
+        for (int tile = 0; tile <= 36 && only; tile++) {
+            if (tile != winTile() && tile % 10 <= 8) {
+                table.tileGrid[13][player] = tile;
+                only = !table.arrangeMelds(player, table.columnCount[player], false);
+                for (int i = 0; i < 14; i++) {
+                    table.tileGrid[i][player] = saved[i];
+                }
+            }
+        }
+        System.arraycopy(hand, 0, table.winningHand, 0, 14);
+        return only;
     }
 }

@@ -1429,11 +1429,11 @@ public final class MahjongTable {
 					kongTile = tileGrid[i][player];
 					claimTile = kongTile;
 					found = 1;
+					tileGrid[i + 1][player] = -10;
 					break;
 				}
 			}
 			if (found != 0) {
-				tileGrid[findTile(player, kongTile, 0, columnCount[player] - 2) + 1][player] = -10;
 				for (int i = columnCount[player]; i <= 12; i++) {
 					if (tileGrid[i][player] == kongTile) {
 						tileGrid[i][player] = tileGrid[13][player];
@@ -3109,7 +3109,7 @@ public final class MahjongTable {
 	}
 
 	// splits the concealed tiles from start into one pair and melds, recording them in winningHand
-	private boolean arrangeMelds(int player, int start, boolean pairTaken) {
+	boolean arrangeMelds(int player, int start, boolean pairTaken) {
 		// Backtracking split of the concealed rows from start to 13. Each level re-sorts what is
 		// left, then tries a pair (only once), then a pong, then a chow starting at the lowest
 		// tile. The search rewrites tileGrid, so every caller saves the player's 14 rows first and

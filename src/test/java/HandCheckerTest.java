@@ -190,6 +190,19 @@ public class HandCheckerTest {
         table = win(true, new int[] { 7, -10, 7, -1, 15, -11, -1, 25, -11, 33, -10, 33 }, 30, 30);
         assertTrue(table.handChecker.isFourKongs(0));
         assertFalse(table.handChecker.isFourKongs(1));
+        // the drawn 5 added to the exposed pong marks that pong, not the chow that holds a 5 too
+        table = new MahjongTable(canvas);
+        int[] rows = { 3, 4, 5, 5, 5, 5, 10, 11, 12, 20, 21, 22, 30, 5 };
+        table.columnCount[0] = 6;
+        for (int i = 0; i < 14; i++) {
+            table.tileGrid[i][0] = rows[i];
+        }
+        Game.call(table, "declareKong", 0);
+        table.tileGrid[13][0] = 30;
+        table.hasDrawn = 1;
+        assertTrue((Boolean) Game.call(table, "canWinWithDrawn"));
+        Game.call(table, "declareWin", 0);
+        assertEquals(1, table.handChecker.meldedKongCount());
     }
 
     @Test
@@ -230,6 +243,13 @@ public class HandCheckerTest {
         hand = discard(0, 1, 2, 10, 11, 12, 21, 22, 30, 30, 30, 5, 5, 23);
         assertFalse(hand.isClosedWait());
         assertFalse(hand.isSingleWait());
+        // only a wait on that one tile alone counts
+        assertFalse(discard(0, 1, 2, 10, 11, 12, 30, 30, 30, 23, 25, 25, 25, 24).isClosedWait());
+        hand = discard(10, 11, 12, 20, 21, 22, 30, 30, 30, 3, 4, 4, 5, 4);
+        assertTrue(hand.isClosedWait());
+        assertFalse(hand.isSingleWait());
+        assertFalse(discard(0, 1, 2, 3, 10, 11, 12, 20, 21, 22, 30, 30, 30, 3).isSingleWait());
+        assertTrue(discard(10, 11, 12, 20, 21, 22, 30, 30, 30, 0, 1, 2, 2, 2).isSingleWait());
     }
 
     @Test
@@ -244,8 +264,14 @@ public class HandCheckerTest {
         assertFalse(hand.isFullyConcealed());
         table = win(true, NONE, 0, 1, 2, 10, 11, 12, 20, 21, 22, 30, 30, 30, 5, 5);
         assertFalse(table.handChecker.isLastTileDraw());
+        table.discardGrid[0][0] = table.discardGrid[0][1] = 27;
+        assertTrue(table.handChecker.isLastTileDraw());
+        table.discardGrid[0][0] = table.discardGrid[0][1] = 0;
         table.wall[0] = 10;
         assertTrue(table.handChecker.isLastTileDraw());
+        // self-drawn scores on its own, so the hand is no chicken hand
+        table = win(true, new int[] { 0, 1, 2, 15, 16, 17, 25, 25, 25 }, 30, 30, 11, 12, 13);
+        assertFalse(table.handChecker.isChickenHand());
         table = win(false, NONE, 0, 1, 2, 10, 11, 12, 20, 22, 30, 30, 30, 5, 5, 21);
         table.discardGrid[0][0] = 2;
         table.discardGrid[1][0] = 21;
@@ -281,6 +307,21 @@ public class HandCheckerTest {
         }
         assertFalse(table.handChecker.isSpecialHand(0));
         assertFalse(table.knittedHand);
+        // a knitted hand tested for player 0 is not what player 1's plain win scores
+        table = new MahjongTable(canvas);
+        int[] knitted = { 0, 3, 6, 11, 14, 17, 22, 25, 28, 30, 31, 32, 33 };
+        int[] plain = { 0, 1, 2, 10, 11, 12, 20, 21, 22, 3, 4, 5, 30, 30 };
+        for (int i = 0; i < 14; i++) {
+            table.tileGrid[i][0] = i < 13 ? knitted[i] : -1;
+            table.tileGrid[i][1] = plain[i];
+        }
+        assertTrue((Boolean) Game.call(table, "canWinWith", 0, 34));
+        table.curRow = 1;
+        table.hasDrawn = 1;
+        assertTrue((Boolean) Game.call(table, "canWinWithDrawn"));
+        Game.call(table, "declareWin", 1);
+        Game.call(table, "countFan");
+        assertFalse(table.fanList.contains("\u5168\u4e0d\u9760 6\u756a"));
     }
 
     @Test
