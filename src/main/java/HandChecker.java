@@ -816,7 +816,7 @@ public final class HandChecker {
         return middle;
     }
 
-    /** Won on the second tile of the pair, and no other tile wins; a closed wait counts alone. */
+    /** Won on the second tile of the pair, and no other tile wins; a closed wait on it counts instead. */
     public boolean isSingleWait() {
         return pair() == winTile() && !isClosedWait() && isOnlyWait();
     }
