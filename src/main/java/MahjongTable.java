@@ -2309,8 +2309,8 @@ public final class MahjongTable {
 		}
 		int special = 0;
 		boolean wins;
-		// isSevenPairs and isThirteenOrphans sort the hand and set their flags. The restore below
-		// undoes the sort but not the flags.
+		// isSevenPairs and isThirteenOrphans sort the hand and set their flags to the result for
+		// this hand. The restore below undoes the sort.
 		if (isSevenPairs(player)) {
 			wins = true;
 			special = 1;
@@ -3064,6 +3064,7 @@ public final class MahjongTable {
 	 * Concealed hands only; the hand is sorted in place. Four of a kind passes as two pairs.
 	 */
 	private boolean isSevenPairs(int player) {
+		sevenPairs = false;
 		if (columnCount[player] > 0) {
 			return false;
 		}
@@ -3081,6 +3082,7 @@ public final class MahjongTable {
 	 * Every one of the thirteen kinds must be present, and a second pair fails the hand.
 	 */
 	private boolean isThirteenOrphans(int player) {
+		thirteenOrphans = false;
 		if (columnCount[player] > 0) {
 			return false;
 		}
@@ -3099,7 +3101,7 @@ public final class MahjongTable {
 				pairFound = true;
 			}
 		}
-		thirteenOrphans = true;
+		thirteenOrphans = pairFound;
 		fanEnabled[51] = false;
 		fanEnabled[56] = false;
 		fanEnabled[79] = false;

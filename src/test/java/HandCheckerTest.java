@@ -307,21 +307,30 @@ public class HandCheckerTest {
         }
         assertFalse(table.handChecker.isSpecialHand(0));
         assertFalse(table.knittedHand);
-        // a knitted hand tested for player 0 is not what player 1's plain win scores
-        table = new MahjongTable(canvas);
-        int[] knitted = { 0, 3, 6, 11, 14, 17, 22, 25, 28, 30, 31, 32, 33 };
-        int[] plain = { 0, 1, 2, 10, 11, 12, 20, 21, 22, 3, 4, 5, 30, 30 };
-        for (int i = 0; i < 14; i++) {
-            table.tileGrid[i][0] = i < 13 ? knitted[i] : -1;
-            table.tileGrid[i][1] = plain[i];
-        }
-        assertTrue((Boolean) Game.call(table, "canWinWith", 0, 34));
-        table.curRow = 1;
-        table.hasDrawn = 1;
-        assertTrue((Boolean) Game.call(table, "canWinWithDrawn"));
-        Game.call(table, "declareWin", 1);
+        table = win(true, NONE, 0, 8, 10, 18, 20, 28, 30, 31, 32, 33, 34, 35, 36, 36);
+        assertTrue(table.thirteenOrphans);
         Game.call(table, "countFan");
-        assertFalse(table.fanList.contains("\u5168\u4e0d\u9760 6\u756a"));
+        assertEquals("13\u4e48 13\u756a", table.fanList.firstElement());
+        // a special hand tested for player 0 is not what player 1's plain win scores
+        int[][] tested = { { 0, 3, 6, 11, 14, 17, 22, 25, 28, 30, 31, 32, 33, 34 },
+                { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6 },
+                { 0, 8, 10, 18, 20, 28, 30, 31, 32, 33, 34, 35, 3, 36 } };
+        String[] entries = { "\u5168\u4e0d\u9760 6\u756a", "\u4e03\u5c0f\u5bf9 3\u756a", "13\u4e48 13\u756a" };
+        int[] plain = { 0, 1, 2, 10, 11, 12, 20, 21, 22, 3, 4, 5, 30, 30 };
+        for (int k = 0; k < tested.length; k++) {
+            table = new MahjongTable(canvas);
+            for (int i = 0; i < 14; i++) {
+                table.tileGrid[i][0] = i < 13 ? tested[k][i] : -1;
+                table.tileGrid[i][1] = plain[i];
+            }
+            assertEquals(k < 2, Game.call(table, "canWinWith", 0, tested[k][13]));
+            table.curRow = 1;
+            table.hasDrawn = 1;
+            assertTrue((Boolean) Game.call(table, "canWinWithDrawn"));
+            Game.call(table, "declareWin", 1);
+            Game.call(table, "countFan");
+            assertFalse(entries[k], table.fanList.contains(entries[k]));
+        }
     }
 
     @Test
