@@ -206,13 +206,14 @@ public final class DialogueLoader {
             case 6:
                 storyLines = null;
                 if (won) {
-                    // This winning branch sets no maxLevel and calls no unlock.
                     storyLines = new String[]{
                         "/00/00\u53f8\u5f92\u6d69\u662f\u5427\uff0c\u770b\u6765\u6211\u771f\u5f97\u8bf7\u51fa\u5c0f\u4f18\u8001\u5e08\u6765\u4f1a\u4f1a\u4f60\uff01/03",
                         "/03/03\u5c0f\u4f18\u8001\u5e08\u5728\u554a\uff1f\uff01/03",
                         "/02/02\u5979\u53ef\u4e0d\u662f\u548c\u8c01\u90fd\u73a9\u7684\uff01/03",
                         "/03/03\u54c8\u54c8\uff01\u6211\u8fd9\u4e48\u8363\u5e78\u554a\uff01/03",
                     };
+                    MahjongCanvas.maxLevel = 7;
+                    unlock((byte) 6);
                 } else {
                     storyLines = new String[]{
                         "/02/02\u5c31\u4f60\u8fd9\u4e09\u811a\u732b\u7684\u529f\u592b\u4f60\u8fd8\u60f3\u8ddf\u5c0f\u4f18\u8001\u5e08\u73a9\uff01\u8fd8\u592a\u5ae9\u4e86\uff01/03",
@@ -230,8 +231,8 @@ public final class DialogueLoader {
                         "/00/00\u4e0d\u9519\u4e0d\u9519~\u54b1\u4eec\u5b66\u6821\u4f60\u53ef\u662f\u81ea\u6478\u738b\u4e86\uff01\u7279\u6b64\u9881\u5956\uff01\u54c8\u54c8\uff01/03",
                         "/03/03\u5c0f\u4f18\u8001\u5e08\u4e0d\u8981\u7b11\u6211\u62c9\uff0c\u563f\u563f\u3002/00",
                     };
-                    // Level 7 sets maxLevel to 7 and unlocks up to entry 6, unlike the level +
-                    // 1 pattern used for levels 1 to 5.
+                    // Level 7 is the last: like level 6 it sets maxLevel to 7 and unlocks up to
+                    // entry 6, the last of the seven opponents.
                     MahjongCanvas.maxLevel = 7;
                     unlock((byte) 6);
                 } else {
@@ -552,7 +553,7 @@ public final class DialogueLoader {
         }
         // The skip has to follow the index read. The index bytes are already consumed, so start is
         // measured from the data area and not from the file start.
-        dis.skip(start);                               // seek to the requested entry
+        dis.skipBytes(start);                          // seek to the requested entry
         return dis;
     }
 
@@ -591,7 +592,7 @@ public final class DialogueLoader {
             DataInputStream dis = open("/map.bin", Mlevel);
             // The buffer is sized to exactly one entry. readFully then throws EOFException if the
             // resource holds fewer bytes than the index claims.
-            mapData = new byte[getEntrySize(Mlevel)];
+            mapData = new byte[getEntrySize(Mlevel == -1 ? mapCount - 1 : Mlevel)];
             dis.readFully(mapData);
             close(dis);
         }
@@ -690,13 +691,16 @@ public final class DialogueLoader {
             Vector wordList = new Vector();
             int i = 0, k = 0;
 
-            // Split by spaces; text after the last space is not collected
+            // Split by spaces; text after the last space is the last word
             int offset = str.indexOf(' ', 0);
             while (offset != -1) {
                 // Consecutive spaces produce empty words. These add a separator but no width.
                 wordList.addElement(str.substring(i, offset));
                 i = offset + 1;
                 offset = str.indexOf(' ', i);
+            }
+            if (i < str.length()) {
+                wordList.addElement(str.substring(i));
             }
 
             // Accumulate words until line would exceed maxWidth

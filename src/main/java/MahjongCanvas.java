@@ -172,6 +172,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public boolean isGameOver = false;
 
+    /** Set while a level played before replays its story; the story then keeps its stored result. */
+    public boolean storyReplay = false;
+
     public boolean dirtyA = false;
 
     public boolean dirtyB = false;
@@ -679,7 +682,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                     }
                     if (opponentMoney <= 0) {
                         if (DialogueLoader.isReady) {
-                            markLevelResult((byte) (seting_mu - 1));
+                            markLevelResult(seting_mu);
                             DialogueLoader.loadStory(seting_mu, playerWon);
                             DialogueLoader.loadSpeakerNames(seting_mu);
                             setState((byte) 28);
@@ -1689,6 +1692,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * scene (state 18).
      */
     private void enterLevel() {
+        storyReplay = true;
         if (seting_mu == 1 && level1 >= 1) {
             if (level1 == 2) {
                 DialogueLoader.loadStory(seting_mu, true);
@@ -1789,6 +1793,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             setState((byte) 28);
             return;
         }
+        storyReplay = false;
         seting_menu_1(seting_mu);
         loadTalk(seting_mu);
         releaseState(DialogueLoader.pendingAction);
@@ -1832,15 +1837,17 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         // refetched or redrawn for that frame, and needWrap forces a fresh wrap next time.
         if (!textSkipped) {
             if (DialogueLoader.pendingAction == 28) {
-                // A player at 0 money counts as a loss before the opponent's money is checked, so
-                // when both are broke the result is a loss.
-                if (roleMoney <= 0) {
-                    playerWon = false;
-                } else if (opponentMoney <= 0) {
-                    playerWon = true;
+                // After a match, a player at 0 money counts as a loss before the opponent's money
+                // is checked, so when both are broke the result is a loss.
+                if (!storyReplay) {
+                    if (roleMoney <= 0) {
+                        playerWon = false;
+                    } else if (opponentMoney <= 0) {
+                        playerWon = true;
+                    }
+                    markLevelResult(seting_mu);
+                    DialogueLoader.loadStory(seting_mu, playerWon);
                 }
-                markLevelResult(seting_mu);
-                DialogueLoader.loadStory(seting_mu, playerWon);
                 line = DialogueLoader.storyLines[talkIndex];
                 talkAnimating = false;
                 canAdvance = true;
@@ -1974,6 +1981,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 }
                 if (talkIndex > DialogueLoader.storyLines.length - 1) {
                     talkIndex = 0;
+                    storyReplay = false;
                     releaseState(DialogueLoader.pendingAction);
                     setState((byte) 16);
                 }

@@ -186,7 +186,7 @@ public final class MahjongTable {
 	public boolean swapMode;
 	public int swapCursor = 0;
 	public boolean pickMode;
-	public int[] tileStock = new int[36];
+	public int[] tileStock = new int[37];
 	public int pickedTile = 0;
 	public int[] shuffleOrder = new int[9];
 	public int shuffleCount = 0;
@@ -839,6 +839,7 @@ public final class MahjongTable {
 					}
 					columnCount[0] += 3;
 					hasDrawn = 1;
+					discardGrid[0][curRow]--;
 					curRow = 0;
 					turn = -1;
 					chiOptions[0] = 0;
@@ -1131,7 +1132,7 @@ public final class MahjongTable {
 	private void removeFromWall(int tile) {
 		wall[0]--;
 		int found = -100;
-		for (int i = 1; i < wall[0]; i++) {
+		for (int i = 1; i <= wall[0] + 1; i++) {
 			if (wall[i] == tile) {
 				found = i;
 			}
@@ -1169,8 +1170,8 @@ public final class MahjongTable {
 			}
 		}
 		winDelay = 3;
-		// The fourteenth tile goes to whichever player curRow names at this moment.
-		tileGrid[13][curRow] = drawFromWall();
+		// The fourteenth tile goes to the dealer, who plays first.
+		tileGrid[13][dealer] = drawFromWall();
 		chiOptions[0] = 0;
 		winner = -1;
 		turn = -1;
@@ -2413,7 +2414,7 @@ public final class MahjongTable {
 		for (int player = 0; player <= 1; player++) {
 			if (player != curRow && countTile(player, discardGrid[discardGrid[0][curRow]][curRow], columnCount[player], 12) == 3) {
 				kongPlayer = player;
-				claimTile = player;
+				claimTile = discardGrid[discardGrid[0][curRow]][curRow];
 			}
 		}
 		if (kongPlayer == 0 && !readyHand) {
@@ -2522,7 +2523,7 @@ public final class MahjongTable {
 	}
 
 	/**
-	 * Splits player 0's rows 0..13 by suit and stores rank + 1 (1..9, honours 1..7). The helpers
+	 * Splits player 0's rows 0..12 by suit and stores rank + 1 (1..9, honours 1..7). The helpers
 	 * treat values above 0 as tiles and -1 as empty, so rank 0 is never taken for an empty slot.
 	 */
 	private void splitBySuit() {
@@ -2531,7 +2532,7 @@ public final class MahjongTable {
 		int thirdCount = 0;
 		int honorCount = 0;
 		int[][] copy = new int[14][1];
-		for (int i = 0; i < 14; i++) {
+		for (int i = 0; i < 13; i++) {
 			copy[i][0] = tileGrid[i][0];
 			if (copy[i][0] >= 0 && copy[i][0] <= 8) {
 				suitTiles[0][firstCount] = copy[i][0] + 1;
@@ -2888,10 +2889,10 @@ public final class MahjongTable {
 		int[] pairStarts = {-1, -1, -1, -1, -1, -1};
 		int pairs = 0;
 		int[][] copy = new int[14][1];
-		for (int i = columnCount[0]; i < 14; i++) {
+		for (int i = columnCount[0]; i < 13; i++) {
 			copy[i][0] = tileGrid[i][0];
 		}
-		sortCopy(0, columnCount[0], 13, copy);
+		sortCopy(0, columnCount[0], 12, copy);
 		for (int i = columnCount[0]; i < 13; i++) {
 			if (i < 12 && copy[i][0] == copy[i + 1][0]) {
 				pairStarts[pairs++] = i;
@@ -2917,10 +2918,10 @@ public final class MahjongTable {
 		int melds = 0;
 		int pairs = 0;
 		int[][] copy = new int[14][1];
-		for (int i = columnCount[0]; i < 14; i++) {
+		for (int i = columnCount[0]; i < 13; i++) {
 			copy[i][0] = tileGrid[i][0];
 		}
-		sortCopy(0, columnCount[0], 13, copy);
+		sortCopy(0, columnCount[0], 12, copy);
 		for (int i = columnCount[0]; i < 13; i++) {
 			if (i < 12 && (copy[i][0] == copy[i + 1][0] - 1 && copy[i + 1][0] == copy[i + 2][0] - 1
 					|| copy[i][0] == copy[i + 1][0] && copy[i][0] == copy[i + 2][0])) {
@@ -4143,7 +4144,7 @@ public final class MahjongTable {
 		} else if (tile >= 18 && tile <= 28) {
 			this.suitStart = 20;
 			suitEnd = 28;
-		} else if (tile > 29 && tile <= 33) {
+		} else if (tile > 29 && tile <= 36) {
 			this.suitStart = 30;
 			suitEnd = 36;
 		}
@@ -4161,8 +4162,8 @@ public final class MahjongTable {
 				shuffleOrder[i] = swap;
 			}
 			for (int i = 0; i < shuffleCount; i++) {
-				if (tileStock[i + this.suitStart] > 0) {
-					pickedTile = wall[i + this.suitStart];
+				if (tileStock[shuffleOrder[i]] > 0) {
+					pickedTile = shuffleOrder[i];
 					tileGrid[13][0] = pickedTile;
 					return;
 				}

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,21 @@ public class ResourcesTest {
             }
             assertTrue("preset " + preset, (Boolean) Game.call(table, "canWinWith", 0, (int) table.hunpai.mapID[13]));
         }
+        byte[] last = table.hunpai.mapID;
+        table.hunpai.load(-1, 71);
+        assertArrayEquals(last, table.hunpai.mapID);
+    }
+
+    @Test
+    public void aPresetTileInTheLastWallSlotsLeavesTheWall() throws Exception {
+        MahjongTable table = new MahjongTable(canvas);
+        table.wall[0] = 3;
+        table.wall[1] = 1;
+        table.wall[2] = 36;
+        table.wall[3] = 2;
+        Game.call(table, "removeFromWall", 36);
+        assertEquals(2, table.wall[0]);
+        assertEquals(2, table.wall[2]);
     }
 
     @Test

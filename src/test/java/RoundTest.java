@@ -61,7 +61,12 @@ public class RoundTest {
         assertFalse(canvas.startDialogOpen);
         assertEquals(26, DialogueLoader.pendingAction);
         DialogueLoader.pendingTarget = 3;
+        table.dealer = 1;
+        table.curRow = 0;
+        table.tileGrid[13][0] = table.tileGrid[13][1] = 99;
         Game.press(Game.LEFT_SOFT);
+        assertEquals(99, table.tileGrid[13][0]);
+        assertTrue(table.tileGrid[13][1] != 99);
         Game.waitState(11);
         assertEquals(300, canvas.roleMoney);
         assertEquals(0, DialogueLoader.pendingTarget);
@@ -129,6 +134,7 @@ public class RoundTest {
         assertEquals(-10, table.tileGrid[1][0]);
 
         hand(11, 12, 14, 0, 1, 2, 20, 21, 22, 30, 30, 33, 34);
+        int pile = table.discardGrid[0][1];
         opponentDiscards(13);
         Game.call(table, "checkChiOnDiscard");
         Game.press(Game.LEFT);
@@ -137,6 +143,7 @@ public class RoundTest {
         assertEquals(3, table.columnCount[0]);
         assertEquals(12, table.tileGrid[0][0]);
         assertEquals(14, table.tileGrid[2][0]);
+        assertEquals(pile, table.discardGrid[0][1]);
 
         hand(0, 1, 2, 10, 11, 12, 20, 21, 22, 30, 30, 5, 6);
         opponentDiscards(7);
@@ -154,6 +161,10 @@ public class RoundTest {
         Game.waitState(26);
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(11);
+        hand(0, 0, 1, 1, 2, 2, 3, 3, 30, 30, 31, 33, 36, 5);
+        playerTurn();
+        Game.press(Game.LEFT, Game.POUND, Game.FIRE);
+        assertFalse(table.readyHand);
         hand(0, 1, 2, 5, 6, 10, 11, 12, 20, 21, 22, 30, 30, 33);
         playerTurn();
         Game.press(Game.POUND);
@@ -186,6 +197,13 @@ public class RoundTest {
         Game.waitState(11);
         assertTrue(table.tmp_card_in);
         assertEquals(money - 300, canvas.roleMoney);
+
+        table.pickMode = true;
+        table.tileGrid[13][0] = 34;
+        table.tileStock[35] = 1;
+        Game.press(Game.LEFT);
+        assertEquals(35, table.tileGrid[13][0]);
+        table.pickMode = false;
 
         canvas.roleMoney = 50;
         Game.press(Game.STAR, Game.FIRE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -56,6 +57,9 @@ public class StoryTest {
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
         Game.waitState(25);
         assertNotNull(canvas.actAnim);
+        Vector<String> lines = new Vector<>();
+        DialogueLoader.wordWrap(lines, "one two", 150, 1);
+        assertEquals(Arrays.asList("one two "), lines);
         Game.press(Game.FIRE);
         Game.waitState(26);
     }
@@ -139,5 +143,63 @@ public class StoryTest {
         Game.waitState(18);
         assertEquals(2, MahjongCanvas.seting_mu);
         assertEquals("\u53f8\u5f92\u6d69:", DialogueLoader.speakerNames[0]);
+    }
+
+    @Test
+    public void f_aLevelPlayedBeforeKeepsItsStoryAfterALostMatch() throws Exception {
+        Game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
+        Game.waitState(25);
+        Game.press(Game.FIRE);
+        Game.waitState(26);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(11);
+        canvas.roleMoney = 100;
+        table.wall[0] = 10;
+        table.curRow = 0;
+        table.hasDrawn = 1;
+        table.selectTile = 13;
+        table.phase = 4;
+        Game.press(Game.FIRE);
+        long end = System.currentTimeMillis() + 10000;
+        while (table.phase != 100 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(28);
+        assertEquals(1, canvas.level2);
+        toTheMapAndLevel(Game.RIGHT);
+        Game.waitState(28);
+        Thread.sleep(300);
+        assertEquals(2, canvas.level1);
+        assertEquals(4, DialogueLoader.storyLines.length);
+    }
+
+    @Test
+    public void g_aWonSixthLevelOpensTheSeventh() throws Exception {
+        MahjongCanvas.maxLevel = 6;
+        canvas.roleMoney = 2000;
+        toTheMapAndLevel(Game.LEFT, Game.UP);
+        Game.waitState(18);
+        Game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
+        Game.waitState(25);
+        Game.press(Game.FIRE);
+        Game.waitState(26);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(11);
+        Game.winTheMatch();
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(28);
+        assertEquals(7, MahjongCanvas.maxLevel);
+        assertTrue(DialogueLoader.unlocked[6]);
+    }
+
+    /** Reads the story on screen to its end, walks the map with these keys and enters the place. */
+    static void toTheMapAndLevel(int... keys) throws Exception {
+        for (int i = 0; i < 20 && DialogueLoader.pendingAction == 28; i++) {
+            Game.press(Game.FIRE);
+        }
+        Game.waitState(16);
+        Game.press(keys);
+        Game.press(Game.FIRE);
     }
 }
