@@ -147,12 +147,7 @@ public class StoryTest {
 
     @Test
     public void f_aLevelPlayedBeforeKeepsItsStoryAfterALostMatch() throws Exception {
-        Game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
-        Game.waitState(25);
-        Game.press(Game.FIRE);
-        Game.waitState(26);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitState(11);
+        talkToTheTable();
         canvas.roleMoney = 100;
         table.wall[0] = 10;
         table.curRow = 0;
@@ -180,17 +175,22 @@ public class StoryTest {
         canvas.roleMoney = 2000;
         toTheMapAndLevel(Game.LEFT, Game.UP);
         Game.waitState(18);
+        talkToTheTable();
+        Game.winTheMatch();
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(28);
+        assertEquals(7, MahjongCanvas.maxLevel);
+        assertTrue(DialogueLoader.unlocked[6]);
+    }
+
+    /** Reads the four lines of the pre-match talk and declines the tian-ting: the table. */
+    static void talkToTheTable() throws Exception {
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
         Game.waitState(25);
         Game.press(Game.FIRE);
         Game.waitState(26);
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(11);
-        Game.winTheMatch();
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitState(28);
-        assertEquals(7, MahjongCanvas.maxLevel);
-        assertTrue(DialogueLoader.unlocked[6]);
     }
 
     /** Reads the story on screen to its end, walks the map with these keys and enters the place. */
