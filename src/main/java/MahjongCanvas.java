@@ -551,7 +551,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics = g;
         graphics.setFont(font);
         doDraw();
-        graphics.translate(-72, -8);
+        graphics.translate(-72, -10);
         graphics.setClip(0, 0, 360, 360);
         graphics.drawImage(titleImage, 0, 0, 0);
         graphics = null;
@@ -905,7 +905,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (keyState == 4096) {
+            if (keyState == 4096 && roleMoney > 0) {
                 if (DialogueLoader.pendingTarget >= 3) {
                     gameTable.fTouchCardFront = true;
                     DialogueLoader.pendingTarget = 0;
@@ -1228,8 +1228,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                     } else if (menuPage == 2) {
                         switch (menuCursor) {
                         case 0:
-                            // An existing story save asks for confirmation (page 3) before a new
-                            // game erases it.
+                            // An existing story save, read here, asks for confirmation (page 3)
+                            // before a new game erases it.
+                            loadStory();
                             if (hasStorySave == 1) {
                                 menuPage = 3;
                                 break;

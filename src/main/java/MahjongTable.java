@@ -1026,11 +1026,11 @@ public final class MahjongTable {
 			count_1++;
 			discardGrid[0][0]++;
 			discardGrid[discardGrid[0][0]][0] = tileGrid[13][0];
+			selectTile = 13;
 			for (int slot = selectTile; slot < 13; slot++) {
 				tileGrid[slot][0] = tileGrid[slot + 1][0];
 			}
 			sortHand(0, columnCount[0], 12);
-			selectTile = 13;
 			hasDrawn = 0;
 			int claimer;
 			if ((claimer = checkWinOnDiscard()) != -1) {
@@ -1695,19 +1695,13 @@ public final class MahjongTable {
 
 	private void applyHandSwap() {
 		if (swapHands) {
-			for (int i = 0; i < columnCount[0]; i++) {
-				for (int j = 0; j < columnCount[1]; j++) {
-					int count = columnCount[1];
-					columnCount[1] = columnCount[0];
-					columnCount[0] = count;
-				}
-			}
-			for (int i = columnCount[0]; i < 14; i++) {
-				for (int j = columnCount[1]; j < 14; j++) {
-					int tile = tileGrid[i][0];
-					tileGrid[i][0] = tileGrid[j][1];
-					tileGrid[j][1] = tile;
-				}
+			int count = columnCount[1];
+			columnCount[1] = columnCount[0];
+			columnCount[0] = count;
+			for (int i = 0; i < 14; i++) {
+				int tile = tileGrid[i][0];
+				tileGrid[i][0] = tileGrid[i][1];
+				tileGrid[i][1] = tile;
 			}
 			swapHands = false;
 			declaringReady = false;
@@ -3581,7 +3575,7 @@ public final class MahjongTable {
 		try {
 			count_1++;
 			sortHand(curRow, columnCount[curRow], 13);
-			for (int i = 0; i < columnCount[curRow]; i += 2) {
+			for (int i = 0; i < columnCount[curRow]; i += 3) {
 				if ((tile = tileGrid[i][curRow] == -1 ? tileGrid[i + 1][curRow] : tileGrid[i][curRow]) >= 30) {
 					honorCount += 3;
 				} else if (tile >= 20) {
