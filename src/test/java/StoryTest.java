@@ -150,6 +150,11 @@ public class StoryTest {
         talkToTheTable();
         canvas.roleMoney = 100;
         table.wall[0] = 10;
+        // The discard is an honour that the opponent's concealed tiles neither hold nor can win on.
+        for (int i = table.columnCount[1]; i < 13; i++) {
+            table.tileGrid[i][1] = i % 9;
+        }
+        table.tileGrid[13][0] = 30;
         table.curRow = 0;
         table.hasDrawn = 1;
         table.selectTile = 13;
