@@ -20,10 +20,10 @@ import javax.microedition.lcdui.Font;
  */
 public final class DialogueLoader {
 
-    // Pending action / target state
-    public static byte    pendingAction = 0;
-    public static boolean isReady       = false;
-    public static byte    pendingTarget = 0;
+    // Screen state, story mode (versus mode when false) and the player's win streak
+    public static byte    state     = 0;
+    public static boolean storyMode = false;
+    public static byte    winStreak = 0;
 
     // Phase indices
     public static int PHASE_INTRO          = 0,
@@ -38,7 +38,7 @@ public final class DialogueLoader {
                       PHASE_88             = 88,
                       PHASE_110            = 110;
 
-    public static byte current_phase = 0;
+    public static byte tutorialStep = 0;
 
     // Screen centre, used with the HCENTER / VCENTER anchors
     public static int centerX = 88,

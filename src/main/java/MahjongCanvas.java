@@ -575,7 +575,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             graphics.drawString("\u8fd4\u56de", 174, 218, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
-        switch (DialogueLoader.pendingAction) {
+        switch (DialogueLoader.state) {
         case 0:
             re_version_v();
             return;
@@ -587,7 +587,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         case 3:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
-            DialogueLoader.pendingAction = 2;
+            DialogueLoader.state = 2;
             loadStep = 0;
             return;
         case 4:// 主菜单
@@ -676,18 +676,18 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             // leading to the story text in story mode or back to opponent choice in versus mode.
             // Otherwise the next round starts and the result screen (13) is shown.
             if (infoShowTo == -1) {
-                if (actAnim.play(graphics, gameTable.pendingTarget, 87, 100, false, false) == -1) {
+                if (actAnim.play(graphics, gameTable.winAnimation, 87, 100, false, false) == -1) {
                     if (opponentMoney <= 0) {
                         playerWon = true;
                     }
                     if (opponentMoney <= 0) {
-                        if (DialogueLoader.isReady) {
+                        if (DialogueLoader.storyMode) {
                             markLevelResult(seting_mu);
                             DialogueLoader.loadStory(seting_mu, playerWon);
                             DialogueLoader.loadSpeakerNames(seting_mu);
                             setState((byte) 28);
                         } else {
-                            releaseState(DialogueLoader.pendingAction);
+                            releaseState(DialogueLoader.state);
                             setState((byte) 7);
                         }
                         actAnim.setFrame(0);
@@ -887,13 +887,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 clearKeys(0L);
                 return;
             }
-            // Right soft key declines. A pendingTarget of 3 or more still grants the skill for
+            // Right soft key declines. A winStreak of 3 or more still grants the skill for
             // free once and is then reset to 0.
             if (keyState == 8192 && !tianTingChosen) {
                 if (roleMoney > 0) {
-                    if (DialogueLoader.pendingTarget >= 3) {
+                    if (DialogueLoader.winStreak >= 3) {
                         gameTable.fTouchCardFront = true;
-                        DialogueLoader.pendingTarget = 0;
+                        DialogueLoader.winStreak = 0;
                     } else {
                         gameTable.fTouchCardFront = false;
                     }
@@ -906,9 +906,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             }
         } else {
             if (keyState == 4096 && roleMoney > 0) {
-                if (DialogueLoader.pendingTarget >= 3) {
+                if (DialogueLoader.winStreak >= 3) {
                     gameTable.fTouchCardFront = true;
-                    DialogueLoader.pendingTarget = 0;
+                    DialogueLoader.winStreak = 0;
                 } else {
                     gameTable.fTouchCardFront = false;
                 }
@@ -991,12 +991,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             scrollup = 0;
             // Help opened from the pause menu (state 21) returns to the pause menu; otherwise it
             // returns to the main menu.
-            if (DialogueLoader.pendingAction == 21) {
+            if (DialogueLoader.state == 21) {
                 m_subType = 0;
                 jiantou = null;
                 return;
             }
-            DialogueLoader.pendingAction = 4;
+            DialogueLoader.state = 4;
         }
     }
 
@@ -1008,7 +1008,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         drawSoftKeys(-1, 2);
         if (keyState == 8192) {
-            DialogueLoader.pendingAction = 4;
+            DialogueLoader.state = 4;
             clearKeys(0L);
         }
     }
@@ -1030,7 +1030,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             return;
         }
         if (keyState == 8192) {
-            DialogueLoader.pendingAction = 4;
+            DialogueLoader.state = 4;
             clearKeys(0L);
         }
     }
@@ -1085,7 +1085,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     private void startNewStory() {
         menuCursor = 0;
         resetStory();
-        releaseState(DialogueLoader.pendingAction);
+        releaseState(DialogueLoader.state);
         setState((byte) 17);
     }
 
@@ -1098,7 +1098,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         menuPage = 0;
         menuWords[1] = null;
         menuWords[2] = null;
-        DialogueLoader.pendingAction = 4;
+        DialogueLoader.state = 4;
     }
 
     private void showModeMenu() {
@@ -1109,7 +1109,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         menuWordNum = 3;
         menuCursor = 0;
         menuPage = 1;
-        DialogueLoader.pendingAction = 4;
+        DialogueLoader.state = 4;
     }
 
     private void showStoryMenu() {
@@ -1121,7 +1121,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         menuWordNum = 5;
         menuCursor = 0;
         menuPage = 2;
-        DialogueLoader.pendingAction = 4;
+        DialogueLoader.state = 4;
     }
 
     private void drawMenu() {
@@ -1197,7 +1197,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                     } else if (menuPage == 1) {
                         switch (menuCursor) {
                         case 0:
-                            DialogueLoader.isReady = true;
+                            DialogueLoader.storyMode = true;
                             menuWords[2] = loadImage("menuWord2");
                             menuWordNum = 5;
                             menuCursor = 0;
@@ -1205,8 +1205,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                             menuWords[1] = null;
                             break;
                         case 1:
-                            DialogueLoader.isReady = false;
-                            releaseState(DialogueLoader.pendingAction);
+                            DialogueLoader.storyMode = false;
+                            releaseState(DialogueLoader.state);
                             loadLevel();
                             loadVersus();
                             // Any versus save was read just above. Without one, the player starts
@@ -1238,17 +1238,17 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                             startNewStory();
                             break;
                         case 1:
-                            releaseState(DialogueLoader.pendingAction);
+                            releaseState(DialogueLoader.state);
                             loadStory();
                             loadMoney();
                             setState((byte) 19);
                             break;
                         case 2:
-                            releaseState(DialogueLoader.pendingAction);
+                            releaseState(DialogueLoader.state);
                             setState((byte) 15);
                             break;
                         case 3:
-                            releaseState(DialogueLoader.pendingAction);
+                            releaseState(DialogueLoader.state);
                             setState((byte) 22);
                             break;
                         case 4:
@@ -1282,10 +1282,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                         loadStory();
                         loadMoney();
                         talkIndex = 0;
-                        releaseState(DialogueLoader.pendingAction);
+                        releaseState(DialogueLoader.state);
                         setState((byte) 3);
                     } else {
-                        releaseState(DialogueLoader.pendingAction);
+                        releaseState(DialogueLoader.state);
                         loadStory();
                         loadMoney();
                         setState((byte) 19);
@@ -1335,7 +1335,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         drawSoftKeys(0, 2);
         if (keyState != 32 && keyState != 4096) {
             if (keyState == 8192) {
-                releaseState(DialogueLoader.pendingAction);
+                releaseState(DialogueLoader.state);
                 showStoryMenu();
                 clearKeys(0L);
             }
@@ -1346,10 +1346,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         if (hasStorySave == 1) {
             loadStory();
             talkIndex = 0;
-            releaseState(DialogueLoader.pendingAction);
+            releaseState(DialogueLoader.state);
             setState((byte) 3);
         } else {
-            releaseState(DialogueLoader.pendingAction);
+            releaseState(DialogueLoader.state);
             showStoryMenu();
         }
         clearKeys(0L);
@@ -1411,7 +1411,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         drawRegion(graphics, jiantou, 88, 210 + arrowOffset, 9, 6, 0, 1);
         drawRegion(graphics, jiantou, 88, height - 6 + arrowOffset, 9, 6, 0, 0);
         chooseKeys();
-        if (DialogueLoader.pendingAction == 7) {
+        if (DialogueLoader.state == 7) {
             drawSoftKeys(0, 2);
             return;
         }
@@ -1444,13 +1444,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             descScroll = 0;
         } else {
             if (keyState == 32 || keyState == 4096) {
-                if (DialogueLoader.pendingAction == 7) {
+                if (DialogueLoader.state == 7) {
                     if (DialogueLoader.unlocked[roleX_i]) {
                         versusLevel = (byte) (roleX_i + 1);
                         seting_menu_1(versusLevel);
                         loadTalk(versusLevel);
                         talkIndex = 0;
-                        releaseState(DialogueLoader.pendingAction);
+                        releaseState(DialogueLoader.state);
                         setState((byte) 3);
                     }
                     clearKeys(0L);
@@ -1461,13 +1461,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             if (keyState != 8192) {
                 return;
             }
-            releaseState(DialogueLoader.pendingAction);
+            releaseState(DialogueLoader.state);
             releaseState(11);
             descScroll = 0;
             roleX_i = 0;
-            // After the release calls, pendingAction still holds the old state, so this test tells
+            // After the release calls, DialogueLoader.state still holds the old state, so this test tells
             // the versus selection screen (7) apart from the opponent viewer.
-            if (DialogueLoader.pendingAction == 7) {
+            if (DialogueLoader.state == 7) {
                 showModeMenu();
             } else {
                 showStoryMenu();
@@ -1497,14 +1497,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         // the last line has left the top, after introHeight + 220 px.
         if (introScroll >= introHeight + 220) {
             introScroll = 0;
-            releaseState(DialogueLoader.pendingAction);
+            releaseState(DialogueLoader.state);
             releaseState(11);
             setState((byte) 16);
             clearKeys(0L);
         }
         if (keyState == 8192) {
             introScroll = 0;
-            releaseState(DialogueLoader.pendingAction);
+            releaseState(DialogueLoader.state);
             releaseState(11);
             setState((byte) 16);
             clearKeys(0L);
@@ -1591,7 +1591,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         if (keyState != 32 && keyState != 4096) {
             if (keyState == 8192) {
-                releaseState(DialogueLoader.pendingAction);
+                releaseState(DialogueLoader.state);
                 setState((byte) 4);
                 clearKeys(0L);
             }
@@ -1797,7 +1797,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         storyReplay = false;
         seting_menu_1(seting_mu);
         loadTalk(seting_mu);
-        releaseState(DialogueLoader.pendingAction);
+        releaseState(DialogueLoader.state);
         setState((byte) 18);
     }
 
@@ -1837,7 +1837,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         // textSkipped is set when a key arrives while canAdvance is false. The text is then not
         // refetched or redrawn for that frame, and needWrap forces a fresh wrap next time.
         if (!textSkipped) {
-            if (DialogueLoader.pendingAction == 28) {
+            if (DialogueLoader.state == 28) {
                 // After a match, a player at 0 money counts as a loss before the opponent's money
                 // is checked, so when both are broke the result is a loss.
                 if (!storyReplay) {
@@ -1872,8 +1872,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             countPages();
             needWrap = false;
         }
-        if (DialogueLoader.pendingAction == 28) {
-            if (DialogueLoader.isReady) {
+        if (DialogueLoader.state == 28) {
+            if (DialogueLoader.storyMode) {
             }
         } else {
             drawTalkHead();
@@ -1983,7 +1983,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 if (talkIndex > DialogueLoader.storyLines.length - 1) {
                     talkIndex = 0;
                     storyReplay = false;
-                    releaseState(DialogueLoader.pendingAction);
+                    releaseState(DialogueLoader.state);
                     setState((byte) 16);
                 }
                 markPositions = null;
@@ -2018,7 +2018,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 // starts loading the table.
                 if (talkIndex > talk_content.length - 1) {
                     talkIndex = 0;
-                    releaseState(DialogueLoader.pendingAction);
+                    releaseState(DialogueLoader.state);
                     setState((byte) 3);
                 }
                 resetTalk();
@@ -2046,7 +2046,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 220 - barHeight - table.getHeight(), 176, table.getHeight());
         graphics.drawImage(table, 0, 220 - barHeight, Graphics.LEFT | Graphics.BOTTOM);
         graphics.setClip(0, 0, 176, 220);
-        if (!DialogueLoader.isReady) {
+        if (!DialogueLoader.storyMode) {
             drawString(roleName_j[roleX_i], menuTextWidth, 3, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
             return;
         }
@@ -2145,7 +2145,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         if (keyState != 32 && keyState != 4096) {
             if (keyState == 8192) {
-                releaseState(DialogueLoader.pendingAction);
+                releaseState(DialogueLoader.state);
                 setState((byte) 11);
                 clearKeys(0L);
             }
@@ -2219,10 +2219,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             }
             clearKeys(0L);
         } else if (keyState == 8192) {
-            if (DialogueLoader.pendingAction == 21) {
+            if (DialogueLoader.state == 21) {
                 m_subType = 0;
             } else {
-                releaseState(DialogueLoader.pendingAction);
+                releaseState(DialogueLoader.state);
                 showStoryMenu();
             }
             clearKeys(0L);
@@ -2269,7 +2269,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         if (keyState != 32 && keyState != 4096) {
             if (keyState == 8192) {
                 pauseCursor = 0;
-                DialogueLoader.pendingAction = 11;
+                DialogueLoader.state = 11;
                 clearKeys(0L);
             }
             return;
@@ -2298,7 +2298,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             if (m_subType == 6) {
                 m_subType = 0;
                 pauseCursor = 0;
-                DialogueLoader.pendingAction = 11;
+                DialogueLoader.state = 11;
             } else {
                 m_subType = 0;
             }
@@ -2383,7 +2383,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             saveFailed = false;
             m_subType = 0;
             clearKeys(0L);
-            DialogueLoader.pendingAction = 21;
+            DialogueLoader.state = 21;
             return;
         }
         // Saving costs 100. Story mode writes the level record and the money record; versus mode
@@ -2394,7 +2394,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             if (roleMoney >= 100) {
                 saveFailed = false;
                 gameTable.addPlayerMoney(-100);
-                if (DialogueLoader.isReady) {
+                if (DialogueLoader.storyMode) {
                     stampDate();
                     hasStorySave = 1;
                     saveStory();
@@ -2434,7 +2434,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      */
     private final void progres(int m) {
         graphics.setClip(0, 0, 176, 220);
-        if (DialogueLoader.pendingAction == 2 || DialogueLoader.pendingAction == 3) {
+        if (DialogueLoader.state == 2 || DialogueLoader.state == 3) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(-1);
@@ -2442,7 +2442,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             graphics.drawString("\u52a0\u8f7d\u4e2d...", 10, 200, Graphics.LEFT | Graphics.BOTTOM);
         }
         temp = temp + 1;
-        if (DialogueLoader.pendingAction == 25) {
+        if (DialogueLoader.state == 25) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(-1);
@@ -2645,7 +2645,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * The stake level comes from seting_mu in story mode and from versusLevel in versus mode.
      */
     private void seting_menu_2() {
-        if (DialogueLoader.isReady) {
+        if (DialogueLoader.storyMode) {
             seting_menu_1(seting_mu);
         } else {
             seting_menu_1(versusLevel);
@@ -2660,7 +2660,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         // The player's head, and the head of the level's opponent
         headAnimA = new SpriteSheet("/head.bin", "/head/0.png");
         headAnimB = new SpriteSheet("/head.bin",
-                "/head/" + (DialogueLoader.isReady ? seting_mu : versusLevel) + ".png");
+                "/head/" + (DialogueLoader.storyMode ? seting_mu : versusLevel) + ".png");
     }
 
     private void Release() {
@@ -2815,7 +2815,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             }
             break;
         case 5:
-            if (DialogueLoader.isReady) {
+            if (DialogueLoader.storyMode) {
                 setMapIndex(seting_mu);
             } else {
                 setMapIndex(versusLevel);
@@ -2880,14 +2880,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         // The level to prepare depends on the mode: seting_mu in story mode, versusLevel in versus
         // mode.
         case 18:
-            if (DialogueLoader.isReady) {
+            if (DialogueLoader.storyMode) {
                 DialogueLoader.loadChatLines(seting_mu);
                 break;
             }
             DialogueLoader.loadChatLines(versusLevel);
             break;
         case 20:
-            DialogueLoader.pendingAction = 25;
+            DialogueLoader.state = 25;
             break;
         default:
             break;
@@ -3061,12 +3061,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     /**
      * The new state number is stored before initState runs, so resource loaders that test
-     * pendingAction see the new state. Callers generally call releaseState on the old state first
+     * DialogueLoader.state see the new state. Callers generally call releaseState on the old state first
      * to drop its images.
      */
     public final void setState(byte state) {
-        DialogueLoader.pendingAction = state;
-        initState(DialogueLoader.pendingAction);
+        DialogueLoader.state = state;
+        initState(DialogueLoader.state);
     }
 
     public final void keyPressed(int keyCode) {
@@ -3078,12 +3078,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (DialogueLoader.pendingAction == 32) {
+        if (DialogueLoader.state == 32) {
             return;
         }
         // In state 0, keys go straight to the overlay and never reach keysPressed, so the overlay
         // receives raw key codes rather than mapped bits.
-        if (DialogueLoader.pendingAction == 0) {
+        if (DialogueLoader.state == 0) {
             if (overlay != null) {
                 overlay.handleKey(keyCode);
             }
@@ -3211,7 +3211,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * player is stopped instead.
      */
     public final void hideNotify() {
-        if (DialogueLoader.pendingAction == 0) {
+        if (DialogueLoader.state == 0) {
             if (overlay != null) {
                 try {
                     overlay.player.stop();

@@ -90,7 +90,7 @@ public final class MahjongTable {
 	public MahjongCanvas gameScreen;
 	public HandChecker handChecker = null;
 	public DialogueLoader hunpai;
-	public int pendingTarget = 0;
+	public int winAnimation = 0;
 	public boolean enterStage;
 	public int backPosition_x = 77;
 	public boolean actionMenuVisible;
@@ -205,26 +205,26 @@ public final class MahjongTable {
 	private void set_js_caozuo() {
 		if (sevenPairs) {
 			if (handChecker.isLinkedSevenPairs()) {
-				pendingTarget = DialogueLoader.sevenPairsTip;
+				winAnimation = DialogueLoader.sevenPairsTip;
 			} else {
-				pendingTarget = DialogueLoader.sevenPairsTip;
+				winAnimation = DialogueLoader.sevenPairsTip;
 			}
 		} else if (handChecker.isFullFlush()) {
-			pendingTarget = DialogueLoader.fullFlushTip;
+			winAnimation = DialogueLoader.fullFlushTip;
 		} else if (handChecker.isAllPongs()) {
-			pendingTarget = DialogueLoader.allPongsTip;
+			winAnimation = DialogueLoader.allPongsTip;
 		} else if (handChecker.isPureStraight()) {
-			pendingTarget = DialogueLoader.pureStraightTip;
+			winAnimation = DialogueLoader.pureStraightTip;
 		} else if (handChecker.isTripleTriplet()) {
-			pendingTarget = DialogueLoader.tripleTripletTip;
+			winAnimation = DialogueLoader.tripleTripletTip;
 		} else if (handChecker.isMixedTripleChow()) {
-			pendingTarget = DialogueLoader.mixedTripleChowTip;
+			winAnimation = DialogueLoader.mixedTripleChowTip;
 		} else if (handChecker.isHalfFlush()) {
-			pendingTarget = DialogueLoader.halfFlushTip;
+			winAnimation = DialogueLoader.halfFlushTip;
 		} else if (fanEnabled[80] && selfDrawn) {
-			pendingTarget = DialogueLoader.selfDrawnTip;
+			winAnimation = DialogueLoader.selfDrawnTip;
 		} else {
-			pendingTarget = DialogueLoader.plainWinTip;
+			winAnimation = DialogueLoader.plainWinTip;
 		}
 		enterStage = false;
 	}
@@ -252,7 +252,7 @@ public final class MahjongTable {
 		drawNumber(graphics, gameScreen.opponentMoney, 6, 2, 30);
 		updateTurn();
 		drawTable(graphics);
-		if (DialogueLoader.pendingAction == 11) {
+		if (DialogueLoader.state == 11) {
 			drawNumber(graphics, gameScreen.roleMoney, 6, 88, 190);
 		}
 		updateTurn();
@@ -276,7 +276,7 @@ public final class MahjongTable {
 					frameCount = 20;
 					if (winner != 0) {
 						gameScreen.playerWon = true;
-						if (gameScreen.actAnim.play(graphics, pendingTarget, backPosition_x, 100, false, false) == -1) {
+						if (gameScreen.actAnim.play(graphics, winAnimation, backPosition_x, 100, false, false) == -1) {
 							if (gameScreen.roleMoney <= 0) {
 								gameScreen.playerWon = false;
 							} else if (gameScreen.opponentMoney <= 0) {
@@ -286,7 +286,7 @@ public final class MahjongTable {
 							// result is recorded and the run ends.
 							if (gameScreen.roleMoney > 0 && gameScreen.opponentMoney > 0) {
 								gameScreen.setState((byte) 13);
-							} else if (DialogueLoader.isReady) {
+							} else if (DialogueLoader.storyMode) {
 								DialogueLoader.loadStory(MahjongCanvas.seting_mu, gameScreen.playerWon);
 								DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
 								gameScreen.setState((byte) 28);
@@ -307,7 +307,7 @@ public final class MahjongTable {
 				aiAction = 0;
 				frameCount = 20;
 				if (winner != 0) {
-					if (gameScreen.actAnim.play(graphics, pendingTarget, backPosition_x, 100, false, false) == -1) {
+					if (gameScreen.actAnim.play(graphics, winAnimation, backPosition_x, 100, false, false) == -1) {
 						if (gameScreen.roleMoney <= 0) {
 							gameScreen.playerWon = false;
 						} else if (gameScreen.opponentMoney <= 0) {
@@ -316,7 +316,7 @@ public final class MahjongTable {
 						if (gameScreen.roleMoney > 0 && gameScreen.opponentMoney > 0) {
 							gameScreen.setState((byte) 13);
 							gameScreen.actAnim.setFrame(0);
-						} else if (DialogueLoader.isReady) {
+						} else if (DialogueLoader.storyMode) {
 							DialogueLoader.loadStory(MahjongCanvas.seting_mu, gameScreen.playerWon);
 							DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
 							gameScreen.setState((byte) 28);
@@ -572,14 +572,14 @@ public final class MahjongTable {
 			icon = 4;
 		} else if (aiAction == 5) {
 			icon = 5;
-			DialogueLoader.pendingTarget = 0;
+			DialogueLoader.winStreak = 0;
 		}
 		// Icon 5 draws nothing here, and it resets comboCount.
 		if (icon != 5 && aiAction != 0) {
 			drawActionIcon(graphics, icon, 7 + MahjongCanvas.randomRange(0, 2), 7 + MahjongCanvas.randomRange(0, 2));
 			return;
 		}
-		DialogueLoader.pendingTarget = 0;
+		DialogueLoader.winStreak = 0;
 	}
 
 	/**
@@ -616,7 +616,7 @@ public final class MahjongTable {
 						playerLost = false;
 						resetSettlement();
 					} else {
-						if (DialogueLoader.isReady) {
+						if (DialogueLoader.storyMode) {
 							// The challenge win count stops at 10.
 							if (gameScreen.playerWon && MahjongCanvas.maxLevel < 10) {
 								MahjongCanvas.maxLevel++;
@@ -649,7 +649,7 @@ public final class MahjongTable {
 						gameScreen.setState((byte) 26);
 						advanceDealer();
 					} else {
-						if (DialogueLoader.isReady) {
+						if (DialogueLoader.storyMode) {
 							if (gameScreen.playerWon && MahjongCanvas.maxLevel < 10) {
 								MahjongCanvas.maxLevel++;
 							}
@@ -686,7 +686,7 @@ public final class MahjongTable {
 			// the run ends; otherwise a new round starts if the current one is over.
 			addPlayerMoney(-100);
 			if (gameScreen.roleMoney <= 0) {
-				if (DialogueLoader.isReady) {
+				if (DialogueLoader.storyMode) {
 					gameScreen.markLevelResult(MahjongCanvas.seting_mu);
 					DialogueLoader.loadStory(MahjongCanvas.seting_mu, false);
 					DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
@@ -699,7 +699,7 @@ public final class MahjongTable {
 				gameScreen.setState((byte) 26);
 				advanceDealer();
 			}
-			DialogueLoader.pendingTarget = 0;
+			DialogueLoader.winStreak = 0;
 			return;
 		}
 		if (key == 2048 && !drawnGame) {
@@ -863,10 +863,10 @@ public final class MahjongTable {
 				declareWin(0);
 				reserveOpt = false;
 				// comboCount cycles through 0..4.
-				if (DialogueLoader.pendingTarget <= 3) {
-					DialogueLoader.pendingTarget++;
+				if (DialogueLoader.winStreak <= 3) {
+					DialogueLoader.winStreak++;
 				} else {
-					DialogueLoader.pendingTarget = 0;
+					DialogueLoader.winStreak = 0;
 				}
 				gameScreen.advanceHint();
 				if (gameScreen.hintClosePending) {
@@ -995,26 +995,26 @@ public final class MahjongTable {
 			}
 		}
 		// In tutorial steps any key press is used up by the hint and does not reach the game.
-		if (DialogueLoader.current_phase == 1) {
+		if (DialogueLoader.tutorialStep == 1) {
 			if (key != 0) {
 				gameScreen.hintVisible = false;
 				MahjongCanvas.clearKeys(0L);
 				return;
 			}
-		} else if (DialogueLoader.current_phase == 2) {
+		} else if (DialogueLoader.tutorialStep == 2) {
 			if (key != 0) {
 				if (gameScreen.hintActive) {
 					gameScreen.advanceHint();
 				}
-				DialogueLoader.current_phase = 0;
+				DialogueLoader.tutorialStep = 0;
 				MahjongCanvas.clearKeys(0L);
 				return;
 			}
-		} else if (DialogueLoader.current_phase == 3 && key != 0) {
+		} else if (DialogueLoader.tutorialStep == 3 && key != 0) {
 			if (gameScreen.hintClosePending) {
 				gameScreen.closeHint();
 			}
-			DialogueLoader.current_phase = 0;
+			DialogueLoader.tutorialStep = 0;
 			MahjongCanvas.clearKeys(0L);
 		}
 	}
@@ -1534,7 +1534,7 @@ public final class MahjongTable {
 	}
 
 	public final void drawTiles(Graphics graphics) {
-		if (DialogueLoader.pendingAction == 13) {
+		if (DialogueLoader.state == 13) {
 			// nothing of the table is drawn on this stage
 		} else {
 			drawReadyBanner(graphics);

@@ -49,10 +49,10 @@ final class Game {
 
     static void waitState(int state) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (DialogueLoader.pendingAction != state && System.currentTimeMillis() < end) {
+        while (DialogueLoader.state != state && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(state, DialogueLoader.pendingAction);
+        assertEquals(state, DialogueLoader.state);
     }
 
     /**

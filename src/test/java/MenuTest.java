@@ -24,7 +24,7 @@ public class MenuTest {
 
     @Test
     public void a_openingScreenHandsOverToTitleAndMenu() throws Exception {
-        assertEquals(0, DialogueLoader.pendingAction);
+        assertEquals(0, DialogueLoader.state);
         assertNotNull(Game.get(canvas, "overlay"));
         // losing the display in state 0 stops the opening sound, it does not pause
         canvas.hideNotify();
@@ -65,7 +65,7 @@ public class MenuTest {
         assertTrue(canvas.isPasue);
         Game.press(Game.RIGHT_SOFT);
         assertFalse(canvas.isPasue);
-        assertEquals(4, DialogueLoader.pendingAction);
+        assertEquals(4, DialogueLoader.state);
     }
 
     @Test

@@ -59,8 +59,8 @@ public class RoundTest {
         canvas.roleMoney = 300;
         Game.press(Game.LEFT_SOFT);
         assertFalse(canvas.startDialogOpen);
-        assertEquals(26, DialogueLoader.pendingAction);
-        DialogueLoader.pendingTarget = 3;
+        assertEquals(26, DialogueLoader.state);
+        DialogueLoader.winStreak = 3;
         table.dealer = 1;
         table.curRow = 0;
         table.tileGrid[13][0] = table.tileGrid[13][1] = 99;
@@ -69,7 +69,7 @@ public class RoundTest {
         assertTrue(table.tileGrid[13][1] != 99);
         Game.waitState(11);
         assertEquals(300, canvas.roleMoney);
-        assertEquals(0, DialogueLoader.pendingTarget);
+        assertEquals(0, DialogueLoader.winStreak);
         assertTrue(table.hunpai.mapID != null);
     }
 

@@ -31,14 +31,14 @@ public class StoryTest {
     public void a_newStartLeadsThroughTheIntroToTheMap() throws Exception {
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
         Game.waitState(17);
-        assertTrue(DialogueLoader.isReady);
+        assertTrue(DialogueLoader.storyMode);
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(16);
         Game.press(Game.LEFT);
         assertEquals(1, canvas.mapIndex);
         Game.press(Game.FIRE);
         assertTrue(canvas.emfPush);
-        assertEquals(16, DialogueLoader.pendingAction);
+        assertEquals(16, DialogueLoader.state);
         Game.press(Game.RIGHT, Game.FIRE);
         Game.waitState(18);
         assertEquals(1, MahjongCanvas.seting_mu);
@@ -200,7 +200,7 @@ public class StoryTest {
 
     /** Reads the story on screen to its end, walks the map with these keys and enters the place. */
     static void toTheMapAndLevel(int... keys) throws Exception {
-        for (int i = 0; i < 20 && DialogueLoader.pendingAction == 28; i++) {
+        for (int i = 0; i < 20 && DialogueLoader.state == 28; i++) {
             Game.press(Game.FIRE);
         }
         Game.waitState(16);

@@ -37,7 +37,7 @@ public class VersusTest {
         assertEquals(2000, canvas.roleMoney);
         assertFalse(DialogueLoader.unlocked[1]);
         Game.press(Game.RIGHT, Game.FIRE);
-        assertEquals(7, DialogueLoader.pendingAction);
+        assertEquals(7, DialogueLoader.state);
         Game.press(Game.LEFT, Game.FIRE);
         toTable();
         assertEquals(1, MahjongCanvas.versusLevel);
