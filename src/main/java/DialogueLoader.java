@@ -513,10 +513,10 @@ public final class DialogueLoader {
     public int mapCount = 0;
 
     /** Cumulative-offset index read from the map resource. */
-    public static byte[] matchSize;
+    public static byte[] entryOffsets;
 
     public  byte[] mapData = null;
-    public  byte[] mapID   = null;
+    public  byte[] presetTiles = null;
     public  static Font smallFont;
 
     static {
@@ -530,7 +530,7 @@ public final class DialogueLoader {
     // ----------------------------------------------------------
     // Open the resource and read the cumulative-offset index
     // ----------------------------------------------------------
-    private DataInputStream open(String resourceName, int maplevel) throws IOException {
+    private DataInputStream open(String resourceName, int entry) throws IOException {
         // The stream is read in order: a 2-byte count, then count × 4 index bytes, then the data
         // blocks. Offsets in the index count from the first byte after the index, so the skip
         // below lands on the start of the requested entry.
@@ -539,17 +539,17 @@ public final class DialogueLoader {
         // The count is unsigned, 0..65535. A count of 0 gives an empty index, and any later lookup
         // into it throws.
         mapCount  = dis.readUnsignedShort();          // entry count (big-endian)
-        matchSize = new byte[mapCount * 4];           // 4 bytes per offset entry
-        dis.readFully(matchSize, 0, matchSize.length);// read index in one call
+        entryOffsets = new byte[mapCount * 4];        // 4 bytes per offset entry
+        dis.readFully(entryOffsets, 0, entryOffsets.length); // read index in one call
 
         int start = 0;
-        // A maplevel of -1 selects the last entry, mapCount - 1. Entry 0 needs no lookup because
+        // An entry of -1 selects the last entry, mapCount - 1. Entry 0 needs no lookup because
         // it starts at offset 0 of the data area.
-        if (maplevel == -1) { maplevel = mapCount - 1; }
-        if (maplevel > 0) {
+        if (entry == -1) { entry = mapCount - 1; }
+        if (entry > 0) {
             // Entry n starts where entry n - 1 ends, so its start is index slot n - 1. For
-            // example, maplevel 3 reads the int at bytes 8..11 of matchSize.
-            start = readInt(matchSize, (maplevel - 1) * 4);
+            // example, entry 3 reads the int at bytes 8..11 of entryOffsets.
+            start = readInt(entryOffsets, (entry - 1) * 4);
         }
         // The skip has to follow the index read. The index bytes are already consumed, so start is
         // measured from the data area and not from the file start.
@@ -559,46 +559,46 @@ public final class DialogueLoader {
 
     // ----------------------------------------------------------
     // Decode 14 big-endian shorts (stored as bytes) of block
-    // mapLevelnum, starting at byte 11 of the entry
+    // record, starting at byte 11 of the entry
     // ----------------------------------------------------------
-    private void loadBlock(byte[] mapBytes, int mapLevelnum) {
+    private void loadBlock(byte[] mapBytes, int record) {
         // Each record is 14 shorts, or 28 bytes, after an 11-byte lead-in. For example,
-        // mapLevelnum 2 gives base 2 × 28 + 11 = 67, so bytes 67..94 are read.
-        int base = (mapLevelnum * 14 * 2) + 11;   // base offset for the 14 values
+        // record 2 gives base 2 × 28 + 11 = 67, so bytes 67..94 are read.
+        int base = (record * 14 * 2) + 11;   // base offset for the 14 values
 
-        mapID = new byte[14];
+        presetTiles = new byte[14];
         for (int i = 0; i < 14; i++) {
             // Only the low 8 bits of each short are kept. A stored value of 0x0105 becomes 5, and
             // values 128..255 become negative bytes.
-            mapID[i] = (byte) readShort(mapBytes, base);
+            presetTiles[i] = (byte) readShort(mapBytes, base);
             base += 2;
         }
-        // Once the 14 values are copied into mapID, the raw entry is dropped. Only mapID is still
-        // held after load() returns.
+        // Once the 14 values are copied into presetTiles, the raw entry is dropped. Only
+        // presetTiles is still held after load() returns.
         mapData = null;   // free large raw array
     }
 
     // ----------------------------------------------------------
     // Public API: load a level of map data
     // ----------------------------------------------------------
-    public final void load(int Mlevel, int maplevelnum) throws Exception {
-        mapID   = null;
+    public final void load(int entry, int record) throws Exception {
+        presetTiles = null;
         mapData = null;
         // This test always passes, because mapData was set to null just above. A new load
         // therefore always rereads the resource.
         if (mapData == null) {
-            // open() fills matchSize and getEntrySize() reads it. close() sets matchSize back to
-            // null, so the size must be taken before the stream is closed.
-            DataInputStream dis = open("/map.bin", Mlevel);
+            // open() fills entryOffsets and getEntrySize() reads it. close() sets entryOffsets back
+            // to null, so the size must be taken before the stream is closed.
+            DataInputStream dis = open("/map.bin", entry);
             // The buffer is sized to exactly one entry. readFully then throws EOFException if the
             // resource holds fewer bytes than the index claims.
-            mapData = new byte[getEntrySize(Mlevel == -1 ? mapCount - 1 : Mlevel)];
+            mapData = new byte[getEntrySize(entry == -1 ? mapCount - 1 : entry)];
             dis.readFully(mapData);
             close(dis);
         }
-        // maplevelnum picks a 28-byte record inside the loaded entry. It must fit in it: 11 +
-        // (maplevelnum + 1) × 28 can be at most the entry size.
-        loadBlock(mapData, maplevelnum);
+        // record picks a 28-byte record inside the loaded entry. It must fit in it: 11 +
+        // (record + 1) × 28 can be at most the entry size.
+        loadBlock(mapData, record);
     }
 
     // ----------------------------------------------------------
@@ -608,7 +608,7 @@ public final class DialogueLoader {
         dis.close();
         // The index is dropped together with the stream. After this call, getEntrySize() and
         // further index lookups need a new open().
-        matchSize = null;
+        entryOffsets = null;
     }
 
     /** Reads 2 bytes at pos as a big-endian unsigned short. */
@@ -638,9 +638,9 @@ public final class DialogueLoader {
         if (i > 0) {
             // Offsets are cumulative end positions. If slots 0 and 1 hold 120 and 300, then entry
             // 1 is 300 - 120 = 180 bytes long, and entry 0 is 120 bytes long.
-            start = readInt(matchSize, (i - 1) * 4);
+            start = readInt(entryOffsets, (i - 1) * 4);
         }
-        return readInt(matchSize, i * 4) - start;
+        return readInt(entryOffsets, i * 4) - start;
     }
 
     // =========================================================

@@ -89,7 +89,7 @@ public final class MahjongTable {
 	public static boolean playerLost = false;
 	public MahjongCanvas gameScreen;
 	public HandChecker handChecker = null;
-	public DialogueLoader hunpai;
+	public DialogueLoader presetLoader;
 	public int winAnimation = 0;
 	public boolean enterStage;
 	public int backPosition_x = 77;
@@ -194,7 +194,7 @@ public final class MahjongTable {
 
 	public MahjongTable(MahjongCanvas gameScreen) {
 		this.gameScreen = gameScreen;
-		hunpai = new DialogueLoader();
+		presetLoader = new DialogueLoader();
 		handChecker = new HandChecker(this);
 	}
 
@@ -1151,13 +1151,13 @@ public final class MahjongTable {
 			// fails, the deal uses whatever presetTiles already holds.
 			int preset = MahjongCanvas.randomRange(0, 171);
 			try {
-				hunpai.load(preset / 100, preset % 100);
+				presetLoader.load(preset / 100, preset % 100);
 			} catch (Exception ex) {
 				// a preset that fails to load is ignored
 			}
 			for (int i = 0; i < 13; i++) {
-				removeFromWall(hunpai.mapID[i]);
-				tileGrid[i][0] = hunpai.mapID[i];
+				removeFromWall(presetLoader.presetTiles[i]);
+				tileGrid[i][0] = presetLoader.presetTiles[i];
 			}
 			sortHand(1, columnCount[1], 12);
 			for (int i = 0; i < 13; i++) {

@@ -22,15 +22,15 @@ public class ResourcesTest {
     public void everyPresetIsAReadyHandAndItsLastValueWinsIt() throws Exception {
         MahjongTable table = new MahjongTable(canvas);
         for (int preset = 0; preset <= 171; preset++) {
-            table.hunpai.load(preset / 100, preset % 100);
+            table.presetLoader.load(preset / 100, preset % 100);
             for (int i = 0; i < 13; i++) {
-                table.tileGrid[i][0] = table.hunpai.mapID[i];
+                table.tileGrid[i][0] = table.presetLoader.presetTiles[i];
             }
-            assertTrue("preset " + preset, (Boolean) Game.call(table, "canWinWith", 0, (int) table.hunpai.mapID[13]));
+            assertTrue("preset " + preset, (Boolean) Game.call(table, "canWinWith", 0, (int) table.presetLoader.presetTiles[13]));
         }
-        byte[] last = table.hunpai.mapID;
-        table.hunpai.load(-1, 71);
-        assertArrayEquals(last, table.hunpai.mapID);
+        byte[] last = table.presetLoader.presetTiles;
+        table.presetLoader.load(-1, 71);
+        assertArrayEquals(last, table.presetLoader.presetTiles);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class RoundTest {
         Game.waitState(11);
         assertEquals(300, canvas.roleMoney);
         assertEquals(0, DialogueLoader.winStreak);
-        assertTrue(table.hunpai.mapID != null);
+        assertTrue(table.presetLoader.presetTiles != null);
     }
 
     @Test

@@ -95,7 +95,7 @@ public class StoryTest {
         int[] preset = new int[13];
         for (int i = 0; i < 13; i++) {
             dealt[i] = table.tileGrid[i][0];
-            preset[i] = table.hunpai.mapID[i];
+            preset[i] = table.presetLoader.presetTiles[i];
         }
         Arrays.sort(preset);
         assertArrayEquals(preset, dealt);
