@@ -535,7 +535,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         g.translate(72, 10);
-        // This gate stays closed until run() calls re_version, which clears iswait. Before that,
+        // This gate stays closed until run() calls startUp, which clears iswait. Before that,
         // paint only applies the translate and returns. exitGame sets the flag again, which stops
         // all drawing while the loop winds down. The flag is also set for the length of a frame,
         // so a repaint that overlaps one in progress returns at once.
@@ -577,7 +577,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         switch (DialogueLoader.state) {
         case 0:
-            re_version_v();
+            drawOverlay();
             return;
         case 2:
             graphics.setColor(0);
@@ -594,18 +594,18 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             drawMenu();
             return;
         case 7:
-            re_skill();
+            drawVersusChoice();
             return;
         case 8:// 游戏帮助
-            re_help();
+            drawHelp();
             return;
         case 9:// 关于游戏
-            re_about();
+            drawAbout();
             return;
         case 10:
             return;
         case 11:// 对战状态
-            re_game();
+            drawGame();
             return;
         case 12: // 菜单界面
             graphics.setClip(0, 0, 176, 220);
@@ -614,7 +614,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             gameTable.paintDeal(graphics);
             return;
         case 13:
-            re_start_s();
+            drawTableBack();
             for (int i = 0; i < 4; i++) {
                 draw(graphics, blankTransImage, 0, 0, blankTransImage.getWidth(), blankTransImage.getHeight(), 0,
                         i * blankTransImage.getHeight());
@@ -627,46 +627,46 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             gameTable.handleSettlementKey(keyState);
             return;
         case 15:
-            titleChoose();
+            drawRoles();
             return;
         case 16:
-            titleCredit();
+            drawMap();
             return;
         case 17:
-            titleMain();
+            drawIntro();
             return;
         case 18:
-            titleLevel();
+            drawPreMatchTalk();
             return;
         case 19:// 读取存档
-            titleLoad();
+            drawLoadSave();
             return;
         case 20:
             drawSkillShop();
             return;
         case 21:
-            re_start_s();
-            re_by();
+            drawTableBack();
+            drawPause();
             return;
         case 22:
-            re_by_ss();
+            drawOwnSkills();
             return;
         case 25:
-            re_startAndSto();
+            drawPressAnyKey();
             return;
         case 26:
-            re_fa();
+            drawTianTingDialog();
             return;
         case 27:
             fillScreen(2711432);
-            re_start_s();
+            drawTableBack();
             drawSaveMenu();
             return;
         case 28: // 读取对白
-            re_begin();
+            drawStory();
             break;
         case 30:
-            re_start_s();
+            drawTableBack();
             for (int i = 0; i < 4; i++) {
                 draw(graphics, blankTransImage, 0, 0, blankTransImage.getWidth(), blankTransImage.getHeight(), 0,
                         i * blankTransImage.getHeight());
@@ -701,10 +701,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             }
             break;
         case 49:
-            re_yourreset();
+            drawExitConfirm();
             return;
         case 50:// 退出界面
-            re_exit();
+            drawLastScreen();
             return;
         default:
             break;
@@ -723,7 +723,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     /**
      * The warning box stays on screen for about 16 frames after emfPush is set, then hides itself.
      */
-    private void drawHai(int y) {
+    private void drawLockedWarning(int y) {
         if (!emfPush) {
             return;
         }
@@ -849,7 +849,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     // 天听
-    private void re_fa() {
+    private void drawTianTingDialog() {
         if (trans == null) {
             trans = loadImage("trans");
         }
@@ -930,7 +930,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void re_version_v() {
+    private void drawOverlay() {
         if (overlay != null) {
             overlay.paint(graphics);
         }
@@ -953,10 +953,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void re_startAndSto() {
+    private void drawPressAnyKey() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        progres(20);
+        drawProgress(20);
         if (keyState != 0) {
             if (gameTable == null) {
                 gameTable = new MahjongTable(this);
@@ -966,7 +966,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void re_help() {
+    private void drawHelp() {
         if (jiantou == null) {
             jiantou = loadImage("jiantou");
         }
@@ -1000,7 +1000,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void re_about() {
+    private void drawAbout() {
         paintBack(graphics);
         drawString("\u6e38\u620f\u5173\u4e8e", 88, 10, -1, 0, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < GAME_WENZI.length; i++) {
@@ -1013,11 +1013,11 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void re_skill() {
-        titleChoose();
+    private void drawVersusChoice() {
+        drawRoles();
     }
 
-    private void re_yourreset() {
+    private void drawExitConfirm() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(-1);
@@ -1036,7 +1036,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     // 退出游戏
-    private void re_exit() {
+    private void drawLastScreen() {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
@@ -1316,7 +1316,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * The summary indexes the name tables by seting_mu - 1, so seting_mu must be 1 or more. The
      * money shown is the opponent's.
      */
-    private void titleLoad() {
+    private void drawLoadSave() {
         paintBack(graphics);
         if (hasStorySave == 1) {
             graphics.setClip(0, 0, 176, 220);
@@ -1360,7 +1360,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * around, so role 0 has role 6 on its left. A lock overlay is drawn on any role not yet
      * unlocked.
      */
-    private void titleChoose() {
+    private void drawRoles() {
         paintBack(graphics);
         int newr = roleX_i - 1 >= 0 ? roleX_i - 1 : roles.length - 1;
         int newl = roleX_i + 1 < roles.length ? roleX_i + 1 : 0;
@@ -1447,7 +1447,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 if (DialogueLoader.state == 7) {
                     if (DialogueLoader.unlocked[roleX_i]) {
                         versusLevel = (byte) (roleX_i + 1);
-                        seting_menu_1(versusLevel);
+                        setStake(versusLevel);
                         loadTalk(versusLevel);
                         talkIndex = 0;
                         releaseState(DialogueLoader.state);
@@ -1476,7 +1476,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         clearKeys(0L);
     }
 
-    private void titleMain() {
+    private void drawIntro() {
         draw(graphics, map, 0, 0, map.getWidth(), map.getHeight(), 0, 0);
         for (int i = 0; i < 4; i++) {
             draw(graphics, trans, 0, 0, trans.getWidth(), trans.getHeight(), 0, i * trans.getHeight());
@@ -1512,7 +1512,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         drawSoftKeys(-1, 3);
     }
 
-    private void titleCredit() {
+    private void drawMap() {
         if (mapAut == null) {
             mapAut = loadImage("map/mapaut");
         }
@@ -1527,7 +1527,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.drawImage(mapName, 88, 20, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(-1);
         graphics.drawString(name[mapIndex], 88, 20 + (36 - lineSpace >> 1), Graphics.HCENTER | Graphics.TOP);
-        drawHai(70);
+        drawLockedWarning(70);
         drawSoftKeys(4, 2);
         mapKeys();
     }
@@ -1795,7 +1795,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             return;
         }
         storyReplay = false;
-        seting_menu_1(seting_mu);
+        setStake(seting_mu);
         loadTalk(seting_mu);
         releaseState(DialogueLoader.state);
         setState((byte) 18);
@@ -1966,7 +1966,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void re_begin() {
+    private void drawStory() {
         drawTalkScene();
         if (keyState == 32 || keyState == 4096) {
             // When the current line can advance, the first key moves to the next line. Otherwise
@@ -2000,7 +2000,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void titleLevel() {
+    private void drawPreMatchTalk() {
         if (map != null) {
             map = null;
         }
@@ -2039,7 +2039,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * The name shown at the top depends on the mode: the chosen opponent in versus mode, the
      * level's opponent in story mode.
      */
-    private void re_start_s() {
+    private void drawTableBack() {
         graphics.drawImage(gameBack, 0, 0, 0);
         graphics.setColor(2814899);
         graphics.fillRect(0, 220 - barHeight, 176, barHeight);
@@ -2053,9 +2053,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         drawString(opponentNames_j[seting_mu - 1], menuTextWidth, 3, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void re_game() {
+    private void drawGame() {
         fillScreen(0);
-        re_start_s();
+        drawTableBack();
         if (gameTable != null) {
             gameTable.paintFrame(graphics);
         }
@@ -2195,7 +2195,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void re_by_ss() {
+    private void drawOwnSkills() {
         showMiji = true;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
@@ -2230,7 +2230,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         drawSoftKeys(-1, 2);
     }
 
-    private void re_by() {
+    private void drawPause() {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(2814899);
         graphics.fillRect(0, 220 - barHeight, 176, barHeight);
@@ -2242,12 +2242,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             drawSaveMenu();
             return;
         case 2:
-            re_by_ss();
+            drawOwnSkills();
             return;
         case 3:
             return;
         case 4:
-            re_help();
+            drawHelp();
             return;
         case 5:
         case 6:
@@ -2432,7 +2432,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * Progress is m out of 20. The bar is 128 px wide at 20 and is full for any m of 19 or more.
      * At m = 10 it is 64 px. It is drawn as four 1 px rows at y 205 to 208.
      */
-    private final void progres(int m) {
+    private final void drawProgress(int m) {
         graphics.setClip(0, 0, 176, 220);
         if (DialogueLoader.state == 2 || DialogueLoader.state == 3) {
             graphics.setColor(0);
@@ -2518,7 +2518,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * state 0, and sets the starting money: the player at 2000, the opponent according to
      * seting_mu.
      */
-    private void re_version() {
+    private void startUp() {
         iswait = false;
         infoShowTo = -1;
         overlay = new Demo(this, -6, -7, 176, 220, 1);
@@ -2553,7 +2553,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         box = loadImage("box");
     }
 
-    private void setting_menu() {
+    private void loadRoles() {
         roles = new Image[7];
         for (int i = 0; i < roles.length; i++) {
             if (roles[i] == null) {
@@ -2610,7 +2610,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setting_start_menu() {
+    private void loadMap() {
         if (map == null) {
             map = loadImage("map/map");
         }
@@ -2637,18 +2637,18 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     /**
      * Sets the opponent stake for the given level.
      */
-    private void seting_menu_1(byte level) {
+    private void setStake(byte level) {
         initMoney(level);
     }
 
     /**
      * The stake level comes from seting_mu in story mode and from versusLevel in versus mode.
      */
-    private void seting_menu_2() {
+    private void loadTalkScene() {
         if (DialogueLoader.storyMode) {
-            seting_menu_1(seting_mu);
+            setStake(seting_mu);
         } else {
-            seting_menu_1(versusLevel);
+            setStake(versusLevel);
         }
         if (dialog == null) {
             dialog = loadImage("dialog");
@@ -2663,7 +2663,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 "/head/" + (DialogueLoader.storyMode ? seting_mu : versusLevel) + ".png");
     }
 
-    private void Release() {
+    private void releaseTalkScene() {
         if (dialog != null) {
             dialog = null;
         }
@@ -2678,7 +2678,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setting_gameTalk() {
+    private void loadTableBack() {
         if (gameBack == null) {
             gameBack = loadImage("gameback/00");
         }
@@ -2688,7 +2688,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setting_duhu_start() {
+    private void loadSettlement() {
         if (blankTransImage == null) {
             blankTransImage = loadImage("balktrans");
         }
@@ -2700,7 +2700,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setting_map_start() {
+    private void releaseMap() {
         if (map != null) {
             map = null;
         }
@@ -2772,7 +2772,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         // The scheduled loads are spread over separate frames so no single frame stalls on many
         // image decodes.
         case 0:
-            setting_map_start();
+            releaseMap();
             releaseGame();
             if (talkBack != null) {
                 talkBack = null;
@@ -2820,7 +2820,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             } else {
                 setMapIndex(versusLevel);
             }
-            setting_gameTalk();
+            loadTableBack();
             break;
         case 6:
             if (ding == null) {
@@ -2892,7 +2892,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         default:
             break;
         }
-        progres(loadStep);
+        drawProgress(loadStep);
     }
 
     private void releaseOverlay() {
@@ -2917,29 +2917,29 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             initMenu();
             return;
         case 7:
-            setting_menu();
+            loadRoles();
             return;
         case 10:
             return;
         case 11:
             return;
         case 13:
-            setting_duhu_start();
+            loadSettlement();
             return;
         case 14:
             initTalking();
             return;
         case 15:
-            setting_menu();
+            loadRoles();
             return;
         case 16:
-            setting_start_menu();
+            loadMap();
             return;
         case 17:
             loadIntro();
             return;
         case 18:
-            seting_menu_2();
+            loadTalkScene();
             return;
         case 19:
             return;
@@ -2951,10 +2951,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             initSkillMenu();
             return;
         case 28:
-            seting_menu_2();
+            loadTalkScene();
             return;
         case 30:
-            setting_duhu_start();
+            loadSettlement();
             break;
         case 31:
             releaseOverlay();
@@ -2992,13 +2992,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             releaseChoose();
             return;
         case 16:
-            setting_map_start();
+            releaseMap();
             return;
         case 17:
             releaseTrans();
             return;
         case 18:
-            Release();
+            releaseTalkScene();
             return;
         case 19:
             return;
@@ -3008,7 +3008,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             releaseSkillMenu();
             return;
         case 28:
-            Release();
+            releaseTalkScene();
             return;
         default:
             break;
@@ -3039,7 +3039,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         Thread.yield();
-        re_version();
+        startUp();
         long lastTime = 0L;
         long idleTime = 0L;
         while (isRuning) {
