@@ -73,7 +73,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public Image mapName;
 
-    public long temp = 0L;
+    public long blinkTimer = 0L;
 
     public Image gameBack;
 
@@ -179,9 +179,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public boolean dirtyB = false;
 
-    public boolean emfPush;
+    public boolean lockedWarning;
 
-    public int loopDown = 0;
+    public int lockedWarningTimer = 0;
 
     public int digitWidth = 9;
 
@@ -205,9 +205,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     private static int menuCursor = 0;
 
-    public static String GAME_ZHUAN = "\u6e38\u620f\u8bf4\u660e\uff1a\u6e38\u620f\u5206\u4e3a\u5bf9\u6218\u548c\u5267\u60c5\u4e24\u79cd\u6a21\u5f0f\u3002\u5bf9\u6218\u6a21\u5f0f\u73a9\u5bb6\u53ef\u4ee5\u81ea\u5df1\u9009\u62e9\u5bf9\u624b\u6311\u6218\uff1b\u5267\u60c5\u6a21\u5f0f\u901a\u8fc7\u5bf9\u6218\u95ef\u5173\u5b9e\u73b0\u664b\u7ea7\u4e0e\u7ee7\u7eed\u5267\u60c5\u3002\u6e38\u620f\u80cc\u666f\uff1a\u4e2d\u6587\u7cfb\u63d2\u73ed\u751f\u53f8\u5f92\u6d69\u61f5\u61f5\u61c2\u61c2\u5e26\u7740\u61a7\u61ac\u6765\u5230\u5b66\u6821\uff0c\u5374\u88ab\u73ed\u957f\u53eb\u53bb\u6253\u9ebb\u5c06\uff1f\uff01\u53f8\u5f92\u6d69\u8be5\u600e\u4e48\u5e94\u4ed8  \u6e38\u620f\u89c4\u5219\uff1a\u8d62\u5149\u5bf9\u624b\u91d1\u94b1\u5373\u80dc\u5229\uff0c\u5c06\u4f1a\u664b\u7ea7\u78b0\u5230\u65b0\u4e00\u7ea7\u7684\u5bf9\u624b\u3002\u6e38\u620f\u6280\u80fd\uff1a\u5728\u6e38\u620f\u4e2d\u53ef\u4ee5\u4f7f\u7528\u9ebb\u5c06\u6280\u80fd\uff0c\u5404\u79cd\u6280\u80fd\u5206\u522b\u5728\u53d1\u724c\u524d\uff0c\u53d1\u724c\u540e\uff0c\u542c\u724c\u540e\u4e0d\u540c\u60c5\u51b5\u4e0b\u4f7f\u7528\u3002\u6e38\u620f\u64cd\u4f5c\uff1aok\u952e\uff0c5\u952e\u786e\u5b9a\uff1b\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\u680f\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de\u3002\u5bf9\u6218\u4e2d\uff0c\u5de6\u53f3\u952e\u4e0e4\uff0c6\u952e\u9009\u62e9\u8981\u51fa\u7684\u724c\uff0c5\u952e\u4e0e\u786e\u8ba4\u952e\u51fa\u724c\u3002*\u952e\u6280\u80fd\uff0c#\u952e\u542c\u724c\uff0c\u89e6\u53d1\u5403\u78b0\u6760\u80e1\u4ee5\u540e\u6839\u636e\u63d0\u793a\u64cd\u4f5c\u3002";
+    public static String HELP_TEXT = "\u6e38\u620f\u8bf4\u660e\uff1a\u6e38\u620f\u5206\u4e3a\u5bf9\u6218\u548c\u5267\u60c5\u4e24\u79cd\u6a21\u5f0f\u3002\u5bf9\u6218\u6a21\u5f0f\u73a9\u5bb6\u53ef\u4ee5\u81ea\u5df1\u9009\u62e9\u5bf9\u624b\u6311\u6218\uff1b\u5267\u60c5\u6a21\u5f0f\u901a\u8fc7\u5bf9\u6218\u95ef\u5173\u5b9e\u73b0\u664b\u7ea7\u4e0e\u7ee7\u7eed\u5267\u60c5\u3002\u6e38\u620f\u80cc\u666f\uff1a\u4e2d\u6587\u7cfb\u63d2\u73ed\u751f\u53f8\u5f92\u6d69\u61f5\u61f5\u61c2\u61c2\u5e26\u7740\u61a7\u61ac\u6765\u5230\u5b66\u6821\uff0c\u5374\u88ab\u73ed\u957f\u53eb\u53bb\u6253\u9ebb\u5c06\uff1f\uff01\u53f8\u5f92\u6d69\u8be5\u600e\u4e48\u5e94\u4ed8  \u6e38\u620f\u89c4\u5219\uff1a\u8d62\u5149\u5bf9\u624b\u91d1\u94b1\u5373\u80dc\u5229\uff0c\u5c06\u4f1a\u664b\u7ea7\u78b0\u5230\u65b0\u4e00\u7ea7\u7684\u5bf9\u624b\u3002\u6e38\u620f\u6280\u80fd\uff1a\u5728\u6e38\u620f\u4e2d\u53ef\u4ee5\u4f7f\u7528\u9ebb\u5c06\u6280\u80fd\uff0c\u5404\u79cd\u6280\u80fd\u5206\u522b\u5728\u53d1\u724c\u524d\uff0c\u53d1\u724c\u540e\uff0c\u542c\u724c\u540e\u4e0d\u540c\u60c5\u51b5\u4e0b\u4f7f\u7528\u3002\u6e38\u620f\u64cd\u4f5c\uff1aok\u952e\uff0c5\u952e\u786e\u5b9a\uff1b\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\u680f\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de\u3002\u5bf9\u6218\u4e2d\uff0c\u5de6\u53f3\u952e\u4e0e4\uff0c6\u952e\u9009\u62e9\u8981\u51fa\u7684\u724c\uff0c5\u952e\u4e0e\u786e\u8ba4\u952e\u51fa\u724c\u3002*\u952e\u6280\u80fd\uff0c#\u952e\u542c\u724c\uff0c\u89e6\u53d1\u5403\u78b0\u6760\u80e1\u4ee5\u540e\u6839\u636e\u63d0\u793a\u64cd\u4f5c\u3002";
 
-    public static String[] GAME_WENZI = { "\u793a\u4f8b\u5de5\u4f5c\u5ba4\u51fa\u54c1",
+    public static String[] ABOUT_LINES = { "\u793a\u4f8b\u5de5\u4f5c\u5ba4\u51fa\u54c1",
             "\u3010\u5ba2\u670d\u7535\u8bdd\u3011", "000-00000000", "\u3010Email\u3011", "help@studio.example" };
 
     private int scrollup;
@@ -232,23 +232,23 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public int menuPage;
 
-    public String[] roleName_i;
+    public String[] titleNames;
 
     /** 日期串 */
     private String date;
 
     /** 动画帧 */
-    public int type;
+    public int roleArrowShift;
 
-    public int time;
+    public int roleArrowTimer;
 
     /** 角色选择 */
-    public byte roleX_i;
+    public byte roleCursor;
 
     public int startX;
 
     /** 角色描述 */
-    public String[] role_i;
+    public String[] roleDescriptions;
 
     public String[] robotMoney;
 
@@ -274,7 +274,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public int[] markerY;
 
-    public String[] name;
+    public String[] placeNames;
 
     public int talkSide;
 
@@ -306,51 +306,51 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public int pageNo;
 
-    public byte countNo;
+    public byte talkTick;
 
-    public String[] roleName_j;
+    public String[] roleNames;
 
-    public String[] opponentNames_j;
+    public String[] opponentNames;
 
-    public byte arrowAni;
+    public byte promptTimer;
 
-    public int jianSel;
+    public int promptShift;
 
     public int skillMode;
 
-    public int[] miji_price;
+    public int[] skillPrices;
 
-    public int menuID;
+    public int skillCursor;
 
-    public String[] menuName;
+    public String[] skillNames;
 
-    public String[] mijiExplain;
+    public String[] skillExplains;
 
-    public int miji_x;
+    public int skillTextX;
 
-    public int miji_y;
+    public int skillTextY;
 
-    public boolean showMiji;
+    public boolean skillListViewed;
 
     public boolean noMoneyTip;
 
     public int tipTimer;
 
-    public int win;
+    public int skillTextInset;
 
-    public int win2;
+    public int skillTextHeightInset;
 
-    public int miji_zi3;
+    public int skillTextShiftX;
 
-    public int miji_key3;
+    public int skillTextShiftY;
 
-    public String[] text;
+    public String[] pauseItems;
 
     public int pauseCursor;
 
     public int menuTextWidth;
 
-    public int m_subType;
+    public int pauseScreen;
 
     public int barHeight;
 
@@ -360,7 +360,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public byte logoShown;
 
-    public static byte seting_mu = 1;
+    public static byte storyLevel = 1;
 
     public static byte versusLevel = 1;
 
@@ -368,7 +368,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public int loadStep;
 
-    public boolean isPasue;
+    public boolean isPaused;
 
     public int talkFrame;
 
@@ -376,7 +376,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public int talkStep;
 
-    public String[] talk_content;
+    public String[] talkLines;
 
     public int headAnimId;
 
@@ -425,16 +425,16 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         String[] modeMenuItems = { "\u5267\u60c5\u6a21\u5f0f", "\u5bf9\u6218\u6a21\u5f0f", "\u56de\u4e3b\u83dc\u5355" };
         String[] storyMenuItemsAgain = { "\u65b0\u7684\u5f00\u59cb", "\u8bfb\u53d6\u5b58\u6863",
                 "\u67e5\u770b\u5bf9\u624b", "\u81ea\u8eab\u6280\u80fd", "\u56de\u4e3b\u83dc\u5355" };
-        roleName_i = new String[] { "\u5e73\u6c11", "\u94f6\u96c0", "\u91d1\u96c0", "\u96c0\u738b", "\u96c0\u9738",
+        titleNames = new String[] { "\u5e73\u6c11", "\u94f6\u96c0", "\u91d1\u96c0", "\u96c0\u738b", "\u96c0\u9738",
                 "\u96c0\u795e", "\u96c0\u5723", "\u96c0\u4ed9", "\u96c0\u9b54", "\u81ea\u6478\u738b",
                 "\u81ea\u6478\u738b" };
         String[] swapSkillNames = { "\u5077\u5929\u6362\u65e5", "" };
         date = "00/00/00";
-        type = 0;
-        time = 0;
-        roleX_i = 0;
+        roleArrowShift = 0;
+        roleArrowTimer = 0;
+        roleCursor = 0;
         startX = 36;
-        role_i = new String[] {
+        roleDescriptions = new String[] {
                 "\u4e2d\u6587\u7cfb\u73ed\u957f\uff0c\u5927\u5c0f\u59d0\u86ee\u6a2a\u6d3e\uff0c\u4f46\u662f\u5fc3\u5730\u5355\u7eaf\uff0c\u559c\u6b22\u6253\u9ebb\u5c06\uff0c\u6781\u5ea6\u6015\u65e0\u804a\u3002",
                 "\u4e2d\u6587\u7cfb\u4e56\u4e56\u5973\uff0c\u957f\u76f8\u751c\u7f8e\u4e2a\u6027\u6e29\u5a49\uff0c\u9ebb\u5c06\u6253\u7684\u4e0d\u9519\uff0c\u4f46\u662f\u4e0d\u548c\u964c\u751f\u4eba\u73a9\u3002",
                 "\u73ed\u91cc\u7684\u9177\u5973\uff0c\u8bf4\u8bdd\u5e72\u8106\u5341\u5206\u5e72\u7ec3\uff0c\u4e0d\u4f1a\u591a\u8bf4\u4e00\u53e5\u8bdd\uff0c\u6253\u9ebb\u5c06\u7684\u65f6\u5019\u8ba8\u538c\u53fd\u53fd\u55b3\u55b3\u3002",
@@ -464,7 +464,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         introHeight = introLines.length * lineSpace;
         markerX = new int[] { 54, 4, 78, 150, 60, 7 };
         markerY = new int[] { 146, 130, 125, 165, 86, 75 };
-        name = new String[] { "\u6559\u5ba4", "\u6d3b\u52a8\u5ba4", "\u5bdd\u5ba4", "\u9910\u5385",
+        placeNames = new String[] { "\u6559\u5ba4", "\u6d3b\u52a8\u5ba4", "\u5bdd\u5ba4", "\u9910\u5385",
                 "\u9636\u68af\u6559\u5ba4", "\u793e\u56e2\u529e\u516c\u5ba4" };
         talkSide = 0;
         headAnimDone = true;
@@ -478,28 +478,28 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         lineCount = 2;
         pageCount = 1;
         pageNo = 0;
-        countNo = 0;
-        roleName_j = new String[] { "\u5b8b\u831c\u96ef", "\u82cf\u7389\u742a", "\u67f3\u5982\u8679",
+        talkTick = 0;
+        roleNames = new String[] { "\u5b8b\u831c\u96ef", "\u82cf\u7389\u742a", "\u67f3\u5982\u8679",
                 "\u674e\u5c0f\u5c0f", "\u5173  \u7fce", "\u6797\u51b0\u5fc3", "\u5c0f\u4f18\u8001\u5e08" };
-        opponentNames_j = new String[] { "\u5b8b\u831c\u96ef", "\u82cf\u7389\u742a", "\u67f3\u5982\u8679",
+        opponentNames = new String[] { "\u5b8b\u831c\u96ef", "\u82cf\u7389\u742a", "\u67f3\u5982\u8679",
                 "\u674e\u5c0f\u5c0f", "\u5173  \u7fce", "\u6797\u51b0\u5fc3", "\u5c0f\u4f18\u8001\u5e08" };
-        arrowAni = 0;
-        jianSel = 0;
+        promptTimer = 0;
+        promptShift = 0;
         skillMode = 0;
         int[] skillCosts = { 5, 5, 5, 5, 5, 5 };
-        miji_price = new int[] { 200, 100, 200, 200, 200, 200 };
-        menuID = 0;
-        menuName = new String[] { "\u5077\u5929\u6362\u65e5", "\u5929\u773c" };
-        mijiExplain = new String[] { "\u53ef\u5077\u6362\u9009\u62e9\u7684\u724c",
+        skillPrices = new int[] { 200, 100, 200, 200, 200, 200 };
+        skillCursor = 0;
+        skillNames = new String[] { "\u5077\u5929\u6362\u65e5", "\u5929\u773c" };
+        skillExplains = new String[] { "\u53ef\u5077\u6362\u9009\u62e9\u7684\u724c",
                 "\u6d1e\u5bdf\u5bf9\u65b9\u6240\u6709\u724c" };
-        miji_x = 16;
-        miji_y = 48;
-        showMiji = false;
+        skillTextX = 16;
+        skillTextY = 48;
+        skillListViewed = false;
         tipTimer = 0;
-        win = 35;
-        win2 = 0;
-        miji_zi3 = 0;
-        miji_key3 = 0;
+        skillTextInset = 35;
+        skillTextHeightInset = 0;
+        skillTextShiftX = 0;
+        skillTextShiftY = 0;
         String[] mijiZi = {
                 "\u53d1\u724c\u540e\u6253\u724c\u524d\u4f7f\u7528\uff0c\u968f\u673a\u6362\u53d6\u4efb\u610f\u6570\u76ee\u7684\u724c\uff0c\u5de6\u53f3\u952e\u5207\u6362\u8981\u6362\u7684\u724c\uff0c\u4e0a\u952e\u9009\u5b9a\uff0c\u786e\u8ba4\u6362\u53d6",
                 "\u53d1\u724c\u540e\u4f7f\u7528\uff0c\u5929\u773c\u53ef\u4ee5\u5077\u770b\u5bf9\u65b9\u7684\u5168\u90e8\u724c\u97625\u79d2",
@@ -507,20 +507,20 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 "\u968f\u65f6\u4f7f\u7528\uff0c\u63d0\u9ad8\u81ea\u5df1\u6293\u597d\u724c\u7684\u51e0\u7387",
                 "\u542c\u724c\u540e\u4f7f\u7528\uff0c\u6293\u724c\u65f6\u53ef\u4ee5\u9009\u62e9\u9700\u8981\u7684\u82b1\u8272\u7684\u724c\uff0c\u5de6\u53f3\u9009\u62e9\u82b1\u8272",
                 "\u542c\u724c\u540e\u4f7f\u7528\uff0c\u6293\u724c\u65f6\u53ef\u4ee5\u9009\u62e9\u4efb\u4f55\u81ea\u5df1\u9700\u8981\u7684\u724c\uff0c\u5de6\u53f3\u9009\u62e9\u82b1\u8272\uff0c\u4e0a\u4e0b\u9009\u62e9\u724c\u6570" };
-        text = new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u5c40\u95f4\u5b58\u76d8", "\u67e5\u770b\u6280\u80fd",
+        pauseItems = new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u5c40\u95f4\u5b58\u76d8", "\u67e5\u770b\u6280\u80fd",
                 "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u83dc\u5355" };
         pauseCursor = 0;
         menuTextWidth = font.stringWidth("\u7ee7\u7eed\u6e38\u620f");
         font.stringWidth("\u5fc3");
-        m_subType = 0;
+        pauseScreen = 0;
         barHeight = 20;
         logoShown = 0;
         loadStep = 0;
-        isPasue = false;
+        isPaused = false;
         talkFrame = -1;
         talkAnimating = false;
         talkStep = 1;
-        talk_content = null;
+        talkLines = null;
         headAnimId = -1;
         markPositions = null;
         hasStorySave = 0;
@@ -566,7 +566,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     private void doDraw() {
-        if (isPasue) {
+        if (isPaused) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(-1);
@@ -682,9 +682,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                     }
                     if (opponentMoney <= 0) {
                         if (DialogueLoader.storyMode) {
-                            markLevelResult(seting_mu);
-                            DialogueLoader.loadStory(seting_mu, playerWon);
-                            DialogueLoader.loadSpeakerNames(seting_mu);
+                            markLevelResult(storyLevel);
+                            DialogueLoader.loadStory(storyLevel, playerWon);
+                            DialogueLoader.loadSpeakerNames(storyLevel);
                             setState((byte) 28);
                         } else {
                             releaseState(DialogueLoader.state);
@@ -721,10 +721,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The warning box stays on screen for about 16 frames after emfPush is set, then hides itself.
+     * The warning box stays on screen for about 16 frames after lockedWarning is set, then hides itself.
      */
     private void drawLockedWarning(int y) {
-        if (!emfPush) {
+        if (!lockedWarning) {
             return;
         }
         int charW = font.stringWidth("\u5fc3");
@@ -738,9 +738,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.drawString("\u4f60\u8fd8\u4e0d\u8ba4\u8bc6", x, y, 0);
         graphics.drawString("\u8fd9\u91cc\u7684\u4eba", x, y + rowHeight, 0);
-        if (++loopDown > 15) {
-            emfPush = false;
-            loopDown = 0;
+        if (++lockedWarningTimer > 15) {
+            lockedWarning = false;
+            lockedWarningTimer = 0;
         }
     }
 
@@ -941,7 +941,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.drawImage(menuBacks[0], 88, 15, Graphics.HCENTER | Graphics.TOP);
         // The same blink, shown on 12 of every 15 frames. The pink text is drawn over a white copy
         // 1 px lower to give it a shadow.
-        if ((temp += 1L) % 15L > 2L) {
+        if ((blinkTimer += 1L) % 15L > 2L) {
             graphics.setColor(-1);
             graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 191, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(0xff00ff);
@@ -972,7 +972,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         paintBack(graphics);
         drawString("\u6e38\u620f\u5e2e\u52a9", 88, 10, -1, 0, Graphics.HCENTER | Graphics.TOP);
-        drawString(graphics, GAME_ZHUAN, begX + 0, endY - 0, -1, scrollup, 120, 100, font, 2);
+        drawString(graphics, HELP_TEXT, begX + 0, endY - 0, -1, scrollup, 120, 100, font, 2);
         drawRegion(graphics, jiantou, 84, endY - 0 - 8, 9, 6, 0, 1);
         drawRegion(graphics, jiantou, 84, endY - 0 + 100 + 2, 9, 6, 0, 0);
         drawSoftKeys(-1, 2);
@@ -983,7 +983,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         if (keyState == 256) {
             // Scrolling down stops before countLine lines. Scrolling up stops at 0.
-            scrollup = ++scrollup < countLine(GAME_ZHUAN, 120, font) ? scrollup : scrollup - 1;
+            scrollup = ++scrollup < countLine(HELP_TEXT, 120, font) ? scrollup : scrollup - 1;
             clearKeys(0L);
             return;
         }
@@ -992,7 +992,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             // Help opened from the pause menu (state 21) returns to the pause menu; otherwise it
             // returns to the main menu.
             if (DialogueLoader.state == 21) {
-                m_subType = 0;
+                pauseScreen = 0;
                 jiantou = null;
                 return;
             }
@@ -1003,8 +1003,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     private void drawAbout() {
         paintBack(graphics);
         drawString("\u6e38\u620f\u5173\u4e8e", 88, 10, -1, 0, Graphics.HCENTER | Graphics.TOP);
-        for (int i = 0; i < GAME_WENZI.length; i++) {
-            drawString(GAME_WENZI[i], DialogueLoader.centerX, 50 + i * lineSpace, -1, 0, Graphics.HCENTER | Graphics.TOP);
+        for (int i = 0; i < ABOUT_LINES.length; i++) {
+            drawString(ABOUT_LINES[i], DialogueLoader.centerX, 50 + i * lineSpace, -1, 0, Graphics.HCENTER | Graphics.TOP);
         }
         drawSoftKeys(-1, 2);
         if (keyState == 8192) {
@@ -1180,7 +1180,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             GameMidlet.mid.showWap();
-                            isPasue = true;
+                            isPaused = true;
                             break;
                         case 2:
                             setState((byte) 8);
@@ -1313,7 +1313,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The summary indexes the name tables by seting_mu - 1, so seting_mu must be 1 or more. The
+     * The summary indexes the name tables by storyLevel - 1, so storyLevel must be 1 or more. The
      * money shown is the opponent's.
      */
     private void drawLoadSave() {
@@ -1322,9 +1322,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 176, 220);
             drawString("\u8bfb\u53d6\u5b58\u6863\u754c\u9762", 88, 17, 0, 0xffffff, Graphics.HCENTER | Graphics.TOP);
             drawString("\u5b58\u6863", 88, 50, 0, 0xffffff, Graphics.HCENTER | Graphics.TOP);
-            drawString("\u79f0\u53f7:" + roleName_i[seting_mu - 1], 88, 85, 0xffffff, 0,
+            drawString("\u79f0\u53f7:" + titleNames[storyLevel - 1], 88, 85, 0xffffff, 0,
                     Graphics.HCENTER | Graphics.TOP);
-            drawString("\u5bf9\u624b:" + opponentNames_j[seting_mu - 1], 88, 109, 0xffffff, 0,
+            drawString("\u5bf9\u624b:" + opponentNames[storyLevel - 1], 88, 109, 0xffffff, 0,
                     Graphics.HCENTER | Graphics.TOP);
             drawString("\u91d1\u94b1:" + opponentMoney, 88, 133, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
             drawString("\u65e5\u671f:" + date, 88, 157, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
@@ -1362,9 +1362,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      */
     private void drawRoles() {
         paintBack(graphics);
-        int newr = roleX_i - 1 >= 0 ? roleX_i - 1 : roles.length - 1;
-        int newl = roleX_i + 1 < roles.length ? roleX_i + 1 : 0;
-        byte i = roleX_i;
+        int newr = roleCursor - 1 >= 0 ? roleCursor - 1 : roles.length - 1;
+        int newl = roleCursor + 1 < roles.length ? roleCursor + 1 : 0;
+        byte i = roleCursor;
         draw(graphics, chooses[1], 0, 0, chooses[1].getWidth(), chooses[1].getHeight(),
                 startX + (chooses[1].getWidth() + 10) * 1 - roleOffsetX + offset + shift, 21);
         draw(graphics, roles[newr], 0, 0, roles[newr].getWidth(), roles[newr].getHeight(),
@@ -1385,11 +1385,11 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                     39 + (chooses[2].getWidth() + 10) * 2 - roleOffsetX + shift, 21);
         }
         // The side arrows shift 2 px on one frame in every 6 to give a small bounce.
-        if (++time > 5) {
-            type = 2;
-            time = 0;
+        if (++roleArrowTimer > 5) {
+            roleArrowShift = 2;
+            roleArrowTimer = 0;
         } else {
-            type = 0;
+            roleArrowShift = 0;
         }
         if (roleAut == null) {
             roleAut = loadImage("chooserole/aut");
@@ -1401,13 +1401,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             jiantou = loadImage("jiantou");
         }
         int height = 220 - (zidialog.getHeight() + 10);
-        drawRegion(graphics, roleAut, 0 + type, 40, 15, 19, 0, 1);
-        drawRegion(graphics, roleAut, 161 + type, 40, 15, 19, 0, 0);
+        drawRegion(graphics, roleAut, 0 + roleArrowShift, 40, 15, 19, 0, 1);
+        drawRegion(graphics, roleAut, 161 + roleArrowShift, 40, 15, 19, 0, 0);
         graphics.drawImage(zidialog, 88, height, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(0, 0, 176, 220);
-        drawString(roleName_j[roleX_i] + ":" + robotMoney[roleX_i], 88, 10, 0xffffff, 0,
+        drawString(roleNames[roleCursor] + ":" + robotMoney[roleCursor], 88, 10, 0xffffff, 0,
                 Graphics.HCENTER | Graphics.TOP);
-        drawString(graphics, role_i[roleX_i], 13, height + 7, 0xffffff, descScroll, 150, 40, font, 2);
+        drawString(graphics, roleDescriptions[roleCursor], 13, height + 7, 0xffffff, descScroll, 150, 40, font, 2);
         drawRegion(graphics, jiantou, 88, 210 + arrowOffset, 9, 6, 0, 1);
         drawRegion(graphics, jiantou, 88, height - 6 + arrowOffset, 9, 6, 0, 0);
         chooseKeys();
@@ -1427,26 +1427,26 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             descScroll = --descScroll > 0 ? descScroll : 0;
         } else if (keyState == 256) {
             // The scroll stops at the last line: an increment that reaches countLine is undone.
-            descScroll = ++descScroll < countLine(role_i[roleX_i], 150, font) ? descScroll : descScroll - 1;
+            descScroll = ++descScroll < countLine(roleDescriptions[roleCursor], 150, font) ? descScroll : descScroll - 1;
         } else if (keyState == 16) {
-            if (roleX_i <= 0) {
-                roleX_i = 6;
+            if (roleCursor <= 0) {
+                roleCursor = 6;
             } else {
-                roleX_i--;
+                roleCursor--;
             }
             descScroll = 0;
         } else if (keyState == 64) {
-            if (roleX_i >= 6) {
-                roleX_i = 0;
+            if (roleCursor >= 6) {
+                roleCursor = 0;
             } else {
-                roleX_i++;
+                roleCursor++;
             }
             descScroll = 0;
         } else {
             if (keyState == 32 || keyState == 4096) {
                 if (DialogueLoader.state == 7) {
-                    if (DialogueLoader.unlocked[roleX_i]) {
-                        versusLevel = (byte) (roleX_i + 1);
+                    if (DialogueLoader.unlocked[roleCursor]) {
+                        versusLevel = (byte) (roleCursor + 1);
                         setStake(versusLevel);
                         loadTalk(versusLevel);
                         talkIndex = 0;
@@ -1464,7 +1464,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             releaseState(DialogueLoader.state);
             releaseState(11);
             descScroll = 0;
-            roleX_i = 0;
+            roleCursor = 0;
             // After the release calls, DialogueLoader.state still holds the old state, so this test tells
             // the versus selection screen (7) apart from the opponent viewer.
             if (DialogueLoader.state == 7) {
@@ -1526,7 +1526,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.drawImage(mapAut, markerX[mapIndex] - 0, markerY[mapIndex] + randomRange(0, 1) - 0, 0);
         graphics.drawImage(mapName, 88, 20, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(-1);
-        graphics.drawString(name[mapIndex], 88, 20 + (36 - lineSpace >> 1), Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(placeNames[mapIndex], 88, 20 + (36 - lineSpace >> 1), Graphics.HCENTER | Graphics.TOP);
         drawLockedWarning(70);
         drawSoftKeys(4, 2);
         mapKeys();
@@ -1600,56 +1600,56 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         switch (mapIndex) {
         case 0:
             if (maxLevel >= 1) {
-                seting_mu = 1;
+                storyLevel = 1;
                 enterLevel();
             }
             break;
         case 1:
             if (maxLevel >= 2) {
-                seting_mu = 2;
+                storyLevel = 2;
                 enterLevel();
                 break;
             }
-            emfPush = true;
+            lockedWarning = true;
             break;
         case 2:
             if (maxLevel >= 3) {
-                seting_mu = 3;
+                storyLevel = 3;
                 enterLevel();
                 break;
             }
-            emfPush = true;
+            lockedWarning = true;
             break;
         case 3:
             if (maxLevel >= 4) {
-                seting_mu = 4;
+                storyLevel = 4;
                 enterLevel();
                 break;
             }
-            emfPush = true;
+            lockedWarning = true;
             break;
         case 4:
             if (maxLevel >= 5) {
-                seting_mu = 5;
+                storyLevel = 5;
                 enterLevel();
                 break;
             }
-            emfPush = true;
+            lockedWarning = true;
             break;
         case 5:
             // Location 5 holds both level 6 and level 7. Level 7 is taken as soon as it is
             // unlocked.
             if (maxLevel >= 7) {
-                seting_mu = 7;
+                storyLevel = 7;
                 enterLevel();
                 break;
             }
             if (maxLevel >= 6) {
-                seting_mu = 6;
+                storyLevel = 6;
                 enterLevel();
                 break;
             }
-            emfPush = true;
+            lockedWarning = true;
             break;
         default:
             break;
@@ -1694,109 +1694,109 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      */
     private void enterLevel() {
         storyReplay = true;
-        if (seting_mu == 1 && level1 >= 1) {
+        if (storyLevel == 1 && level1 >= 1) {
             if (level1 == 2) {
-                DialogueLoader.loadStory(seting_mu, true);
+                DialogueLoader.loadStory(storyLevel, true);
             } else if (level1 == 1) {
-                DialogueLoader.loadStory(seting_mu, false);
+                DialogueLoader.loadStory(storyLevel, false);
             }
-            DialogueLoader.loadSpeakerNames(seting_mu);
+            DialogueLoader.loadSpeakerNames(storyLevel);
             setState((byte) 28);
             return;
         }
-        if (seting_mu == 2 && level2 >= 1) {
+        if (storyLevel == 2 && level2 >= 1) {
             if (level2 == 2) {
-                DialogueLoader.loadStory(seting_mu, true);
+                DialogueLoader.loadStory(storyLevel, true);
             } else if (level2 == 1) {
-                DialogueLoader.loadStory(seting_mu, false);
+                DialogueLoader.loadStory(storyLevel, false);
             }
-            DialogueLoader.loadSpeakerNames(seting_mu);
+            DialogueLoader.loadSpeakerNames(storyLevel);
             setState((byte) 28);
             return;
         }
-        if (seting_mu == 3 && level3 >= 1) {
+        if (storyLevel == 3 && level3 >= 1) {
             if (level3 == 2) {
-                DialogueLoader.loadStory(seting_mu, true);
+                DialogueLoader.loadStory(storyLevel, true);
             } else if (level3 == 1) {
-                DialogueLoader.loadStory(seting_mu, false);
+                DialogueLoader.loadStory(storyLevel, false);
             }
-            DialogueLoader.loadSpeakerNames(seting_mu);
+            DialogueLoader.loadSpeakerNames(storyLevel);
             setState((byte) 28);
             return;
         }
-        if (seting_mu == 4 && level4 >= 1) {
+        if (storyLevel == 4 && level4 >= 1) {
             if (level4 == 2) {
-                DialogueLoader.loadStory(seting_mu, true);
+                DialogueLoader.loadStory(storyLevel, true);
             } else if (level4 == 1) {
-                DialogueLoader.loadStory(seting_mu, false);
+                DialogueLoader.loadStory(storyLevel, false);
             }
-            DialogueLoader.loadSpeakerNames(seting_mu);
+            DialogueLoader.loadSpeakerNames(storyLevel);
             setState((byte) 28);
             return;
         }
-        if (seting_mu == 5 && level5 >= 1) {
+        if (storyLevel == 5 && level5 >= 1) {
             if (level5 == 2) {
-                DialogueLoader.loadStory(seting_mu, true);
+                DialogueLoader.loadStory(storyLevel, true);
             } else if (level5 == 1) {
-                DialogueLoader.loadStory(seting_mu, false);
+                DialogueLoader.loadStory(storyLevel, false);
             }
-            DialogueLoader.loadSpeakerNames(seting_mu);
+            DialogueLoader.loadSpeakerNames(storyLevel);
             setState((byte) 28);
             return;
         }
-        if (seting_mu == 6 && level6 >= 1) {
+        if (storyLevel == 6 && level6 >= 1) {
             if (level6 == 2) {
-                DialogueLoader.loadStory(seting_mu, true);
+                DialogueLoader.loadStory(storyLevel, true);
             } else if (level6 == 1) {
-                DialogueLoader.loadStory(seting_mu, false);
+                DialogueLoader.loadStory(storyLevel, false);
             }
-            DialogueLoader.loadSpeakerNames(seting_mu);
+            DialogueLoader.loadSpeakerNames(storyLevel);
             setState((byte) 28);
             return;
         }
-        if (seting_mu == 7 && level7 >= 1) {
+        if (storyLevel == 7 && level7 >= 1) {
             if (level7 == 2) {
-                DialogueLoader.loadStory(seting_mu, true);
+                DialogueLoader.loadStory(storyLevel, true);
             } else if (level7 == 1) {
-                DialogueLoader.loadStory(seting_mu, false);
+                DialogueLoader.loadStory(storyLevel, false);
             }
-            DialogueLoader.loadSpeakerNames(seting_mu);
+            DialogueLoader.loadSpeakerNames(storyLevel);
             setState((byte) 28);
             return;
         }
-        if (seting_mu == 8 && level8 >= 1) {
+        if (storyLevel == 8 && level8 >= 1) {
             if (level8 == 2) {
-                DialogueLoader.loadStory(seting_mu, true);
+                DialogueLoader.loadStory(storyLevel, true);
             } else if (level8 == 1) {
-                DialogueLoader.loadStory(seting_mu, false);
+                DialogueLoader.loadStory(storyLevel, false);
             }
-            DialogueLoader.loadSpeakerNames(seting_mu);
+            DialogueLoader.loadSpeakerNames(storyLevel);
             setState((byte) 28);
             return;
         }
-        if (seting_mu == 9 && level9 >= 1) {
+        if (storyLevel == 9 && level9 >= 1) {
             if (level9 == 2) {
-                DialogueLoader.loadStory(seting_mu, true);
+                DialogueLoader.loadStory(storyLevel, true);
             } else if (level9 == 1) {
-                DialogueLoader.loadStory(seting_mu, false);
+                DialogueLoader.loadStory(storyLevel, false);
             }
-            DialogueLoader.loadSpeakerNames(seting_mu);
+            DialogueLoader.loadSpeakerNames(storyLevel);
             setState((byte) 28);
             return;
         }
-        if (seting_mu == 10 && level10 >= 1) {
+        if (storyLevel == 10 && level10 >= 1) {
             if (level10 == 2) {
-                DialogueLoader.loadStory(seting_mu, true);
+                DialogueLoader.loadStory(storyLevel, true);
             } else if (level10 == 1) {
-                DialogueLoader.loadStory(seting_mu, false);
+                DialogueLoader.loadStory(storyLevel, false);
             }
-            DialogueLoader.loadSpeakerNames(seting_mu);
+            DialogueLoader.loadSpeakerNames(storyLevel);
             setState((byte) 28);
             return;
         }
         storyReplay = false;
-        setStake(seting_mu);
-        loadTalk(seting_mu);
+        setStake(storyLevel);
+        loadTalk(storyLevel);
         releaseState(DialogueLoader.state);
         setState((byte) 18);
     }
@@ -1807,7 +1807,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     private void drawHeadAnim() {
         if (headAnimId != -1) {
-            if (seting_mu != 2 && seting_mu != 3 && seting_mu != 4 && seting_mu != 5 && seting_mu != 6) {
+            if (storyLevel != 2 && storyLevel != 3 && storyLevel != 4 && storyLevel != 5 && storyLevel != 6) {
                 if (talkSide == 1) {
                     if (headAnimA.play(graphics, headAnimId, 79, 260, false, false) == -1) {
                         headAnimDone = true;
@@ -1846,14 +1846,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                     } else if (opponentMoney <= 0) {
                         playerWon = true;
                     }
-                    markLevelResult(seting_mu);
-                    DialogueLoader.loadStory(seting_mu, playerWon);
+                    markLevelResult(storyLevel);
+                    DialogueLoader.loadStory(storyLevel, playerWon);
                 }
                 line = DialogueLoader.storyLines[talkIndex];
                 talkAnimating = false;
                 canAdvance = true;
             } else {
-                line = talk_content[talkIndex];
+                line = talkLines[talkIndex];
                 talkAnimating = false;
                 canAdvance = true;
             }
@@ -1880,7 +1880,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         draw(graphics, talkBack, 0, 0, talkBack.getWidth(), talkBack.getHeight(), 0, 220 - talkBack.getHeight());
         setClip(0, 0, 176, 220);
-        drawString(name[mapIndex], 88, 29 - lineSpace >> 1, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+        drawString(placeNames[mapIndex], 88, 29 - lineSpace >> 1, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
         // The speaker alternates with the line index. Even lines use speaker name 0 and odd lines
         // name 1, and talkSide follows the same parity for the head animation side.
         drawString(DialogueLoader.speakerNames[talkSide = talkIndex % 2], 11, 220 - talkBack.getHeight() - 17, 0xffffff, 0,
@@ -1901,14 +1901,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         // The talk counters advance once every 3 frames, and only after the head animation has
         // finished.
-        if (++countNo > 2 && !textSkipped) {
+        if (++talkTick > 2 && !textSkipped) {
             if (headAnimDone) {
                 talkFrame++;
                 if (talkAnimating) {
                     talkStep++;
                 }
             }
-            countNo = 0;
+            talkTick = 0;
         }
     }
 
@@ -1947,7 +1947,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     private void resetTalk() {
-        countNo = 0;
+        talkTick = 0;
         headAnimId = -1;
         talkStep = 1;
         talkFrame = 0;
@@ -1960,7 +1960,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.drawImage(gameBack, 0, 0, 0);
         setClip(0, 0, 176, 220);
         draw(graphics, dialog, 0, 0, dialog.getWidth(), dialog.getHeight(), 0, 0);
-        drawString(name[mapIndex], 88, 29 - lineSpace >> 1, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+        drawString(placeNames[mapIndex], 88, 29 - lineSpace >> 1, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
         if (infoShowTo == -1) {
             drawTalk();
         }
@@ -2016,18 +2016,18 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 }
                 // After the last pre-match line, the talk ends and play goes to state 3, which
                 // starts loading the table.
-                if (talkIndex > talk_content.length - 1) {
+                if (talkIndex > talkLines.length - 1) {
                     talkIndex = 0;
                     releaseState(DialogueLoader.state);
                     setState((byte) 3);
                 }
                 resetTalk();
                 markPositions = null;
-                parseTalkMarks(talk_content[talkIndex]);
+                parseTalkMarks(talkLines[talkIndex]);
                 textSkipped = false;
             } else {
                 markPositions = null;
-                parseTalkMarks(talk_content[talkIndex]);
+                parseTalkMarks(talkLines[talkIndex]);
                 textSkipped = true;
                 canAdvance = true;
             }
@@ -2047,10 +2047,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.drawImage(table, 0, 220 - barHeight, Graphics.LEFT | Graphics.BOTTOM);
         graphics.setClip(0, 0, 176, 220);
         if (!DialogueLoader.storyMode) {
-            drawString(roleName_j[roleX_i], menuTextWidth, 3, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+            drawString(roleNames[roleCursor], menuTextWidth, 3, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
             return;
         }
-        drawString(opponentNames_j[seting_mu - 1], menuTextWidth, 3, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+        drawString(opponentNames[storyLevel - 1], menuTextWidth, 3, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawGame() {
@@ -2071,13 +2071,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 drawSoftKeys(8, 2);
             } else {
                 // 提醒吃碰杠胡
-                arrowAni = ++arrowAni > 8 ? (byte) 0 : arrowAni;
-                if (arrowAni > 4) {
-                    jianSel = 0;
+                promptTimer = ++promptTimer > 8 ? (byte) 0 : promptTimer;
+                if (promptTimer > 4) {
+                    promptShift = 0;
                 } else {
-                    jianSel = 2;
+                    promptShift = 2;
                 }
-                graphics.drawImage(movein, 176, 220 - jianSel, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawImage(movein, 176, 220 - promptShift, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
         drawNoMoney();
@@ -2086,12 +2086,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     private final void drawSkillItem(int index) {
         graphics.setColor(1153069);
-        graphics.drawString(menuName[index], 2, 20 + index * lineSpace, 0);
-        graphics.drawString(miji_price[index] + "\u5143/\u6b21", 174, 20 + index * lineSpace,
+        graphics.drawString(skillNames[index], 2, 20 + index * lineSpace, 0);
+        graphics.drawString(skillPrices[index] + "\u5143/\u6b21", 174, 20 + index * lineSpace,
                 Graphics.RIGHT | Graphics.TOP);
         graphics.setColor(6349948);
-        graphics.drawString(menuName[index], 3, 20 + index * lineSpace, 0);
-        graphics.drawString(miji_price[index] + "\u5143/\u6b21", 175, 20 + index * lineSpace,
+        graphics.drawString(skillNames[index], 3, 20 + index * lineSpace, 0);
+        graphics.drawString(skillPrices[index] + "\u5143/\u6b21", 175, 20 + index * lineSpace,
                 Graphics.RIGHT | Graphics.TOP);
     }
 
@@ -2100,45 +2100,45 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
         if (skillMode == 0) {
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, 20 + menuID * lineSpace, 176, lineSpace);
-            for (int i = 0; i < menuName.length; i++) {
+            graphics.fillRect(0, 20 + skillCursor * lineSpace, 176, lineSpace);
+            for (int i = 0; i < skillNames.length; i++) {
                 drawSkillItem(i);
             }
         } else if (skillMode == 1) {
             // In skill mode 1, only item 1 can be chosen, so the cursor is pinned to it.
-            if (showMiji) {
-                menuID = 1;
-                showMiji = false;
+            if (skillListViewed) {
+                skillCursor = 1;
+                skillListViewed = false;
             }
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, 20 + menuID * lineSpace, 176, lineSpace);
-            for (int i = 1; i < menuName.length; i++) {
+            graphics.fillRect(0, 20 + skillCursor * lineSpace, 176, lineSpace);
+            for (int i = 1; i < skillNames.length; i++) {
                 drawSkillItem(i);
             }
         }
-        drawString(graphics, mijiExplain[menuID], 36 - miji_x - miji_zi3, 205 - miji_y - miji_key3 + 0 - 0, 0xffffff,
-                0, 180 - win, 80, font, 4);
+        drawString(graphics, skillExplains[skillCursor], 36 - skillTextX - skillTextShiftX, 205 - skillTextY - skillTextShiftY + 0 - 0, 0xffffff,
+                0, 180 - skillTextInset, 80, font, 4);
         drawSoftKeys(0, 2);
         if (keyState == 4) {
-            menuID--;
+            skillCursor--;
             if (skillMode == 0) {
-                if (menuID < 0) {
-                    menuID = menuName.length - 1;
+                if (skillCursor < 0) {
+                    skillCursor = skillNames.length - 1;
                 }
             } else if (skillMode == 1) {
-                menuID = 1;
+                skillCursor = 1;
             }
             clearKeys(0L);
             return;
         }
         if (keyState == 256) {
-            menuID++;
+            skillCursor++;
             if (skillMode == 0) {
-                if (menuID > menuName.length - 1) {
-                    menuID = 0;
+                if (skillCursor > skillNames.length - 1) {
+                    skillCursor = 0;
                 }
             } else if (skillMode == 1) {
-                menuID = 1;
+                skillCursor = 1;
             }
             clearKeys(0L);
             return;
@@ -2152,8 +2152,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             return;
         }
         // Item 0 costs 200 and item 1 costs 100. The prices are hard-coded here, separately from
-        // miji_price. When money is short, a tip is shown and play returns to the table anyway.
-        switch (menuID) {
+        // skillPrices. When money is short, a tip is shown and play returns to the table anyway.
+        switch (skillCursor) {
         case 0:
             if (roleMoney >= 200) {
                 gameTable.swapMode = true;
@@ -2196,31 +2196,31 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     private void drawOwnSkills() {
-        showMiji = true;
+        skillListViewed = true;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 20 + menuID * lineSpace, 176, lineSpace);
-        for (int i = 0; i < menuName.length; i++) {
+        graphics.fillRect(0, 20 + skillCursor * lineSpace, 176, lineSpace);
+        for (int i = 0; i < skillNames.length; i++) {
             drawSkillItem(i);
         }
-        drawString(graphics, mijiExplain[menuID], 36 - miji_x - miji_zi3, 215 - miji_y - miji_key3 - 0, 0xffffff, 0,
-                180 - win, 80 - win2, font, 4);
+        drawString(graphics, skillExplains[skillCursor], 36 - skillTextX - skillTextShiftX, 215 - skillTextY - skillTextShiftY - 0, 0xffffff, 0,
+                180 - skillTextInset, 80 - skillTextHeightInset, font, 4);
         if (keyState == 4) {
-            menuID--;
-            if (menuID < 0) {
-                menuID = menuName.length - 1;
+            skillCursor--;
+            if (skillCursor < 0) {
+                skillCursor = skillNames.length - 1;
             }
             clearKeys(0L);
         } else if (keyState == 256) {
-            menuID++;
-            if (menuID > menuName.length - 1) {
-                menuID = 0;
+            skillCursor++;
+            if (skillCursor > skillNames.length - 1) {
+                skillCursor = 0;
             }
             clearKeys(0L);
         } else if (keyState == 8192) {
             if (DialogueLoader.state == 21) {
-                m_subType = 0;
+                pauseScreen = 0;
             } else {
                 releaseState(DialogueLoader.state);
                 showStoryMenu();
@@ -2234,7 +2234,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(2814899);
         graphics.fillRect(0, 220 - barHeight, 176, barHeight);
-        switch (m_subType) {
+        switch (pauseScreen) {
         case 0:
             drawPauseMenu();
             break;
@@ -2257,12 +2257,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             break;
         }
         if (keyState == 4) {
-            pauseCursor = --pauseCursor < 0 ? text.length - 1 : pauseCursor;
+            pauseCursor = --pauseCursor < 0 ? pauseItems.length - 1 : pauseCursor;
             clearKeys(0L);
             return;
         }
         if (keyState == 256) {
-            pauseCursor = ++pauseCursor > text.length - 1 ? 0 : pauseCursor;
+            pauseCursor = ++pauseCursor > pauseItems.length - 1 ? 0 : pauseCursor;
             clearKeys(0L);
             return;
         }
@@ -2285,7 +2285,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.drawString("\u662f\u5426\u9000\u51fa", centerX + 1, centerY + 1, Graphics.HCENTER | Graphics.TOP);
         drawSoftKeys(6, 7);
         if (keyState == 4096) {
-            m_subType = 0;
+            pauseScreen = 0;
             pauseCursor = 0;
             releaseState(11);
             setState((byte) 4);
@@ -2295,12 +2295,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             }
             // Sub-screen 6 returns straight to the table on "no"; sub-screen 5 returns to the
             // pause menu.
-            if (m_subType == 6) {
-                m_subType = 0;
+            if (pauseScreen == 6) {
+                pauseScreen = 0;
                 pauseCursor = 0;
                 DialogueLoader.state = 11;
             } else {
-                m_subType = 0;
+                pauseScreen = 0;
             }
         }
         clearKeys(0L);
@@ -2309,17 +2309,17 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     private void drawPauseMenu() {
         // The pause menu is centered vertically. Its five rows take 5 * lineSpace px, with the box
         // 10 px wider than the widest label.
-        int menuHeight = text.length * lineSpace;
+        int menuHeight = pauseItems.length * lineSpace;
         int top = 220 - menuHeight >> 1;
         graphics.setColor(0);
         graphics.fillRect(176 - (menuTextWidth + 10) >> 1, top, menuTextWidth + 10, menuHeight);
-        for (int i = 0; i < text.length; i++) {
+        for (int i = 0; i < pauseItems.length; i++) {
             if (i == pauseCursor) {
                 graphics.setColor(16711920);
             } else {
                 graphics.setColor(-1);
             }
-            graphics.drawString(text[i], centerX, top + i * lineSpace, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(pauseItems[i], centerX, top + i * lineSpace, Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setColor(2814899);
         graphics.fillRect(0, 220 - barHeight, 176, barHeight);
@@ -2327,7 +2327,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Items 1 to 4 open sub-screens through m_subType and stay in state 21. Item 0 resumes the
+     * Items 1 to 4 open sub-screens through pauseScreen and stay in state 21. Item 0 resumes the
      * table.
      */
     private void pauseMenuSelect() {
@@ -2336,21 +2336,21 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             setState((byte) 11);
             pauseCursor = 0;
             if (skillMode == 1) {
-                menuID = 1;
+                skillCursor = 1;
                 return;
             }
             break;
         case 1:
-            m_subType = 1;
+            pauseScreen = 1;
             return;
         case 2:
-            m_subType = 2;
+            pauseScreen = 2;
             return;
         case 3:
-            m_subType = 4;
+            pauseScreen = 4;
             return;
         case 4:
-            m_subType = 5;
+            pauseScreen = 5;
             break;
         default:
             break;
@@ -2381,7 +2381,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         if (keyState == 8192) {
             saveShown = false;
             saveFailed = false;
-            m_subType = 0;
+            pauseScreen = 0;
             clearKeys(0L);
             DialogueLoader.state = 21;
             return;
@@ -2441,7 +2441,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             graphics.setFont(font);
             graphics.drawString("\u52a0\u8f7d\u4e2d...", 10, 200, Graphics.LEFT | Graphics.BOTTOM);
         }
-        temp = temp + 1;
+        blinkTimer = blinkTimer + 1;
         if (DialogueLoader.state == 25) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
@@ -2451,7 +2451,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             graphics.setColor(16772491);
             setClip(0, 0, 176, 220);
             // Blinks the prompt: it is shown on 12 of every 15 frames.
-            if (temp % 15 > 2) {
+            if (blinkTimer % 15 > 2) {
                 graphics.drawString(key_zi, (176 - len) / 2, 200 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -2516,14 +2516,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     /**
      * Called once from the loop thread. It opens the paint gate, creates the overlay shown in
      * state 0, and sets the starting money: the player at 2000, the opponent according to
-     * seting_mu.
+     * storyLevel.
      */
     private void startUp() {
         iswait = false;
         infoShowTo = -1;
         overlay = new Demo(this, -6, -7, 176, 220, 1);
         roleMoney = 2000;
-        initMoney(seting_mu);
+        initMoney(storyLevel);
         startDialogOpen = true;
         isLoadingComplete = true;
         isStart = true;
@@ -2594,11 +2594,11 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     private void initSkillMenu() {
-        menuID = 0;
+        skillCursor = 0;
     }
 
     private void releaseSkillMenu() {
-        menuID = 0;
+        skillCursor = 0;
     }
 
     private void loadIntro() {
@@ -2642,11 +2642,11 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The stake level comes from seting_mu in story mode and from versusLevel in versus mode.
+     * The stake level comes from storyLevel in story mode and from versusLevel in versus mode.
      */
     private void loadTalkScene() {
         if (DialogueLoader.storyMode) {
-            setStake(seting_mu);
+            setStake(storyLevel);
         } else {
             setStake(versusLevel);
         }
@@ -2660,7 +2660,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         // The player's head, and the head of the level's opponent
         headAnimA = new SpriteSheet("/head.bin", "/head/0.png");
         headAnimB = new SpriteSheet("/head.bin",
-                "/head/" + (DialogueLoader.storyMode ? seting_mu : versusLevel) + ".png");
+                "/head/" + (DialogueLoader.storyMode ? storyLevel : versusLevel) + ".png");
     }
 
     private void releaseTalkScene() {
@@ -2781,7 +2781,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             break;
         case 1:
             resetMenuCursor();
-            talk_content = null;
+            talkLines = null;
             break;
         case 2:
             resetTalk();
@@ -2816,7 +2816,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             break;
         case 5:
             if (DialogueLoader.storyMode) {
-                setMapIndex(seting_mu);
+                setMapIndex(storyLevel);
             } else {
                 setMapIndex(versusLevel);
             }
@@ -2877,11 +2877,11 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 actAnim = new SpriteSheet("/actzi.bin", "/actzi.png");
             }
             break;
-        // The level to prepare depends on the mode: seting_mu in story mode, versusLevel in versus
+        // The level to prepare depends on the mode: storyLevel in story mode, versusLevel in versus
         // mode.
         case 18:
             if (DialogueLoader.storyMode) {
-                DialogueLoader.loadChatLines(seting_mu);
+                DialogueLoader.loadChatLines(storyLevel);
                 break;
             }
             DialogueLoader.loadChatLines(versusLevel);
@@ -3071,10 +3071,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         // While paused, every key is swallowed. Only the right soft key code (-7) resumes, because
-        // doDraw shows nothing but the pause screen while isPasue is set.
-        if (isPasue) {
+        // doDraw shows nothing but the pause screen while isPaused is set.
+        if (isPaused) {
             if (keyCode == -7) {
-                isPasue = false;
+                isPaused = false;
             }
             return;
         }
@@ -3220,7 +3220,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            isPasue = true;
+            isPaused = true;
         }
     }
 
@@ -3341,9 +3341,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * Talk lines come from /talk/talk_<level>.txt, read with readLines.
      */
     private void loadTalk(byte level) {
-        talk_content = readLines("/talk/talk_" + level + ".txt");
-        DialogueLoader.loadSpeakerNamesSwapped(seting_mu);
-        parseTalkMarks(talk_content[0]);
+        talkLines = readLines("/talk/talk_" + level + ".txt");
+        DialogueLoader.loadSpeakerNamesSwapped(storyLevel);
+        parseTalkMarks(talkLines[0]);
     }
 
     /** Records the positions of '/' marks; the two digits after a mark select the head animation. */
@@ -3459,7 +3459,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     /**
      * The read order must stay the same as the write order in saveStory: flag, maxLevel,
-     * seting_mu, ten level bytes, then the date. A damaged record is reported only through the
+     * storyLevel, ten level bytes, then the date. A damaged record is reported only through the
      * stack trace and still returns true, leaving the fields read so far in place.
      */
     private boolean loadStory() {
@@ -3472,9 +3472,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(bytes);
             hasStorySave = in.readByte();
             maxLevel = in.readByte();
-            seting_mu = in.readByte();
+            storyLevel = in.readByte();
             // The map marker is placed from maxLevel, the furthest level reached, not from
-            // seting_mu.
+            // storyLevel.
             setMapIndex(maxLevel);
             level1 = in.readByte();
             level2 = in.readByte();
@@ -3506,10 +3506,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         level2 = 0;
         level1 = 0;
         maxLevel = 1;
-        seting_mu = 1;
+        storyLevel = 1;
         roleMoney = 2000;
         mapIndex = 0;
-        initMoney(seting_mu);
+        initMoney(storyLevel);
     }
 
     private void drawOverwriteConfirm() {
@@ -3651,7 +3651,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(hasStorySave);
             out.writeByte(maxLevel);
-            out.writeByte(seting_mu);
+            out.writeByte(storyLevel);
             out.writeByte(level1);
             out.writeByte(level2);
             out.writeByte(level3);

@@ -287,8 +287,8 @@ public final class MahjongTable {
 							if (gameScreen.roleMoney > 0 && gameScreen.opponentMoney > 0) {
 								gameScreen.setState((byte) 13);
 							} else if (DialogueLoader.storyMode) {
-								DialogueLoader.loadStory(MahjongCanvas.seting_mu, gameScreen.playerWon);
-								DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
+								DialogueLoader.loadStory(MahjongCanvas.storyLevel, gameScreen.playerWon);
+								DialogueLoader.loadSpeakerNames(MahjongCanvas.storyLevel);
 								gameScreen.setState((byte) 28);
 							} else {
 								gameScreen.saveLevel();
@@ -317,8 +317,8 @@ public final class MahjongTable {
 							gameScreen.setState((byte) 13);
 							gameScreen.actAnim.setFrame(0);
 						} else if (DialogueLoader.storyMode) {
-							DialogueLoader.loadStory(MahjongCanvas.seting_mu, gameScreen.playerWon);
-							DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
+							DialogueLoader.loadStory(MahjongCanvas.storyLevel, gameScreen.playerWon);
+							DialogueLoader.loadSpeakerNames(MahjongCanvas.storyLevel);
 							gameScreen.setState((byte) 28);
 						} else {
 							gameScreen.saveLevel();
@@ -621,9 +621,9 @@ public final class MahjongTable {
 							if (gameScreen.playerWon && MahjongCanvas.maxLevel < 10) {
 								MahjongCanvas.maxLevel++;
 							}
-							gameScreen.markLevelResult(MahjongCanvas.seting_mu);
-							DialogueLoader.loadStory(MahjongCanvas.seting_mu, gameScreen.playerWon);
-							DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
+							gameScreen.markLevelResult(MahjongCanvas.storyLevel);
+							DialogueLoader.loadStory(MahjongCanvas.storyLevel, gameScreen.playerWon);
+							DialogueLoader.loadSpeakerNames(MahjongCanvas.storyLevel);
 							gameScreen.setState((byte) 28);
 							resetSettlement();
 						} else {
@@ -653,9 +653,9 @@ public final class MahjongTable {
 							if (gameScreen.playerWon && MahjongCanvas.maxLevel < 10) {
 								MahjongCanvas.maxLevel++;
 							}
-							gameScreen.markLevelResult(MahjongCanvas.seting_mu);
-							DialogueLoader.loadStory(MahjongCanvas.seting_mu, gameScreen.playerWon);
-							DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
+							gameScreen.markLevelResult(MahjongCanvas.storyLevel);
+							DialogueLoader.loadStory(MahjongCanvas.storyLevel, gameScreen.playerWon);
+							DialogueLoader.loadSpeakerNames(MahjongCanvas.storyLevel);
 							gameScreen.setState((byte) 28);
 						} else {
 							if (gameScreen.playerWon) {
@@ -678,7 +678,7 @@ public final class MahjongTable {
 		if (phase != 30 && phase != 100) {
 			// Outside settlement, this key opens dialog 6 only when no claim is on offer.
 			if (key == 8192 && !canPeng && !canChi && !canKong && !canHu) {
-				gameScreen.m_subType = 6;
+				gameScreen.pauseScreen = 6;
 				gameScreen.setState((byte) 21);
 			}
 		} else if (key == 8192) {
@@ -687,9 +687,9 @@ public final class MahjongTable {
 			addPlayerMoney(-100);
 			if (gameScreen.roleMoney <= 0) {
 				if (DialogueLoader.storyMode) {
-					gameScreen.markLevelResult(MahjongCanvas.seting_mu);
-					DialogueLoader.loadStory(MahjongCanvas.seting_mu, false);
-					DialogueLoader.loadSpeakerNames(MahjongCanvas.seting_mu);
+					gameScreen.markLevelResult(MahjongCanvas.storyLevel);
+					DialogueLoader.loadStory(MahjongCanvas.storyLevel, false);
+					DialogueLoader.loadSpeakerNames(MahjongCanvas.storyLevel);
 					gameScreen.setState((byte) 28);
 				} else {
 					gameScreen.saveLevel();

@@ -28,7 +28,7 @@ public class MenuTest {
         assertNotNull(Game.get(canvas, "overlay"));
         // losing the display in state 0 stops the opening sound, it does not pause
         canvas.hideNotify();
-        assertFalse(canvas.isPasue);
+        assertFalse(canvas.isPaused);
         Game.press(Game.LEFT_SOFT);
         Game.waitState(4);
         assertNull(Game.get(canvas, "overlay"));
@@ -60,20 +60,20 @@ public class MenuTest {
     @Test
     public void d_moreGamesPausesUntilRightSoftKey() throws Exception {
         Game.press(Game.UP, Game.UP, Game.FIRE);
-        assertTrue(canvas.isPasue);
+        assertTrue(canvas.isPaused);
         Game.press(Game.FIRE);
-        assertTrue(canvas.isPasue);
+        assertTrue(canvas.isPaused);
         Game.press(Game.RIGHT_SOFT);
-        assertFalse(canvas.isPasue);
+        assertFalse(canvas.isPaused);
         assertEquals(4, DialogueLoader.state);
     }
 
     @Test
     public void e_losingTheDisplayPausesTheMenu() throws Exception {
         canvas.hideNotify();
-        assertTrue(canvas.isPasue);
+        assertTrue(canvas.isPaused);
         Game.press(Game.RIGHT_SOFT);
-        assertFalse(canvas.isPasue);
+        assertFalse(canvas.isPaused);
     }
 
     @Test

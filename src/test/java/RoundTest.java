@@ -219,7 +219,7 @@ public class RoundTest {
         playerTurn();
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(21);
-        assertEquals(6, canvas.m_subType);
+        assertEquals(6, canvas.pauseScreen);
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(11);
 

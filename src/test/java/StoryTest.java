@@ -37,17 +37,17 @@ public class StoryTest {
         Game.press(Game.LEFT);
         assertEquals(1, canvas.mapIndex);
         Game.press(Game.FIRE);
-        assertTrue(canvas.emfPush);
+        assertTrue(canvas.lockedWarning);
         assertEquals(16, DialogueLoader.state);
         Game.press(Game.RIGHT, Game.FIRE);
         Game.waitState(18);
-        assertEquals(1, MahjongCanvas.seting_mu);
+        assertEquals(1, MahjongCanvas.storyLevel);
     }
 
     @Test
     public void b_preMatchTalkPlaysTheHeadsAndLoadsTheTable() throws Exception {
-        assertEquals(4, canvas.talk_content.length);
-        showsTheWordsOnly(canvas.talk_content[0]);
+        assertEquals(4, canvas.talkLines.length);
+        showsTheWordsOnly(canvas.talkLines[0]);
         assertEquals("\u5b8b\u831c\u96ef:", DialogueLoader.speakerNames[0]);
         assertEquals(3, canvas.headAnimId);
         assertTrue(plays(canvas.headAnimB));
@@ -141,7 +141,7 @@ public class StoryTest {
         Game.waitState(16);
         Game.press(Game.LEFT, Game.FIRE);
         Game.waitState(18);
-        assertEquals(2, MahjongCanvas.seting_mu);
+        assertEquals(2, MahjongCanvas.storyLevel);
         assertEquals("\u53f8\u5f92\u6d69:", DialogueLoader.speakerNames[0]);
     }
 

@@ -86,9 +86,9 @@ public class VersusTest {
         Game.press(Game.DOWN);
         assertEquals(1, Game.get(canvas, "descScroll"));
         Game.press(Game.RIGHT, Game.RIGHT);
-        assertEquals(2, canvas.roleX_i);
+        assertEquals(2, canvas.roleCursor);
         assertEquals(0, Game.get(canvas, "descScroll"));
-        assertFalse(DialogueLoader.unlocked[canvas.roleX_i]);
+        assertFalse(DialogueLoader.unlocked[canvas.roleCursor]);
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(4);
         assertEquals(2, canvas.menuPage);
@@ -98,11 +98,11 @@ public class VersusTest {
     public void e_ownSkillsListTheirExplanations() throws Exception {
         Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         Game.waitState(22);
-        assertEquals(0, canvas.menuID);
+        assertEquals(0, canvas.skillCursor);
         Game.press(Game.DOWN);
-        assertEquals(1, canvas.menuID);
+        assertEquals(1, canvas.skillCursor);
         Game.press(Game.DOWN);
-        assertEquals(0, canvas.menuID);
+        assertEquals(0, canvas.skillCursor);
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(4);
         assertEquals(2, canvas.menuPage);
