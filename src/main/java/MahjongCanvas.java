@@ -878,7 +878,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             if (keyState == 4096) {
                 tianTingChosen = true;
                 if (roleMoney >= 500) {
-                    gameTable.fTouchCardFront = true;
+                    gameTable.tianTing = true;
                     gameTable.addPlayerMoney(-500);
                     gameTable.newGame();
                 } else if (startDialogOpen) {
@@ -892,10 +892,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             if (keyState == 8192 && !tianTingChosen) {
                 if (roleMoney > 0) {
                     if (DialogueLoader.winStreak >= 3) {
-                        gameTable.fTouchCardFront = true;
+                        gameTable.tianTing = true;
                         DialogueLoader.winStreak = 0;
                     } else {
-                        gameTable.fTouchCardFront = false;
+                        gameTable.tianTing = false;
                     }
                     gameTable.newGame();
                 } else if (startDialogOpen) {
@@ -907,10 +907,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         } else {
             if (keyState == 4096 && roleMoney > 0) {
                 if (DialogueLoader.winStreak >= 3) {
-                    gameTable.fTouchCardFront = true;
+                    gameTable.tianTing = true;
                     DialogueLoader.winStreak = 0;
                 } else {
-                    gameTable.fTouchCardFront = false;
+                    gameTable.tianTing = false;
                 }
                 gameTable.newGame();
             } else {
@@ -1164,7 +1164,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             if (keyState != 256 && keyState != 64) {
                 if (keyState == 32) {
                     gameTable.revealTimer = 0;
-                    gameTable.tmp_card_in = false;
+                    gameTable.skyEye = false;
                     // Fire also clears any active sky-eye skill and its timer, so an effect from
                     // the previous match does not carry into a new one.
                     if (menuPage == 0) {
@@ -2166,7 +2166,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         case 1:
             gameTable.revealTimer = 0;
             if (roleMoney >= 100) {
-                gameTable.tmp_card_in = true;
+                gameTable.skyEye = true;
                 gameTable.addPlayerMoney(-100);
             } else {
                 noMoneyTip = true;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MahjongTable {
 	public boolean drawnGame;
-	public int timer_1 = 0;
+	public int turnTimer = 0;
 	// wall[0] holds the number of tiles left, the tiles follow from index 1
 	public short[] wall = new short[137];
 	// tiles are coded as suit * 10 + rank, honours are 30..36; second index is the player
@@ -26,26 +26,26 @@ public final class MahjongTable {
 	/**
 	 * The player to move, 0 or 1. It also selects whose pile a claim reads the discard from.
 	 */
-	public int curRow;
+	public int curPlayer;
 	/**
 	 * -1 unless the player is choosing among chi options; then it runs from 1 to chiOptions[0] -
 	 * 1.
 	 */
-	public int turn = -1;
+	public int chiChoice = -1;
 	/**
-	 * 1 while curRow holds 14 tiles and must discard; 0 after a discard, when a claim or a draw
+	 * 1 while curPlayer holds 14 tiles and must discard; 0 after a discard, when a claim or a draw
 	 * comes next.
 	 */
 	public int hasDrawn = 1;
-	public int count_1;
-	public byte state = 0;
+	public int discardCount;
+	public byte claimIcon = 0;
 	public int pointMultiplier = 100;
 	public int dealer = 0;
 	public int roundWind = 0;
 	public int winner;
 	/**
 	 * chiOptions[0] says how many candidate tiles follow in slots 1..4. A choice is the adjacent
-	 * pair at turn and turn + 1.
+	 * pair at chiChoice and chiChoice + 1.
 	 */
 	public int[] chiOptions = new int[5];
 	public boolean canChi;
@@ -91,43 +91,43 @@ public final class MahjongTable {
 	public HandChecker handChecker = null;
 	public DialogueLoader presetLoader;
 	public int winAnimation = 0;
-	public boolean enterStage;
-	public int backPosition_x = 77;
+	public boolean winAnimationPending;
+	public int winAnimationX = 77;
 	public boolean actionMenuVisible;
-	public boolean curPlayerCanHu;
-	public int reserveTimer = 0;
-	public boolean _stage;
+	public boolean idleRemark;
+	public int idleTimer = 0;
+	public boolean idleChatVisible;
 	public int chatTimer = 0;
-	public int reserveFlag = 0;
+	public int chatLine = 0;
 	public boolean chatLinePending = true;
-	public byte enter_dialog_item = 0;
+	public byte replyChatType = 0;
 	public boolean replyChatVisible;
-	public int _chip_show_y0 = 30;
-	public int _chip_show_x1 = 20;
-	public boolean _male;
-	public boolean fTouchCardFront;
-	public boolean reserveOpt;
-	public int curChiAnimCountThree;
-	public int curChiAnimCountTwo;
-	public int curChiAnimCountOne;
+	public int chatBubbleOffsetY = 30;
+	public int chatTextOffsetY = 20;
+	public boolean autoDiscardPending;
+	public boolean tianTing;
+	public boolean autoDiscardOnDraw;
+	public int chiTileFirst;
+	public int chiTileSecond;
+	public int chiTileThird;
 	public boolean readyHand;
 	public byte menuBlinkTimer = 0;
 	public int menuBounce = 0;
 	public int pengTile = 0;
 	public int claimTile = 0;
-	public int hint_show_x = 15;
-	public int hint_show_y = 27;
-	public int pongadd_y = 1;
-	public int state_pengadd_y = 13;
-	public int preActionEnable_Peng_show_x = 13;
-	public int preActionEnable_Gang_show_y = -1;
-	public int kongadd_x = 27;
-	public int kongadd_y = 14;
-	public int preActionEnable_Peng_show_y = 14;
-	public int last_3fen_added = 32;
-	public int pos_x = 31;
-	public int pos_y = 39;
-	public boolean tmp_card_in;
+	public int actionMenuOffsetX = 15;
+	public int actionMenuOffsetY = 27;
+	public int chiButtonOffsetX = 1;
+	public int chiButtonOffsetY = 13;
+	public int huButtonOffsetX = 13;
+	public int huButtonOffsetY = -1;
+	public int pengButtonOffsetX = 27;
+	public int pengButtonOffsetY = 14;
+	public int kongButtonOffsetX = 14;
+	public int kongButtonOffsetY = 32;
+	public int bigFrameOffsetX = 31;
+	public int bigFrameOffsetY = 39;
+	public boolean skyEye;
 	public int revealTimer = 0;
 	public int opponentHandOffsetX = 37;
 	public int opponentHandOffsetY = 47;
@@ -202,7 +202,7 @@ public final class MahjongTable {
 	 * Picks the win animation for the first pattern that matches, in this order, falling back to
 	 * the plain win.
 	 */
-	private void set_js_caozuo() {
+	private void pickWinAnimation() {
 		if (sevenPairs) {
 			if (handChecker.isLinkedSevenPairs()) {
 				winAnimation = DialogueLoader.sevenPairsTip;
@@ -226,7 +226,7 @@ public final class MahjongTable {
 		} else {
 			winAnimation = DialogueLoader.plainWinTip;
 		}
-		enterStage = false;
+		winAnimationPending = false;
 	}
 
 	public final void paintFrame(Graphics graphics) {
@@ -237,17 +237,17 @@ public final class MahjongTable {
 			canKong = false;
 		}
 		if (!drawnGame) {
-			reserveTimer++;
+			idleTimer++;
 		}
-		if (tmp_card_in) {
+		if (skyEye) {
 			revealTimer++;
 		}
 		// After 250 frames without input (resetIdle clears the counter), the opponent says one of
 		// lines 8..10.
-		if (reserveTimer == 250 && !drawnGame) {
-			curPlayerCanHu = true;
-			_stage = true;
-			reserveFlag = MahjongCanvas.randomRange(8, 10);
+		if (idleTimer == 250 && !drawnGame) {
+			idleRemark = true;
+			idleChatVisible = true;
+			chatLine = MahjongCanvas.randomRange(8, 10);
 		}
 		drawNumber(graphics, gameScreen.opponentMoney, 6, 2, 30);
 		updateTurn();
@@ -269,14 +269,14 @@ public final class MahjongTable {
 			if (winPending) {
 				if (winDelay > 0) {
 					aiAction = 4;
-					enterStage = true;
+					winAnimationPending = true;
 					winDelay--;
 				} else {
 					aiAction = 0;
 					frameCount = 20;
 					if (winner != 0) {
 						gameScreen.playerWon = true;
-						if (gameScreen.actAnim.play(graphics, winAnimation, backPosition_x, 100, false, false) == -1) {
+						if (gameScreen.actAnim.play(graphics, winAnimation, winAnimationX, 100, false, false) == -1) {
 							if (gameScreen.roleMoney <= 0) {
 								gameScreen.playerWon = false;
 							} else if (gameScreen.opponentMoney <= 0) {
@@ -307,7 +307,7 @@ public final class MahjongTable {
 				aiAction = 0;
 				frameCount = 20;
 				if (winner != 0) {
-					if (gameScreen.actAnim.play(graphics, winAnimation, backPosition_x, 100, false, false) == -1) {
+					if (gameScreen.actAnim.play(graphics, winAnimation, winAnimationX, 100, false, false) == -1) {
 						if (gameScreen.roleMoney <= 0) {
 							gameScreen.playerWon = false;
 						} else if (gameScreen.opponentMoney <= 0) {
@@ -394,8 +394,8 @@ public final class MahjongTable {
 				return;
 			case 4:
 				graphics.drawImage(gameScreen.button_hu, x, y, 20);
-				if (enterStage) {
-					set_js_caozuo();
+				if (winAnimationPending) {
+					pickWinAnimation();
 					return;
 				}
 				break;
@@ -415,7 +415,7 @@ public final class MahjongTable {
 	 * uses the same counter.
 	 */
 	private void drawIdleChat(Graphics graphics) {
-		if (!_stage) {
+		if (!idleChatVisible) {
 			return;
 		}
 		chatTimer++;
@@ -445,40 +445,40 @@ public final class MahjongTable {
 	}
 
 	private void resetIdle() {
-		curPlayerCanHu = false;
-		reserveTimer = 0;
+		idleRemark = false;
+		idleTimer = 0;
 	}
 
 	private void hideChat() {
-		_stage = false;
+		idleChatVisible = false;
 		replyChatVisible = false;
-		enter_dialog_item = 0;
+		replyChatType = 0;
 		resetIdle();
 	}
 
 	private void drawChatBubble(Graphics graphics) {
-		graphics.drawImage(gameScreen.gatalk, 0, 50 - _chip_show_y0, 20);
-		if (curPlayerCanHu) {
-			MahjongCanvas.drawString(graphics, DialogueLoader.chat1[reserveFlag], 6, 70 - _chip_show_x1, 0, 0,
+		graphics.drawImage(gameScreen.gatalk, 0, 50 - chatBubbleOffsetY, 20);
+		if (idleRemark) {
+			MahjongCanvas.drawString(graphics, DialogueLoader.chat1[chatLine], 6, 70 - chatTextOffsetY, 0, 0,
 					100, 60, MahjongCanvas.smallFont, 2);
 			return;
 		}
-		switch (state) {
+		switch (claimIcon) {
 			case 0:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[reserveFlag], 6, 70 - _chip_show_x1,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[chatLine], 6, 70 - chatTextOffsetY,
 							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 1:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[reserveFlag], 6, 70 - _chip_show_x1,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[chatLine], 6, 70 - chatTextOffsetY,
 							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 2:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[reserveFlag], 6, 70 - _chip_show_x1,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[chatLine], 6, 70 - chatTextOffsetY,
 							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					break;
 				}
@@ -488,24 +488,24 @@ public final class MahjongTable {
 	}
 
 	private void drawReplyBubble(Graphics graphics) {
-		graphics.drawImage(gameScreen.gatalk, 0, 50 - _chip_show_y0, 20);
-		switch (enter_dialog_item) {
+		graphics.drawImage(gameScreen.gatalk, 0, 50 - chatBubbleOffsetY, 20);
+		switch (replyChatType) {
 			case 1:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[reserveFlag], 6,
-							70 - _chip_show_x1, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[chatLine], 6,
+							70 - chatTextOffsetY, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 2:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[reserveFlag], 6,
-							70 - _chip_show_x1, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[chatLine], 6,
+							70 - chatTextOffsetY, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 3:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[reserveFlag], 6,
-							70 - _chip_show_x1, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
+					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[chatLine], 6,
+							70 - chatTextOffsetY, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					break;
 				}
 			default:
@@ -522,19 +522,19 @@ public final class MahjongTable {
 		if (winner != 1 && frameCount - actionStartFrame <= 20L) {
 			drawTableAnimation(graphics);
 			if (gameScreen.isLoadingComplete && frameCount - actionStartFrame > 4L) {
-				if (state == 0) {
+				if (claimIcon == 0) {
 					drawChiAnimation(graphics);
-				} else if (state == 1) {
+				} else if (claimIcon == 1) {
 					drawPengAnimation(graphics);
-				} else if (state == 2) {
+				} else if (claimIcon == 2) {
 					drawKongAnimation(graphics);
 				}
 			}
-			if (state == 4) {
-				drawActionIcon(graphics, state, 65 + MahjongCanvas.randomRange(0, 2), 20 + MahjongCanvas.randomRange(0, 2));
+			if (claimIcon == 4) {
+				drawActionIcon(graphics, claimIcon, 65 + MahjongCanvas.randomRange(0, 2), 20 + MahjongCanvas.randomRange(0, 2));
 				return;
 			}
-			drawActionIcon(graphics, state, 65 + MahjongCanvas.randomRange(0, 2), 110 + MahjongCanvas.randomRange(0, 2));
+			drawActionIcon(graphics, claimIcon, 65 + MahjongCanvas.randomRange(0, 2), 110 + MahjongCanvas.randomRange(0, 2));
 			return;
 		}
 		resetAnimation();
@@ -549,23 +549,23 @@ public final class MahjongTable {
 		int icon = 0;
 		if (aiAction == 1) {
 			icon = 0;
-			enter_dialog_item = 1;
+			replyChatType = 1;
 			if (chatLinePending) {
-				reserveFlag = MahjongCanvas.randomRange(0, 2);
+				chatLine = MahjongCanvas.randomRange(0, 2);
 				chatLinePending = false;
 			}
 		} else if (aiAction == 2) {
 			icon = 1;
-			enter_dialog_item = 2;
+			replyChatType = 2;
 			if (chatLinePending) {
-				reserveFlag = MahjongCanvas.randomRange(3, 5);
+				chatLine = MahjongCanvas.randomRange(3, 5);
 				chatLinePending = false;
 			}
 		} else if (aiAction == 3) {
 			icon = 2;
-			enter_dialog_item = 3;
+			replyChatType = 3;
 			if (chatLinePending) {
-				reserveFlag = MahjongCanvas.randomRange(6, 7);
+				chatLine = MahjongCanvas.randomRange(6, 7);
 				chatLinePending = false;
 			}
 		} else if (aiAction == 4) {
@@ -703,7 +703,7 @@ public final class MahjongTable {
 			return;
 		}
 		if (key == 2048 && !drawnGame) {
-			if (curRow == 0 && hasDrawn == 1 && !readyHand) {
+			if (curPlayer == 0 && hasDrawn == 1 && !readyHand) {
 				declaringReady = true;
 			}
 			resetIdle();
@@ -718,18 +718,18 @@ public final class MahjongTable {
 		}
 		if (!canChi && !canPeng && !canKong && !canHu && !swapMode && !pickMode
 				&& (!gameScreen.hintVisible || !gameScreen.hintActive || !gameScreen.hintLocked)) {
-			if (key == 16 && curRow == 0 && hasDrawn == 1 && !readyHand && !declaringReady) {
+			if (key == 16 && curPlayer == 0 && hasDrawn == 1 && !readyHand && !declaringReady) {
 				selectTile = selectTile <= columnCount[0] ? 13 : selectTile - 1;
 				resetIdle();
 				MahjongCanvas.clearKeys(0L);
-			} else if (key == 64 && curRow == 0 && hasDrawn == 1 && !readyHand && !declaringReady) {
+			} else if (key == 64 && curPlayer == 0 && hasDrawn == 1 && !readyHand && !declaringReady) {
 				selectTile = selectTile >= 13 ? columnCount[0] : selectTile + 1;
 				resetIdle();
 				MahjongCanvas.clearKeys(0L);
-			} else if (key == 32 && curRow == 0 && hasDrawn == 1 && !drawnGame && !canHu) {
+			} else if (key == 32 && curPlayer == 0 && hasDrawn == 1 && !drawnGame && !canHu) {
 				gameScreen.firstActionDone = 1;
 				gameScreen.firstActionShown = 1;
-				count_1++;
+				discardCount++;
 				discardGrid[0][0]++;
 				discardGrid[discardGrid[0][0]][0] = tileGrid[selectTile][0];
 				discardPopupTile = tileGrid[selectTile][0];
@@ -748,7 +748,7 @@ public final class MahjongTable {
 					declareWin(claimer);
 				} else {
 					if (!checkKongOnDiscard(-1) && !checkPengOnDiscard(-1) && !checkChiOnDiscard()) {
-						curRow++;
+						curPlayer++;
 					}
 				}
 				if (readyHand) {
@@ -776,7 +776,7 @@ public final class MahjongTable {
 				discardPopupVisible = true;
 				MahjongCanvas.clearKeys(0L);
 			}
-			if (key == 4096 && curRow == 0 && !drawnGame) {
+			if (key == 4096 && curPlayer == 0 && !drawnGame) {
 				gameScreen.setState((byte) 21);
 				resetIdle();
 				MahjongCanvas.clearKeys(0L);
@@ -786,26 +786,26 @@ public final class MahjongTable {
 			}
 		}
 		if (!canChi && !canHu && !canPeng && !canKong) {
-			if (turn != -1) {
+			if (chiChoice != -1) {
 				if (key == 16) {
-					turn = turn == 1 ? 1 : turn - 1;
+					chiChoice = chiChoice == 1 ? 1 : chiChoice - 1;
 					MahjongCanvas.clearKeys(0L);
 				} else if (key == 64) {
-					turn = turn == chiOptions[0] - 1 ? turn : turn + 1;
+					chiChoice = chiChoice == chiOptions[0] - 1 ? chiChoice : chiChoice + 1;
 					MahjongCanvas.clearKeys(0L);
 				} else if (key == 32) {
 					actionStartFrame = frameCount + 10;
-					state = 0;
-					int discarded = discardGrid[discardGrid[0][curRow]][curRow];
-					curChiAnimCountThree = discarded;
+					claimIcon = 0;
+					int discarded = discardGrid[discardGrid[0][curPlayer]][curPlayer];
+					chiTileFirst = discarded;
 					for (int slot = columnCount[0]; slot < 13; slot++) {
-						if (tileGrid[slot][0] == chiOptions[turn]) {
+						if (tileGrid[slot][0] == chiOptions[chiChoice]) {
 							tileGrid[slot][0] = tileGrid[columnCount[0]][0];
 							break;
 						}
 					}
 					for (int slot = columnCount[0] + 1; slot < 13; slot++) {
-						if (tileGrid[slot][0] == chiOptions[turn + 1]) {
+						if (tileGrid[slot][0] == chiOptions[chiChoice + 1]) {
 							tileGrid[slot][0] = tileGrid[columnCount[0] + 1][0];
 							break;
 						}
@@ -815,33 +815,33 @@ public final class MahjongTable {
 					tileGrid[13][0] = tileGrid[columnCount[0] + 2][0];
 					// The three tiles are written in ascending order around the discard. Example:
 					// options 12 and 14 with a discard of 13 give 12, 13, 14.
-					if (discarded < chiOptions[turn]) {
+					if (discarded < chiOptions[chiChoice]) {
 						tileGrid[columnCount[0]][0] = discarded;
-						curChiAnimCountThree = discarded;
-						tileGrid[columnCount[0] + 1][0] = chiOptions[turn];
-						curChiAnimCountTwo = chiOptions[turn];
-						tileGrid[columnCount[0] + 2][0] = chiOptions[turn + 1];
-						curChiAnimCountOne = chiOptions[turn + 1];
+						chiTileFirst = discarded;
+						tileGrid[columnCount[0] + 1][0] = chiOptions[chiChoice];
+						chiTileSecond = chiOptions[chiChoice];
+						tileGrid[columnCount[0] + 2][0] = chiOptions[chiChoice + 1];
+						chiTileThird = chiOptions[chiChoice + 1];
 					} else {
-						tileGrid[columnCount[0]][0] = chiOptions[turn];
-						if (discarded < chiOptions[turn + 1]) {
-							curChiAnimCountThree = discarded - 1;
+						tileGrid[columnCount[0]][0] = chiOptions[chiChoice];
+						if (discarded < chiOptions[chiChoice + 1]) {
+							chiTileFirst = discarded - 1;
 							tileGrid[columnCount[0] + 1][0] = discarded;
-							curChiAnimCountTwo = tileGrid[columnCount[0] + 1][0];
-							tileGrid[columnCount[0] + 2][0] = chiOptions[turn + 1];
-							curChiAnimCountOne = chiOptions[turn + 1];
+							chiTileSecond = tileGrid[columnCount[0] + 1][0];
+							tileGrid[columnCount[0] + 2][0] = chiOptions[chiChoice + 1];
+							chiTileThird = chiOptions[chiChoice + 1];
 						} else {
-							tileGrid[columnCount[0] + 1][0] = chiOptions[turn + 1];
-							curChiAnimCountTwo = chiOptions[turn + 1];
+							tileGrid[columnCount[0] + 1][0] = chiOptions[chiChoice + 1];
+							chiTileSecond = chiOptions[chiChoice + 1];
 							tileGrid[columnCount[0] + 2][0] = discarded;
-							curChiAnimCountOne = discarded;
+							chiTileThird = discarded;
 						}
 					}
 					columnCount[0] += 3;
 					hasDrawn = 1;
-					discardGrid[0][curRow]--;
-					curRow = 0;
-					turn = -1;
+					discardGrid[0][curPlayer]--;
+					curPlayer = 0;
+					chiChoice = -1;
 					chiOptions[0] = 0;
 					phase = 4;
 					sortHand(0, columnCount[0], 13);
@@ -858,10 +858,10 @@ public final class MahjongTable {
 				canPeng = false;
 				canHu = false;
 				phase = 4;
-				state = 4;
-				enterStage = true;
+				claimIcon = 4;
+				winAnimationPending = true;
 				declareWin(0);
-				reserveOpt = false;
+				autoDiscardOnDraw = false;
 				// comboCount cycles through 0..4.
 				if (DialogueLoader.winStreak <= 3) {
 					DialogueLoader.winStreak++;
@@ -880,7 +880,7 @@ public final class MahjongTable {
 					gameScreen.firstActionDone = 1;
 					gameScreen.firstActionShown = 1;
 				}
-				reserveFlag = MahjongCanvas.randomRange(6, 7);
+				chatLine = MahjongCanvas.randomRange(6, 7);
 				actionMenuVisible = false;
 				actionStartFrame = frameCount + 10;
 				canKong = false;
@@ -888,15 +888,15 @@ public final class MahjongTable {
 				canPeng = false;
 				canHu = false;
 				if (hasDrawn == 0) {
-					state = 2;
+					claimIcon = 2;
 					claimKong(0);
 					claimCount++;
 				} else if (hasDrawn == 1) {
-					state = 2;
+					claimIcon = 2;
 					declareKong(0);
 				}
 				phase = 4;
-				reserveOpt = false;
+				autoDiscardOnDraw = false;
 				readyHand = false;
 				consumeWallTail();
 				gameScreen.advanceHint();
@@ -909,7 +909,7 @@ public final class MahjongTable {
 					gameScreen.firstActionShown = 1;
 				}
 				hideChat();
-				reserveFlag = MahjongCanvas.randomRange(0, 2);
+				chatLine = MahjongCanvas.randomRange(0, 2);
 				actionMenuVisible = false;
 				canKong = false;
 				canChi = false;
@@ -919,14 +919,14 @@ public final class MahjongTable {
 				if (chiOptions[0] == 0) {
 					actionStartFrame = frameCount + 10;
 				}
-				state = 0;
+				claimIcon = 0;
 				if (chiOptions[0] != 0) {
-					turn = 1;
+					chiChoice = 1;
 				} else {
-					turn = -1;
+					chiChoice = -1;
 				}
 				claimCount++;
-				reserveOpt = false;
+				autoDiscardOnDraw = false;
 				readyHand = false;
 				gameScreen.advanceHint();
 				MahjongCanvas.clearKeys(5L);
@@ -937,17 +937,17 @@ public final class MahjongTable {
 					gameScreen.firstActionDone = 1;
 					gameScreen.firstActionShown = 1;
 				}
-				reserveFlag = MahjongCanvas.randomRange(3, 5);
+				chatLine = MahjongCanvas.randomRange(3, 5);
 				actionMenuVisible = false;
 				actionStartFrame = frameCount + 10;
 				canKong = false;
 				canChi = false;
 				canPeng = false;
 				canHu = false;
-				state = 1;
+				claimIcon = 1;
 				claimPeng(0);
 				phase = 4;
-				reserveOpt = false;
+				autoDiscardOnDraw = false;
 				MahjongCanvas.clearKeys(5L);
 				return;
 			}
@@ -956,14 +956,14 @@ public final class MahjongTable {
 				canChi = false;
 				canPeng = false;
 				canHu = false;
-				// Passing: after an opponent discard (curRow 1) the player draws; after the
+				// Passing: after an opponent discard (curPlayer 1) the player draws; after the
 				// player's own discard the turn goes to the opponent.
 				if (hasDrawn == 0) {
-					if (curRow >= 1) {
-						curRow = 0;
+					if (curPlayer >= 1) {
+						curPlayer = 0;
 						drawTile();
 					} else {
-						curRow++;
+						curPlayer++;
 					}
 				}
 				phase = 4;
@@ -1020,10 +1020,10 @@ public final class MahjongTable {
 	}
 
 	private void autoDiscard() {
-		if (!canKong && !canHu && !swapMode && !pickMode && curRow == 0 && hasDrawn == 1) {
+		if (!canKong && !canHu && !swapMode && !pickMode && curPlayer == 0 && hasDrawn == 1) {
 			gameScreen.firstActionDone = 1;
 			gameScreen.firstActionShown = 1;
-			count_1++;
+			discardCount++;
 			discardGrid[0][0]++;
 			discardGrid[discardGrid[0][0]][0] = tileGrid[13][0];
 			selectTile = 13;
@@ -1040,7 +1040,7 @@ public final class MahjongTable {
 				return;
 			}
 			if (!checkKongOnDiscard(-1) && !checkPengOnDiscard(-1) && !checkChiOnDiscard()) {
-				curRow++;
+				curPlayer++;
 			}
 		}
 	}
@@ -1088,7 +1088,7 @@ public final class MahjongTable {
 		dealTiles();
 		winPending = false;
 		selfDrawn = false;
-		curRow = dealer;
+		curPlayer = dealer;
 		sevenPairs = false;
 		thirteenOrphans = false;
 		knittedHand = false;
@@ -1145,8 +1145,8 @@ public final class MahjongTable {
 	}
 
 	private void dealTiles() {
-		if (fTouchCardFront) {
-			fTouchCardFront = false;
+		if (tianTing) {
+			tianTing = false;
 			// The preset number splits into hundreds and remainder; 137 loads (1, 37). If the load
 			// fails, the deal uses whatever presetTiles already holds.
 			int preset = MahjongCanvas.randomRange(0, 171);
@@ -1174,7 +1174,7 @@ public final class MahjongTable {
 		tileGrid[13][dealer] = drawFromWall();
 		chiOptions[0] = 0;
 		winner = -1;
-		turn = -1;
+		chiChoice = -1;
 		fanList = null;
 		fanList = new Vector<>();
 	}
@@ -1184,8 +1184,8 @@ public final class MahjongTable {
 			tileGrid[13][0] = drawFromWall();
 			hasDrawn = 1;
 			canKong = canDeclareKong();
-			if (autoPlay && reserveOpt) {
-				_male = true;
+			if (autoPlay && autoDiscardOnDraw) {
+				autoDiscardPending = true;
 				autoDiscardTimer = 0;
 			}
 			canHu = canWinWithDrawn();
@@ -1199,7 +1199,7 @@ public final class MahjongTable {
 	 * discard next.
 	 */
 	private void claimPeng(int player) {
-		int tile = discardGrid[discardGrid[0][curRow]][curRow];
+		int tile = discardGrid[discardGrid[0][curPlayer]][curPlayer];
 		for (int i = columnCount[player]; i <= 12; i++) {
 			if (tileGrid[i][player] == tile) {
 				tileGrid[i][player] = tileGrid[columnCount[player]][player];
@@ -1225,8 +1225,8 @@ public final class MahjongTable {
 		columnCount[player] += 3;
 		sortHand(player, columnCount[player], 13);
 		hasDrawn = 1;
-		discardGrid[0][curRow]--;
-		curRow = player;
+		discardGrid[0][curPlayer]--;
+		curPlayer = player;
 	}
 
 	/**
@@ -1234,7 +1234,7 @@ public final class MahjongTable {
 	 * rows. hasDrawn 0 makes the claimer draw a replacement before discarding.
 	 */
 	private void claimKong(int player) {
-		int tile = discardGrid[discardGrid[0][curRow]][curRow];
+		int tile = discardGrid[discardGrid[0][curPlayer]][curPlayer];
 		for (int i = columnCount[player]; i <= 12; i++) {
 			if (tileGrid[i][player] == tile) {
 				tileGrid[i][player] = tileGrid[columnCount[player]][player];
@@ -1261,20 +1261,20 @@ public final class MahjongTable {
 		columnCount[player] += 3;
 		sortHand(player, columnCount[player], 12);
 		hasDrawn = 0;
-		discardGrid[0][curRow]--;
-		curRow = player;
+		discardGrid[0][curPlayer]--;
+		curPlayer = player;
 	}
 
 	/**
 	 * With a single possible run the meld is built at once. With several, chiOptions is filled,
 	 * done stays 0, and the choice made in handleKey finishes the meld. Example: a discard of 13
-	 * with 11, 12 and 14 in hand gives options 11, 12, 14; turn 1 picks 11-12 and turn 2 picks
-	 * 12-14.
+	 * with 11, 12 and 14 in hand gives options 11, 12, 14; chiChoice 1 picks 11-12 and chiChoice 2
+	 * picks 12-14.
 	 */
 	private void claimChi(int player) {
 		int done = 1;
 		int tile;
-		if ((tile = discardGrid[discardGrid[0][curRow]][curRow]) < 30) {
+		if ((tile = discardGrid[discardGrid[0][curPlayer]][curPlayer]) < 30) {
 			int hasMinus2 = 0;
 			int hasMinus1 = 0;
 			int hasPlus1 = 0;
@@ -1298,11 +1298,11 @@ public final class MahjongTable {
 				if (hasPlus1 == 0) {
 					makeRoomForChi(player, tile - 2, tile - 1);
 					tileGrid[columnCount[player]][player] = tile - 2;
-					curChiAnimCountThree = tile - 2;
+					chiTileFirst = tile - 2;
 					tileGrid[columnCount[player] + 1][player] = tile - 1;
-					curChiAnimCountTwo = tile - 1;
+					chiTileSecond = tile - 1;
 					tileGrid[columnCount[player] + 2][player] = tile;
-					curChiAnimCountOne = tile;
+					chiTileThird = tile;
 				} else {
 					chiOptions[0] = 3;
 					chiOptions[1] = tile - 2;
@@ -1318,11 +1318,11 @@ public final class MahjongTable {
 				if (hasPlus2 == 0) {
 					makeRoomForChi(player, tile - 1, tile + 1);
 					tileGrid[columnCount[player]][player] = tile - 1;
-					curChiAnimCountThree = tile - 1;
+					chiTileFirst = tile - 1;
 					tileGrid[columnCount[player] + 1][player] = tile;
-					curChiAnimCountTwo = tile;
+					chiTileSecond = tile;
 					tileGrid[columnCount[player] + 2][player] = tile + 1;
-					curChiAnimCountOne = tile + 1;
+					chiTileThird = tile + 1;
 				} else {
 					chiOptions[0] = 3;
 					chiOptions[1] = tile - 1;
@@ -1333,11 +1333,11 @@ public final class MahjongTable {
 			} else if ((hasPlus1 & hasPlus2) != 0) {
 				makeRoomForChi(player, tile + 1, tile + 2);
 				tileGrid[columnCount[player]][player] = tile;
-				curChiAnimCountThree = tile;
+				chiTileFirst = tile;
 				tileGrid[columnCount[player] + 1][player] = tile + 1;
-				curChiAnimCountTwo = tile + 1;
+				chiTileSecond = tile + 1;
 				tileGrid[columnCount[player] + 2][player] = tile + 2;
-				curChiAnimCountOne = tile + 2;
+				chiTileThird = tile + 2;
 			}
 		}
 		// Only a finished meld moves columnCount, takes the discard off the pile and hands the
@@ -1346,8 +1346,8 @@ public final class MahjongTable {
 			columnCount[player] += 3;
 			sortHand(player, columnCount[player], 13);
 			hasDrawn = 1;
-			discardGrid[0][curRow]--;
-			curRow = player;
+			discardGrid[0][curPlayer]--;
+			curPlayer = player;
 			phase = 4;
 		}
 	}
@@ -1452,14 +1452,14 @@ public final class MahjongTable {
 	 * opening 14 tiles are checked for a kong and a win.
 	 */
 	public final void paintDeal(Graphics graphics) {
-		timer_1++;
+		turnTimer++;
 		drawDealingHands(graphics);
-		if (timer_1 >= 15) {
+		if (turnTimer >= 15) {
 			phase++;
-			timer_1 = 0;
+			turnTimer = 0;
 			sortHand(0, columnCount[0], 12);
 			sortHand(1, columnCount[1], 12);
-			if (curRow == 0) {
+			if (curPlayer == 0) {
 				canKong = canDeclareKong();
 				canHu = canWinWithDrawn();
 			}
@@ -1489,7 +1489,7 @@ public final class MahjongTable {
 		if (!actionMenuVisible) {
 			return;
 		}
-		graphics.drawImage(gameScreen.cross, 45 - hint_show_x, 67 - hint_show_y - 0, 20);
+		graphics.drawImage(gameScreen.cross, 45 - actionMenuOffsetX, 67 - actionMenuOffsetY - 0, 20);
 		if (++menuBlinkTimer > 7) {
 			menuBlinkTimer = 0;
 			menuBounce = 3;
@@ -1497,38 +1497,38 @@ public final class MahjongTable {
 			menuBounce = 0;
 		}
 		if (canKong) {
-			graphics.drawImage(gameScreen.button_gang, 98 - hint_show_x - preActionEnable_Peng_show_y,
-					182 - menuBounce - hint_show_y - last_3fen_added - 0, 20);
+			graphics.drawImage(gameScreen.button_gang, 98 - actionMenuOffsetX - kongButtonOffsetX,
+					182 - menuBounce - actionMenuOffsetY - kongButtonOffsetY - 0, 20);
 		}
 		if (canHu) {
-			graphics.drawImage(gameScreen.button_hu, 99 - hint_show_x - preActionEnable_Peng_show_x,
-					67 - menuBounce - hint_show_y - preActionEnable_Gang_show_y - 0, 20);
+			graphics.drawImage(gameScreen.button_hu, 99 - actionMenuOffsetX - huButtonOffsetX,
+					67 - menuBounce - actionMenuOffsetY - huButtonOffsetY - 0, 20);
 		}
 		if (canPeng) {
-			graphics.drawImage(gameScreen.button_peng, 155 - hint_show_x - kongadd_x,
-					120 - menuBounce - hint_show_y - kongadd_y - 0, 20);
+			graphics.drawImage(gameScreen.button_peng, 155 - actionMenuOffsetX - pengButtonOffsetX,
+					120 - menuBounce - actionMenuOffsetY - pengButtonOffsetY - 0, 20);
 		}
 		if (canChi) {
-			graphics.drawImage(gameScreen.button_chi, 45 - hint_show_x - pongadd_y,
-					120 - menuBounce - hint_show_y - state_pengadd_y - 0, 20);
+			graphics.drawImage(gameScreen.button_chi, 45 - actionMenuOffsetX - chiButtonOffsetX,
+					120 - menuBounce - actionMenuOffsetY - chiButtonOffsetY - 0, 20);
 		}
-		graphics.drawImage(gameScreen.big_frame, 103 - pos_x, 121 - pos_y - 0, 20);
+		graphics.drawImage(gameScreen.big_frame, 103 - bigFrameOffsetX, 121 - bigFrameOffsetY - 0, 20);
 		for (int i = discardGrid[0][1]; i > 0; i--) {
-			if ((canKong || canPeng || canHu || canChi) && curRow == 1 && i == discardGrid[0][1]) {
-				drawBigTile(graphics, discardGrid[i][1], 95 - pos_x, 125 - pos_y - 0, 2);
+			if ((canKong || canPeng || canHu || canChi) && curPlayer == 1 && i == discardGrid[0][1]) {
+				drawBigTile(graphics, discardGrid[i][1], 95 - bigFrameOffsetX, 125 - bigFrameOffsetY - 0, 2);
 				if (canKong) {
 					claimTile = discardGrid[i][1];
 				}
 			}
 		}
 		for (int i = discardGrid[0][0]; i >= 0; i--) {
-			if (canKong && curRow == 0) {
-				drawBigTile(graphics, claimTile, 95 - pos_x, 125 - pos_y - 0, 2);
+			if (canKong && curPlayer == 0) {
+				drawBigTile(graphics, claimTile, 95 - bigFrameOffsetX, 125 - bigFrameOffsetY - 0, 2);
 			}
 		}
 		for (int i = discardGrid[0][0]; i >= 0; i--) {
-			if (canHu && curRow == 0) {
-				drawBigTile(graphics, lastDrawnTile, 95 - pos_x, 125 - pos_y - 0, 2);
+			if (canHu && curPlayer == 0) {
+				drawBigTile(graphics, lastDrawnTile, 95 - bigFrameOffsetX, 125 - bigFrameOffsetY - 0, 2);
 			}
 		}
 	}
@@ -1543,7 +1543,7 @@ public final class MahjongTable {
 				// Opponent tiles run leftwards from x = 160 in 12-pixel steps. Row 13 is drawn
 				// apart at x = 2, and only while the opponent holds it.
 				int x = i == 13 ? 2 : 160 - i * 12;
-				if (i < 13 || i == 13 && curRow == 1 && hasDrawn == 1) {
+				if (i < 13 || i == 13 && curPlayer == 1 && hasDrawn == 1) {
 					if (winner != 1) {
 						drawRegion(graphics, x + 30 - opponentHandOffsetX, 108 - opponentHandOffsetY, tileWidth,
 								tileHeight, tileWidth * 7, tileHeight * 3, gameScreen.userPai);
@@ -1551,10 +1551,10 @@ public final class MahjongTable {
 						drawMeldTile(graphics, tileGrid[i][1], x, 108, 2);
 					}
 				}
-				if (tmp_card_in) {
+				if (skyEye) {
 					drawHandTile(graphics, tileGrid[i][1], x + 20 - opponentHandOffsetX, 40, false);
 					if (revealTimer > 80) {
-						tmp_card_in = false;
+						skyEye = false;
 						revealTimer = 0;
 					}
 				}
@@ -1619,7 +1619,7 @@ public final class MahjongTable {
 					y = 140;
 				}
 				drawMeldTile(graphics, discardGrid[i][1], x, y, 2);
-				if ((canKong || canPeng || canHu || canChi) && curRow == 1 && i == discardGrid[0][1]) {
+				if ((canKong || canPeng || canHu || canChi) && curPlayer == 1 && i == discardGrid[0][1]) {
 					graphics.setColor(4783872);
 				}
 			}
@@ -1632,29 +1632,29 @@ public final class MahjongTable {
 				} else {
 					x = i * 11 + 8;
 				}
-				if (i < 13 || i == 13 && curRow == 0 && hasDrawn == 1 && !drawnGame) {
+				if (i < 13 || i == 13 && curPlayer == 0 && hasDrawn == 1 && !drawnGame) {
 					if (swapMode) {
 						drawSwapCursor(graphics, 5 + swapCursor * 11, 170);
 					}
-					drawHandTile(graphics, tileGrid[i][0], x - handOffsetX, 255 - handOffsetY, i == selectTile && curRow == 0);
+					drawHandTile(graphics, tileGrid[i][0], x - handOffsetX, 255 - handOffsetY, i == selectTile && curPlayer == 0);
 					if (!swapMode) {
-						drawSelectedTile(graphics, tileGrid[i][0], x, 255, i == selectTile && curRow == 0);
-						if (_male && autoPlay) {
+						drawSelectedTile(graphics, tileGrid[i][0], x, 255, i == selectTile && curPlayer == 0);
+						if (autoDiscardPending && autoPlay) {
 							autoDiscardTimer++;
 							if (autoDiscardTimer > 110) {
 								autoDiscard();
-								_male = false;
+								autoDiscardPending = false;
 								readyHand = false;
 								autoDiscardTimer = 0;
 							}
 						}
 					}
-					if (turn > 0 && firstUnmarked != 0 && chiOptions[turn] == tileGrid[i][0]) {
+					if (chiChoice > 0 && firstUnmarked != 0 && chiOptions[chiChoice] == tileGrid[i][0]) {
 						graphics.setColor(4783872);
 						graphics.drawRect(x - 1 + 20 - 14, 170, 11, 20);
 						firstUnmarked = 0;
 					}
-					if (turn > 0 && secondUnmarked != 0 && chiOptions[turn + 1] == tileGrid[i][0]) {
+					if (chiChoice > 0 && secondUnmarked != 0 && chiOptions[chiChoice + 1] == tileGrid[i][0]) {
 						graphics.setColor(4783872);
 						graphics.drawRect(x - 1 + 20 - 14, 170, 11, 20);
 						secondUnmarked = 0;
@@ -1718,7 +1718,7 @@ public final class MahjongTable {
 	private void drawDealingHands(Graphics graphics) {
 		// Four more tiles appear every 3 ticks, capped at 14: ticks 0-2 show 4, ticks 9-11 reach
 		// 16 and show 14.
-		int dealt = (timer_1 / 3 + 1) * 4;
+		int dealt = (turnTimer / 3 + 1) * 4;
 		int count = dealt > 14 ? 14 : dealt;
 		for (int i = 0; i < count; i++) {
 			if (i < 13) {
@@ -1741,9 +1741,9 @@ public final class MahjongTable {
 		selfDrawn = true;
 		if (hasDrawn == 0) {
 			selfDrawn = false;
-			tileGrid[13][player] = discardGrid[discardGrid[0][curRow]][curRow];
+			tileGrid[13][player] = discardGrid[discardGrid[0][curPlayer]][curPlayer];
 		}
-		curRow = player;
+		curPlayer = player;
 		hasDrawn = 1;
 	}
 
@@ -2270,20 +2270,20 @@ public final class MahjongTable {
 	}
 
 	/**
-	 * The discard is always the top of curRow's pile, discardGrid[discardGrid[0][curRow]][curRow].
+	 * The discard is always the top of curPlayer's pile, discardGrid[discardGrid[0][curPlayer]][curPlayer].
 	 * Player 0 is tested first, and a player is never tested on their own discard. Only the
 	 * player's branch sets phase 10 and canHu; an opponent win is returned for the caller to
 	 * declare.
 	 */
 	private int checkWinOnDiscard() {
 		canHu = false;
-		int tile = discardGrid[discardGrid[0][curRow]][curRow];
-		if (curRow != 0 && canWinWith(0, tile)) {
+		int tile = discardGrid[discardGrid[0][curPlayer]][curPlayer];
+		if (curPlayer != 0 && canWinWith(0, tile)) {
 			phase = 10;
 			canHu = true;
 			return 0;
 		}
-		if (curRow != 1 && canWinWith(1, tile)) {
+		if (curPlayer != 1 && canWinWith(1, tile)) {
 			return 1;
 		}
 		return -1;
@@ -2352,10 +2352,10 @@ public final class MahjongTable {
 	 */
 	private boolean checkChiOnDiscard() {
 		int tile;
-		if ((tile = discardGrid[discardGrid[0][curRow]][curRow]) >= 30) {
+		if ((tile = discardGrid[discardGrid[0][curPlayer]][curPlayer]) >= 30) {
 			return false;
 		}
-		int next = curRow >= 1 ? 0 : curRow + 1;
+		int next = curPlayer >= 1 ? 0 : curPlayer + 1;
 		int hasMinus2 = 0;
 		int hasMinus1 = 0;
 		int hasPlus1 = 0;
@@ -2381,16 +2381,16 @@ public final class MahjongTable {
 		}
 		// No chi is offered while the player holds a ready declaration.
 		if (((hasMinus2 & hasMinus1) != 0 || (hasMinus1 & hasPlus1) != 0 || (hasPlus1 & hasPlus2) != 0) && !readyHand) {
-			if (curRow == 1) {
+			if (curPlayer == 1) {
 				phase = 10;
 				canChi = true;
 				return true;
 			}
 			// The opponent takes a chi only when it holds no copy of the discard. claimant becomes
-			// curRow + 1, which is 1, since curRow 1 has already returned.
+			// curPlayer + 1, which is 1, since curPlayer 1 has already returned.
 			if (hasSame == 0) {
 				pendingClaim = 4;
-				claimant = curRow + 1;
+				claimant = curPlayer + 1;
 				aiAction = 1;
 				return true;
 			}
@@ -2406,9 +2406,9 @@ public final class MahjongTable {
 	private boolean checkKongOnDiscard(int winClaimer) {
 		int kongPlayer = -1;
 		for (int player = 0; player <= 1; player++) {
-			if (player != curRow && countTile(player, discardGrid[discardGrid[0][curRow]][curRow], columnCount[player], 12) == 3) {
+			if (player != curPlayer && countTile(player, discardGrid[discardGrid[0][curPlayer]][curPlayer], columnCount[player], 12) == 3) {
 				kongPlayer = player;
-				claimTile = discardGrid[discardGrid[0][curRow]][curRow];
+				claimTile = discardGrid[discardGrid[0][curPlayer]][curPlayer];
 			}
 		}
 		if (kongPlayer == 0 && !readyHand) {
@@ -2432,9 +2432,9 @@ public final class MahjongTable {
 	 */
 	private boolean checkPengOnDiscard(int winClaimer) {
 		int pengPlayer = -1;
-		int tile = discardGrid[discardGrid[0][curRow]][curRow];
+		int tile = discardGrid[discardGrid[0][curPlayer]][curPlayer];
 		for (int player = 0; player <= 1; player++) {
-			if (player != curRow && countTile(player, tile, columnCount[player], 12) == 2) {
+			if (player != curPlayer && countTile(player, tile, columnCount[player], 12) == 2) {
 				pengPlayer = player;
 				pengTile = tile;
 			}
@@ -2458,17 +2458,17 @@ public final class MahjongTable {
 	 * kong tile.
 	 */
 	private boolean canDeclareKong() {
-		for (int i = columnCount[curRow]; i <= 10; i++) {
-			if (countTile(curRow, tileGrid[i][curRow], columnCount[curRow], 13) == 4) {
+		for (int i = columnCount[curPlayer]; i <= 10; i++) {
+			if (countTile(curPlayer, tileGrid[i][curPlayer], columnCount[curPlayer], 13) == 4) {
 				claimTile = i;
-				claimTile = tileGrid[claimTile][curRow];
+				claimTile = tileGrid[claimTile][curPlayer];
 				return true;
 			}
 		}
-		for (int i = 0; i < columnCount[curRow]; i += 3) {
-			if (tileGrid[i][curRow] == tileGrid[i + 1][curRow] && tileGrid[i][curRow] == tileGrid[i + 2][curRow]
-					&& countTile(curRow, tileGrid[i][curRow], columnCount[curRow], 13) == 1) {
-				claimTile = tileGrid[i][curRow];
+		for (int i = 0; i < columnCount[curPlayer]; i += 3) {
+			if (tileGrid[i][curPlayer] == tileGrid[i + 1][curPlayer] && tileGrid[i][curPlayer] == tileGrid[i + 2][curPlayer]
+					&& countTile(curPlayer, tileGrid[i][curPlayer], columnCount[curPlayer], 13) == 1) {
+				claimTile = tileGrid[i][curPlayer];
 				return true;
 			}
 		}
@@ -2939,32 +2939,32 @@ public final class MahjongTable {
 	}
 
 	/**
-	 * Same test as canWinWith, for the tile already in row 13 of curRow. It fills lastDrawnTile
+	 * Same test as canWinWith, for the tile already in row 13 of curPlayer. It fills lastDrawnTile
 	 * and drawWaitType.
 	 */
 	private boolean canWinWithDrawn() {
-		lastDrawnTile = tileGrid[13][curRow];
+		lastDrawnTile = tileGrid[13][curPlayer];
 		int[] saved = new int[14];
 		for (int i = 0; i <= 13; i++) {
-			saved[i] = tileGrid[i][curRow];
+			saved[i] = tileGrid[i][curPlayer];
 		}
 		int special = 0;
 		boolean wins;
-		if (isSevenPairs(curRow)) {
+		if (isSevenPairs(curPlayer)) {
 			wins = true;
 			special = 1;
-		} else if (isThirteenOrphans(curRow)) {
+		} else if (isThirteenOrphans(curPlayer)) {
 			wins = true;
 			special = 1;
-		} else if (handChecker.isSpecialHand(curRow)) {
+		} else if (handChecker.isSpecialHand(curPlayer)) {
 			wins = true;
 			special = 1;
 		} else {
-			wins = arrangeMelds(curRow, columnCount[curRow], false);
+			wins = arrangeMelds(curPlayer, columnCount[curPlayer], false);
 		}
 		int matches = 0;
 		if (wins && special == 0) {
-			for (int i = columnCount[curRow]; i < winningHand.length; i++) {
+			for (int i = columnCount[curPlayer]; i < winningHand.length; i++) {
 				if (lastDrawnTile == winningHand[i]) {
 					matches++;
 				}
@@ -2984,7 +2984,7 @@ public final class MahjongTable {
 			}
 		}
 		for (int i = 0; i <= 13; i++) {
-			tileGrid[i][curRow] = saved[i];
+			tileGrid[i][curPlayer] = saved[i];
 		}
 		return wins;
 	}
@@ -3398,18 +3398,18 @@ public final class MahjongTable {
 	 */
 	private void aiTurn() {
 		if (hasDrawn == 0) {
-			if (skipCooldown < 20 || skipPlayer == curRow - 1) {
+			if (skipCooldown < 20 || skipPlayer == curPlayer - 1) {
 				hasDrawn = 1;
-				tileGrid[13][curRow] = drawFromWall();
+				tileGrid[13][curPlayer] = drawFromWall();
 				return;
 			}
 			if (MahjongCanvas.randomRange(0, 9) != 5) {
 				hasDrawn = 1;
-				tileGrid[13][curRow] = drawFromWall();
+				tileGrid[13][curPlayer] = drawFromWall();
 				return;
 			}
 			skipCooldown = 0;
-			skipPlayer = curRow - 1;
+			skipPlayer = curPlayer - 1;
 		} else if (canWinWithDrawn()) {
 			if (winDelay > 0) {
 				aiAction = 5;
@@ -3418,7 +3418,7 @@ public final class MahjongTable {
 			}
 			try {
 				aiAction = 0;
-				declareWin(curRow);
+				declareWin(curPlayer);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return;
@@ -3427,10 +3427,10 @@ public final class MahjongTable {
 			// A kong from the opponent's own hand goes through updateTurn as pendingClaim 3.
 			if (canDeclareKong()) {
 				pendingClaim = 3;
-				claimant = curRow;
+				claimant = curPlayer;
 				aiAction = 3;
 				consumeWallTail();
-				timer_1 = -5;
+				turnTimer = -5;
 				return;
 			}
 			aiDiscard();
@@ -3451,7 +3451,7 @@ public final class MahjongTable {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				if (curRow == 1 && canPeng || winClaimer == 0 && curRow == 1 || !pengClaimed && !kongClaimed && winClaimer == -1) {
+				if (curPlayer == 1 && canPeng || winClaimer == 0 && curPlayer == 1 || !pengClaimed && !kongClaimed && winClaimer == -1) {
 					chiClaimed = checkChiOnDiscard();
 				}
 			}
@@ -3470,22 +3470,22 @@ public final class MahjongTable {
 					return;
 				}
 				if (!pengClaimed && !kongClaimed && !chiClaimed) {
-					if (curRow >= 1) {
-						curRow = 0;
+					if (curPlayer >= 1) {
+						curPlayer = 0;
 						claimant = -1;
-						timer_1 = 0;
+						turnTimer = 0;
 						return;
 					}
-					curRow++;
+					curPlayer++;
 					return;
 				}
-				timer_1 = -5;
+				turnTimer = -5;
 			}
 		}
 	}
 
 	private void aiClaimChi(int player) {
-		int tile = discardGrid[discardGrid[0][curRow]][curRow];
+		int tile = discardGrid[discardGrid[0][curPlayer]][curPlayer];
 		int hasMinus2 = 0;
 		int hasMinus1 = 0;
 		for (int i = columnCount[player]; i < 13; i++) {
@@ -3556,8 +3556,8 @@ public final class MahjongTable {
 		}
 		sortHand(player, columnCount[player], 13);
 		hasDrawn = 1;
-		discardGrid[0][curRow]--;
-		curRow = player;
+		discardGrid[0][curPlayer]--;
+		curPlayer = player;
 	}
 
 	/**
@@ -3573,10 +3573,10 @@ public final class MahjongTable {
 		int thirdSuitCount = 0;
 		int honorCount = 0;
 		try {
-			count_1++;
-			sortHand(curRow, columnCount[curRow], 13);
-			for (int i = 0; i < columnCount[curRow]; i += 3) {
-				if ((tile = tileGrid[i][curRow] == -1 ? tileGrid[i + 1][curRow] : tileGrid[i][curRow]) >= 30) {
+			discardCount++;
+			sortHand(curPlayer, columnCount[curPlayer], 13);
+			for (int i = 0; i < columnCount[curPlayer]; i += 3) {
+				if ((tile = tileGrid[i][curPlayer] == -1 ? tileGrid[i + 1][curPlayer] : tileGrid[i][curPlayer]) >= 30) {
 					honorCount += 3;
 				} else if (tile >= 20) {
 					thirdSuitCount += 3;
@@ -3586,19 +3586,19 @@ public final class MahjongTable {
 					firstSuitCount += 3;
 				}
 			}
-			for (int i = columnCount[curRow]; i < 14; i++) {
-				if (tileGrid[i][curRow] >= 30) {
+			for (int i = columnCount[curPlayer]; i < 14; i++) {
+				if (tileGrid[i][curPlayer] >= 30) {
 					honorCount++;
-				} else if (tileGrid[i][curRow] >= 20) {
+				} else if (tileGrid[i][curPlayer] >= 20) {
 					thirdSuitCount++;
-				} else if (tileGrid[i][curRow] >= 10) {
+				} else if (tileGrid[i][curPlayer] >= 10) {
 					secondSuitCount++;
 				} else {
 					firstSuitCount++;
 				}
 			}
-			for (int i = columnCount[curRow]; i <= 12; i++) {
-				if (tileGrid[i][curRow] != tile && (tile = tileGrid[i][curRow]) == tileGrid[i + 1][curRow]) {
+			for (int i = columnCount[curPlayer]; i <= 12; i++) {
+				if (tileGrid[i][curPlayer] != tile && (tile = tileGrid[i][curPlayer]) == tileGrid[i + 1][curPlayer]) {
 					pairCount++;
 				}
 			}
@@ -3611,10 +3611,10 @@ public final class MahjongTable {
 		try {
 			if (pairCount >= 4) {
 				// many pairs: throw the tile with the fewest copies left in the wall
-				for (int i = columnCount[curRow]; i <= 13; i++) {
-					if (tileGrid[i][curRow] != lastTile) {
-						lastTile = tileGrid[i][curRow];
-						if (i == 13 || lastTile != tileGrid[i + 1][curRow]) {
+				for (int i = columnCount[curPlayer]; i <= 13; i++) {
+					if (tileGrid[i][curPlayer] != lastTile) {
+						lastTile = tileGrid[i][curPlayer];
+						if (i == 13 || lastTile != tileGrid[i + 1][curPlayer]) {
 							int left;
 							if ((left = countInWall(lastTile)) < fewestLeft) {
 								discardIndex = i;
@@ -3629,11 +3629,11 @@ public final class MahjongTable {
 			} else {
 				int fullFlush = 1;
 				int halfFlush = 1;
-				int suit = tileGrid[0][curRow] / 10;
-				for (int i = 0; i < columnCount[curRow]; i++) {
-					if (tileGrid[i][curRow] >= 30) {
+				int suit = tileGrid[0][curPlayer] / 10;
+				for (int i = 0; i < columnCount[curPlayer]; i++) {
+					if (tileGrid[i][curPlayer] >= 30) {
 						fullFlush = 0;
-					} else if (tileGrid[i][curRow] / 10 != suit) {
+					} else if (tileGrid[i][curPlayer] / 10 != suit) {
 						fullFlush = 0;
 						halfFlush = 0;
 					}
@@ -3659,16 +3659,16 @@ public final class MahjongTable {
 					}
 				}
 				if (halfFlush != 0) {
-					for (int i = columnCount[curRow]; i <= 13; i++) {
-						if (tileGrid[i][curRow] < 30 && tileGrid[i][curRow] / 10 != suit) {
+					for (int i = columnCount[curPlayer]; i <= 13; i++) {
+						if (tileGrid[i][curPlayer] < 30 && tileGrid[i][curPlayer] / 10 != suit) {
 							discardIndex = i;
 							break;
 						}
 					}
 				}
 				if (fullFlush != 0 && discardIndex == -1) {
-					for (int i = columnCount[curRow]; i <= 13; i++) {
-						if (tileGrid[i][curRow] / 10 != suit) {
+					for (int i = columnCount[curPlayer]; i <= 13; i++) {
+						if (tileGrid[i][curPlayer] / 10 != suit) {
 							discardIndex = i;
 							break;
 						}
@@ -3681,10 +3681,10 @@ public final class MahjongTable {
 		try {
 			// A lone honour is one with no equal tile beside it in the sorted hand.
 			if (discardIndex == -1) {
-				for (int i = columnCount[curRow] + 1; i <= 13; i++) {
-					if (tileGrid[i][curRow] >= 30 && (i == 13 && tileGrid[i][curRow] != tileGrid[i - 1][curRow]
-							|| i < 13 && tileGrid[i][curRow] != tileGrid[i - 1][curRow]
-									&& tileGrid[i][curRow] != tileGrid[i + 1][curRow])) {
+				for (int i = columnCount[curPlayer] + 1; i <= 13; i++) {
+					if (tileGrid[i][curPlayer] >= 30 && (i == 13 && tileGrid[i][curPlayer] != tileGrid[i - 1][curPlayer]
+							|| i < 13 && tileGrid[i][curPlayer] != tileGrid[i - 1][curPlayer]
+									&& tileGrid[i][curPlayer] != tileGrid[i + 1][curPlayer])) {
 						discardIndex = i;
 						break;
 					}
@@ -3697,33 +3697,33 @@ public final class MahjongTable {
 			// A tile more than 2 from both neighbours; the search keeps the last match but stops
 			// at rank 0 or tile 8.
 			if (discardIndex == -1) {
-				for (int i = columnCount[curRow]; i < 13; i++) {
-					if (i == columnCount[curRow] && tileGrid[i][curRow] < tileGrid[i + 1][curRow] - 2
-							|| i > 0 && i == 13 && tileGrid[i][curRow] > tileGrid[i - 1][curRow] + 2
-							|| i > 0 && tileGrid[i][curRow] < tileGrid[i + 1][curRow] - 2
-									&& tileGrid[i][curRow] > tileGrid[i - 1][curRow] + 2) {
+				for (int i = columnCount[curPlayer]; i < 13; i++) {
+					if (i == columnCount[curPlayer] && tileGrid[i][curPlayer] < tileGrid[i + 1][curPlayer] - 2
+							|| i > 0 && i == 13 && tileGrid[i][curPlayer] > tileGrid[i - 1][curPlayer] + 2
+							|| i > 0 && tileGrid[i][curPlayer] < tileGrid[i + 1][curPlayer] - 2
+									&& tileGrid[i][curPlayer] > tileGrid[i - 1][curPlayer] + 2) {
 						discardIndex = i;
-						if (tileGrid[i][curRow] % 10 == 0 || tileGrid[i][curRow] == 8) {
+						if (tileGrid[i][curPlayer] % 10 == 0 || tileGrid[i][curPlayer] == 8) {
 							break;
 						}
 					}
 				}
 			}
 			if (discardIndex == -1) {
-				for (int i = columnCount[curRow]; i < 13; i++) {
-					if (i == columnCount[curRow] && tileGrid[i][curRow] < tileGrid[i + 1][curRow] - 1
-							|| i == 13 && tileGrid[i][curRow] > tileGrid[i - 1][curRow] + 1
-							|| tileGrid[i][curRow] < tileGrid[i + 1][curRow] - 1
-									&& tileGrid[i][curRow] > tileGrid[i - 1][curRow] + 1) {
+				for (int i = columnCount[curPlayer]; i < 13; i++) {
+					if (i == columnCount[curPlayer] && tileGrid[i][curPlayer] < tileGrid[i + 1][curPlayer] - 1
+							|| i == 13 && tileGrid[i][curPlayer] > tileGrid[i - 1][curPlayer] + 1
+							|| tileGrid[i][curPlayer] < tileGrid[i + 1][curPlayer] - 1
+									&& tileGrid[i][curPlayer] > tileGrid[i - 1][curPlayer] + 1) {
 						discardIndex = i;
-						if (tileGrid[i][curRow] % 10 == 0 || tileGrid[i][curRow] == 8) {
+						if (tileGrid[i][curPlayer] % 10 == 0 || tileGrid[i][curPlayer] == 8) {
 							break;
 						}
 					}
 				}
 			}
 			if (discardIndex == -1) {
-				discardIndex = findPairDiscard(curRow);
+				discardIndex = findPairDiscard(curPlayer);
 			}
 		} catch (Exception ex) {
 			discardIndex = -1;
@@ -3732,14 +3732,14 @@ public final class MahjongTable {
 		if (discardIndex < 0 || discardIndex > 13) {
 			discardIndex = 13;
 		}
-		discardGrid[0][curRow]++;
-		discardGrid[discardGrid[0][curRow]][curRow] = tileGrid[discardIndex][curRow];
+		discardGrid[0][curPlayer]++;
+		discardGrid[discardGrid[0][curPlayer]][curPlayer] = tileGrid[discardIndex][curPlayer];
 		discardPopupTimer = 0;
 		discardPopupVisible = true;
-		discardPopupTile = tileGrid[discardIndex][curRow];
+		discardPopupTile = tileGrid[discardIndex][curPlayer];
 		// Row 13 fills the hole, and the concealed rows up to 12 are re-sorted.
-		tileGrid[discardIndex][curRow] = tileGrid[13][curRow];
-		sortHand(curRow, columnCount[curRow], 12);
+		tileGrid[discardIndex][curPlayer] = tileGrid[13][curPlayer];
+		sortHand(curPlayer, columnCount[curPlayer], 12);
 		hasDrawn = 0;
 	}
 
@@ -3793,57 +3793,57 @@ public final class MahjongTable {
 	}
 
 	/**
-	 * A normal step happens on every sixth call (timer_1 counts 0..5, and a value of -5 adds more
-	 * calls). The player's draw waits for three such steps. A pending claim resolves once timer_1
+	 * A normal step happens on every sixth call (turnTimer counts 0..5, and a value of -5 adds more
+	 * calls). The player's draw waits for three such steps. A pending claim resolves once turnTimer
 	 * reaches 10.
 	 */
 	private void updateTurn() {
-		if (phase == 4 && claimant == -1 && (curRow != 0 || hasDrawn != 1)) {
-			if (timer_1 == 5) {
-				if (curRow != 0) {
+		if (phase == 4 && claimant == -1 && (curPlayer != 0 || hasDrawn != 1)) {
+			if (turnTimer == 5) {
+				if (curPlayer != 0) {
 					aiTurn();
 				} else if (++playerWaitTicks > 2) {
 					drawTile();
 					playerWaitTicks = 0;
 				}
-				timer_1 = 0;
+				turnTimer = 0;
 				return;
 			}
-			timer_1++;
+			turnTimer++;
 			return;
 		}
 		if (claimant >= 0) {
-			if (timer_1 == 10) {
+			if (turnTimer == 10) {
 				aiAction = 0;
 				replyChatVisible = true;
 				chatLinePending = true;
 				chatTimer = 0;
-				int tile = discardGrid[discardGrid[0][curRow]][curRow];
+				int tile = discardGrid[discardGrid[0][curPlayer]][curPlayer];
 				// Opponent peng: row 13 briefly holds the claimed tile while the two copies in
 				// hand are swapped to the front. It then receives the tile pushed out of row
 				// start+2.
 				if (pendingClaim == 1 && !canChi) {
-					discardGrid[0][curRow]--;
-					curRow = claimant;
-					int start = columnCount[curRow];
-					tileGrid[13][curRow] = tile;
+					discardGrid[0][curPlayer]--;
+					curPlayer = claimant;
+					int start = columnCount[curPlayer];
+					tileGrid[13][curPlayer] = tile;
 					for (int i = start; i <= 12; i++) {
-						if (tileGrid[i][curRow] == tile) {
-							tileGrid[i][curRow] = tileGrid[start][curRow];
+						if (tileGrid[i][curPlayer] == tile) {
+							tileGrid[i][curPlayer] = tileGrid[start][curPlayer];
 							break;
 						}
 					}
-					for (int i = columnCount[curRow]; i <= 12; i++) {
-						if (tileGrid[i][curRow] == tile) {
-							tileGrid[i][curRow] = tileGrid[start + 1][curRow];
+					for (int i = columnCount[curPlayer]; i <= 12; i++) {
+						if (tileGrid[i][curPlayer] == tile) {
+							tileGrid[i][curPlayer] = tileGrid[start + 1][curPlayer];
 							break;
 						}
 					}
-					tileGrid[13][curRow] = tileGrid[start + 2][curRow];
-					tileGrid[start][curRow] = tile;
-					tileGrid[start + 1][curRow] = tile;
-					tileGrid[start + 2][curRow] = tile;
-					columnCount[curRow] += 3;
+					tileGrid[13][curPlayer] = tileGrid[start + 2][curPlayer];
+					tileGrid[start][curPlayer] = tile;
+					tileGrid[start + 1][curPlayer] = tile;
+					tileGrid[start + 2][curPlayer] = tile;
+					columnCount[curPlayer] += 3;
 					hasDrawn = 1;
 				} else if (pendingClaim == 2 && !canChi) {
 					claimKong(claimant);
@@ -3857,12 +3857,12 @@ public final class MahjongTable {
 				}
 				claimant = -1;
 				// The negative timer holds off the next step for a while after a claim.
-				timer_1 = -5;
+				turnTimer = -5;
 				phase = 4;
 				pendingClaim = 0;
 				return;
 			}
-			timer_1++;
+			turnTimer++;
 		}
 	}
 
@@ -3889,19 +3889,19 @@ public final class MahjongTable {
 	}
 
 	private void drawTableAnimation(Graphics graphics) {
-		if (state != 6 && state != 4 && state != 5) {
+		if (claimIcon != 6 && claimIcon != 4 && claimIcon != 5) {
 			if (!gameScreen.isLoadingComplete) {
 				if (gameScreen.speedAnim.play(graphics, animationFrame, 0, 400, false, false) == -1) {
 					animationFrame = 1;
 					gameScreen.speedAnim.setFrame(animationFrame);
-					_stage = true;
+					idleChatVisible = true;
 					chatTimer = 0;
 					return;
 				}
 			} else if (gameScreen.speedAnim.play(graphics, animationFrame, 0, 100, false, false) == -1) {
 				animationFrame = 1;
 				gameScreen.speedAnim.setFrame(animationFrame);
-				_stage = true;
+				idleChatVisible = true;
 				chatTimer = 0;
 			}
 			return;
@@ -3925,17 +3925,17 @@ public final class MahjongTable {
 		slideStepFirst++;
 		if (slideStepFirst < 2) {
 			graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
-			drawBigTile(graphics, curChiAnimCountThree, startX + chiTileOffsetX, chiTileY, 2);
+			drawBigTile(graphics, chiTileFirst, startX + chiTileOffsetX, chiTileY, 2);
 		} else if (slideStepFirst >= 2 && slideStepFirst < 3) {
 			graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, 20);
-			drawBigTile(graphics, curChiAnimCountThree, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
+			drawBigTile(graphics, chiTileFirst, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
 		} else {
 			if (shakeTiles) {
 				graphics.drawImage(gameScreen.big_frame, chiSlotX[0] - 2, meldFrameY, 20);
-				drawBigTile(graphics, curChiAnimCountThree, chiSlotX[0] - 2 + chiTileOffsetX, chiTileY, 2);
+				drawBigTile(graphics, chiTileFirst, chiSlotX[0] - 2 + chiTileOffsetX, chiTileY, 2);
 			} else {
 				graphics.drawImage(gameScreen.big_frame, chiSlotX[0], meldFrameY, 20);
-				drawBigTile(graphics, curChiAnimCountThree, chiSlotX[0] + chiTileOffsetX, chiTileY, 2);
+				drawBigTile(graphics, chiTileFirst, chiSlotX[0] + chiTileOffsetX, chiTileY, 2);
 			}
 			if (slideStepSecond == 0) {
 				redrawBackground = true;
@@ -3948,20 +3948,20 @@ public final class MahjongTable {
 			}
 			if (slideStepSecond < 2) {
 				graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
-				drawBigTile(graphics, curChiAnimCountTwo, startX + chiTileOffsetX, chiTileY, 2);
+				drawBigTile(graphics, chiTileSecond, startX + chiTileOffsetX, chiTileY, 2);
 			} else if (slideStepSecond >= 2 && slideStepSecond < 3) {
 				graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, 20);
-				drawBigTile(graphics, curChiAnimCountTwo, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
+				drawBigTile(graphics, chiTileSecond, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
 			} else {
 				if (shakeTiles) {
 					graphics.drawImage(gameScreen.big_frame, chiSlotX[1] - 2, meldFrameY, 20);
-					drawBigTile(graphics, curChiAnimCountTwo, chiSlotX[1] - 2 + chiTileOffsetX, chiTileY, 2);
+					drawBigTile(graphics, chiTileSecond, chiSlotX[1] - 2 + chiTileOffsetX, chiTileY, 2);
 					shakeTiles = false;
 					secondPlaced = true;
 					redrawBackground = true;
 				} else {
 					graphics.drawImage(gameScreen.big_frame, chiSlotX[1], meldFrameY, 20);
-					drawBigTile(graphics, curChiAnimCountTwo, chiSlotX[1] + chiTileOffsetX, chiTileY, 2);
+					drawBigTile(graphics, chiTileSecond, chiSlotX[1] + chiTileOffsetX, chiTileY, 2);
 				}
 				if (!secondPlaced) {
 					shakeTiles = true;
@@ -3971,24 +3971,24 @@ public final class MahjongTable {
 		if (slideStepThird >= 1) {
 			if (slideStepThird < 2) {
 				graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
-				drawBigTile(graphics, curChiAnimCountOne, startX + chiTileOffsetX, chiTileY, 2);
+				drawBigTile(graphics, chiTileThird, startX + chiTileOffsetX, chiTileY, 2);
 				return;
 			}
 			if (slideStepThird >= 2 && slideStepThird < 3) {
 				graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, 20);
-				drawBigTile(graphics, curChiAnimCountOne, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
+				drawBigTile(graphics, chiTileThird, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
 				return;
 			}
 			if (shakeLast) {
 				graphics.drawImage(gameScreen.big_frame, chiSlotX[2] - 2, meldFrameY, 20);
-				drawBigTile(graphics, curChiAnimCountOne, chiSlotX[2] - 2 + chiTileOffsetX, chiTileY, 2);
+				drawBigTile(graphics, chiTileThird, chiSlotX[2] - 2 + chiTileOffsetX, chiTileY, 2);
 				shakeTiles = false;
 				shakeLast = false;
 				thirdPlaced = true;
 				redrawBackground = true;
 			} else {
 				graphics.drawImage(gameScreen.big_frame, chiSlotX[2], meldFrameY, 20);
-				drawBigTile(graphics, curChiAnimCountOne, chiSlotX[2] + chiTileOffsetX, chiTileY, 2);
+				drawBigTile(graphics, chiTileThird, chiSlotX[2] + chiTileOffsetX, chiTileY, 2);
 			}
 			if (!thirdPlaced) {
 				shakeLast = true;

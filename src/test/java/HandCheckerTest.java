@@ -39,13 +39,13 @@ public class HandCheckerTest {
         boolean wins;
         if (selfDrawn) {
             table.tileGrid[13][0] = tile;
-            table.curRow = 0;
+            table.curPlayer = 0;
             table.hasDrawn = 1;
             wins = (Boolean) Game.call(table, "canWinWithDrawn");
         } else {
             table.discardGrid[0][1] = 1;
             table.discardGrid[1][1] = tile;
-            table.curRow = 1;
+            table.curPlayer = 1;
             table.hasDrawn = 0;
             wins = (Boolean) Game.call(table, "canWinWith", 0, tile);
         }
@@ -324,7 +324,7 @@ public class HandCheckerTest {
                 table.tileGrid[i][1] = plain[i];
             }
             assertEquals(k < 2, Game.call(table, "canWinWith", 0, tested[k][13]));
-            table.curRow = 1;
+            table.curPlayer = 1;
             table.hasDrawn = 1;
             assertTrue((Boolean) Game.call(table, "canWinWithDrawn"));
             Game.call(table, "declareWin", 1);

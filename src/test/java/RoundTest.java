@@ -42,13 +42,13 @@ public class RoundTest {
     static void opponentDiscards(int tile) {
         table.discardGrid[0][1]++;
         table.discardGrid[table.discardGrid[0][1]][1] = tile;
-        table.curRow = 1;
+        table.curPlayer = 1;
         table.hasDrawn = 0;
     }
 
     /** The player's turn, holding 14 tiles. */
     static void playerTurn() {
-        table.curRow = 0;
+        table.curPlayer = 0;
         table.hasDrawn = 1;
         table.selectTile = 13;
         table.phase = 4;
@@ -62,7 +62,7 @@ public class RoundTest {
         assertEquals(26, DialogueLoader.state);
         DialogueLoader.winStreak = 3;
         table.dealer = 1;
-        table.curRow = 0;
+        table.curPlayer = 0;
         table.tileGrid[13][0] = table.tileGrid[13][1] = 99;
         Game.press(Game.LEFT_SOFT);
         assertEquals(99, table.tileGrid[13][0]);
@@ -138,7 +138,7 @@ public class RoundTest {
         opponentDiscards(13);
         Game.call(table, "checkChiOnDiscard");
         Game.press(Game.LEFT);
-        assertEquals(1, table.turn);
+        assertEquals(1, table.chiChoice);
         Game.press(Game.RIGHT, Game.FIRE);
         assertEquals(3, table.columnCount[0]);
         assertEquals(12, table.tileGrid[0][0]);
@@ -195,7 +195,7 @@ public class RoundTest {
 
         Game.press(Game.STAR, Game.DOWN, Game.FIRE);
         Game.waitState(11);
-        assertTrue(table.tmp_card_in);
+        assertTrue(table.skyEye);
         assertEquals(money - 300, canvas.roleMoney);
 
         table.pickMode = true;

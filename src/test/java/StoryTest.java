@@ -155,7 +155,7 @@ public class StoryTest {
             table.tileGrid[i][1] = i % 9;
         }
         table.tileGrid[13][0] = 30;
-        table.curRow = 0;
+        table.curPlayer = 0;
         table.hasDrawn = 1;
         table.selectTile = 13;
         table.phase = 4;
