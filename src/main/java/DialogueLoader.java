@@ -520,11 +520,8 @@ public final class DialogueLoader {
     public  static Font smallFont;
 
     static {
-        // The font is system face, plain style, small size, since the constant values are 0, 0 and
-        // 8. It is created once at class load and shared by every wrap call.
-        smallFont = Font.getFont(0, 0, 8);
-        // The returned height is discarded. The call only queries the font once, at class load.
-        smallFont.getHeight();
+        // Created once at class load and shared by every wrap call.
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     // ----------------------------------------------------------

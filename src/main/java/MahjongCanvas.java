@@ -53,7 +53,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public static Graphics graphics;
 
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public Image[] roles;
 
@@ -296,7 +296,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public int textWidth;
 
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static int lineHeight = smallFont.getHeight() + 2;
 
@@ -511,7 +511,6 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u83dc\u5355" };
         pauseCursor = 0;
         menuTextWidth = font.stringWidth("\u7ee7\u7eed\u6e38\u620f");
-        font.stringWidth("\u5fc3");
         pauseScreen = 0;
         barHeight = 20;
         logoShown = 0;
@@ -571,7 +570,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(-1);
             graphics.setFont(font);
-            graphics.drawString("\u6682\u505c\u4e2d", 88, 115, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("\u6682\u505c\u4e2d", centerX, 115, Graphics.HCENTER | Graphics.TOP);
             graphics.drawString("\u8fd4\u56de", 174, 218, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
@@ -841,10 +840,6 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * Digit d is the d-th cell, digitWidth px wide, in a horizontal strip. Cell 0 sits at x = 0.
      */
     private void drawDigit(Image image, int digit, int x, int y) {
-        if (digit == 0) {
-            draw(graphics, image, 0, 0, digitWidth, digitHeight, x, y);
-            return;
-        }
         draw(graphics, image, digitWidth * digit, 0, digitWidth, digitHeight, x, y);
     }
 
@@ -859,16 +854,16 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         fillScreen(0);
         if (startDialogOpen) {
             for (int i = 0; i < startDialogItems.length; i++) {
-                drawString(startDialogItems[i], 88, 100 + i * 20 - scrollOffset, 0xffffff, 0xff0000,
+                drawString(startDialogItems[i], centerX, 100 + i * 20 - scrollOffset, 0xffffff, 0xff0000,
                         Graphics.HCENTER | Graphics.TOP);
             }
             drawSoftKeys(6, 7);
         } else if (roleMoney > 0) {
-            drawString("\u65e0\u6cd5\u4f7f\u7528\uff0c\u91d1\u94b1\u4e0d\u591f", 88, 110, 0xffffff, 0xff0000,
+            drawString("\u65e0\u6cd5\u4f7f\u7528\uff0c\u91d1\u94b1\u4e0d\u591f", centerX, centerY, 0xffffff, 0xff0000,
                     Graphics.HCENTER | Graphics.TOP);
             drawSoftKeys(5, -1);
         } else {
-            drawString("\u65e0\u6cd5\u7ee7\u7eed\uff0c\u91d1\u94b1\u4e0d\u8db3", 88, 110, 0xffffff, 0xff0000,
+            drawString("\u65e0\u6cd5\u7ee7\u7eed\uff0c\u91d1\u94b1\u4e0d\u8db3", centerX, centerY, 0xffffff, 0xff0000,
                     Graphics.HCENTER | Graphics.TOP);
             drawSoftKeys(-1, 2);
         }
@@ -938,14 +933,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     private void drawTitle(int x, int y) {
         graphics.drawImage(menuBacks[1], x, y, 0);
-        graphics.drawImage(menuBacks[0], 88, 15, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawImage(menuBacks[0], centerX, 15, Graphics.HCENTER | Graphics.TOP);
         // The same blink, shown on 12 of every 15 frames. The pink text is drawn over a white copy
         // 1 px lower to give it a shadow.
         if ((blinkTimer += 1L) % 15L > 2L) {
             graphics.setColor(-1);
-            graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 191, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", centerX, 191, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(0xff00ff);
-            graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 190, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", centerX, 190, Graphics.HCENTER | Graphics.TOP);
         }
         if (keyState != 0) {
             menuPage = 0;
@@ -971,10 +966,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             jiantou = loadImage("jiantou");
         }
         paintBack(graphics);
-        drawString("\u6e38\u620f\u5e2e\u52a9", 88, 10, -1, 0, Graphics.HCENTER | Graphics.TOP);
-        drawString(graphics, HELP_TEXT, begX + 0, endY - 0, -1, scrollup, 120, 100, font, 2);
-        drawRegion(graphics, jiantou, 84, endY - 0 - 8, 9, 6, 0, 1);
-        drawRegion(graphics, jiantou, 84, endY - 0 + 100 + 2, 9, 6, 0, 0);
+        drawString("\u6e38\u620f\u5e2e\u52a9", centerX, 10, -1, 0, Graphics.HCENTER | Graphics.TOP);
+        drawString(graphics, HELP_TEXT, begX, endY, -1, scrollup, 120, 100, font, 2);
+        drawRegion(graphics, jiantou, 84, endY - 8, 9, 6, 0, 1);
+        drawRegion(graphics, jiantou, 84, endY + 100 + 2, 9, 6, 0, 0);
         drawSoftKeys(-1, 2);
         if (keyState == 4) {
             scrollup = --scrollup > 0 ? scrollup : 0;
@@ -1002,7 +997,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     private void drawAbout() {
         paintBack(graphics);
-        drawString("\u6e38\u620f\u5173\u4e8e", 88, 10, -1, 0, Graphics.HCENTER | Graphics.TOP);
+        drawString("\u6e38\u620f\u5173\u4e8e", centerX, 10, -1, 0, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < ABOUT_LINES.length; i++) {
             drawString(ABOUT_LINES[i], DialogueLoader.centerX, 50 + i * lineSpace, -1, 0, Graphics.HCENTER | Graphics.TOP);
         }
@@ -1021,7 +1016,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(-1);
-        drawString("\u662f\u5426\u9000\u51fa\uff1f", 88, 110, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+        drawString("\u662f\u5426\u9000\u51fa\uff1f", centerX, centerY, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("\u662f", 1, 219, Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawString("\u5426", 175, 219, Graphics.RIGHT | Graphics.BOTTOM);
         if (keyState == 4096) {
@@ -1043,7 +1038,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         if (last == null) {
             last = loadImage("logo/last");
         } else {
-            graphics.drawImage(last, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(last, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(-1);
@@ -1135,7 +1130,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             drawTitle(18, 74);
         } else if (menuPage == 0) {
             graphics.drawImage(menuBacks[1], 18, 74, 0);
-            graphics.drawImage(menuBacks[0], 88, 15, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(menuBacks[0], centerX, 15, Graphics.HCENTER | Graphics.TOP);
             graphics.drawImage(box, centerX, 174, Graphics.HCENTER | Graphics.TOP);
             drawRegion(graphics, menuWords[0], wordX, 180, 90, 20, 0, menuCursor);
         } else if (menuPage == 1) {
@@ -1320,17 +1315,17 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         paintBack(graphics);
         if (hasStorySave == 1) {
             graphics.setClip(0, 0, 176, 220);
-            drawString("\u8bfb\u53d6\u5b58\u6863\u754c\u9762", 88, 17, 0, 0xffffff, Graphics.HCENTER | Graphics.TOP);
-            drawString("\u5b58\u6863", 88, 50, 0, 0xffffff, Graphics.HCENTER | Graphics.TOP);
-            drawString("\u79f0\u53f7:" + titleNames[storyLevel - 1], 88, 85, 0xffffff, 0,
+            drawString("\u8bfb\u53d6\u5b58\u6863\u754c\u9762", centerX, 17, 0, 0xffffff, Graphics.HCENTER | Graphics.TOP);
+            drawString("\u5b58\u6863", centerX, 50, 0, 0xffffff, Graphics.HCENTER | Graphics.TOP);
+            drawString("\u79f0\u53f7:" + titleNames[storyLevel - 1], centerX, 85, 0xffffff, 0,
                     Graphics.HCENTER | Graphics.TOP);
-            drawString("\u5bf9\u624b:" + opponentNames[storyLevel - 1], 88, 109, 0xffffff, 0,
+            drawString("\u5bf9\u624b:" + opponentNames[storyLevel - 1], centerX, 109, 0xffffff, 0,
                     Graphics.HCENTER | Graphics.TOP);
-            drawString("\u91d1\u94b1:" + opponentMoney, 88, 133, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
-            drawString("\u65e5\u671f:" + date, 88, 157, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+            drawString("\u91d1\u94b1:" + opponentMoney, centerX, 133, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+            drawString("\u65e5\u671f:" + date, centerX, 157, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
         } else {
             graphics.setClip(0, 0, 176, 220);
-            drawString("\u65e0\u8bb0\u5f55", 88, 110, 0, 0xffffff, Graphics.HCENTER | Graphics.TOP);
+            drawString("\u65e0\u8bb0\u5f55", centerX, centerY, 0, 0xffffff, Graphics.HCENTER | Graphics.TOP);
         }
         drawSoftKeys(0, 2);
         if (keyState != 32 && keyState != 4096) {
@@ -1401,11 +1396,11 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             jiantou = loadImage("jiantou");
         }
         int height = 220 - (zidialog.getHeight() + 10);
-        drawRegion(graphics, roleAut, 0 + roleArrowShift, 40, 15, 19, 0, 1);
+        drawRegion(graphics, roleAut, roleArrowShift, 40, 15, 19, 0, 1);
         drawRegion(graphics, roleAut, 161 + roleArrowShift, 40, 15, 19, 0, 0);
-        graphics.drawImage(zidialog, 88, height, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawImage(zidialog, centerX, height, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(0, 0, 176, 220);
-        drawString(roleNames[roleCursor] + ":" + robotMoney[roleCursor], 88, 10, 0xffffff, 0,
+        drawString(roleNames[roleCursor] + ":" + robotMoney[roleCursor], centerX, 10, 0xffffff, 0,
                 Graphics.HCENTER | Graphics.TOP);
         drawString(graphics, roleDescriptions[roleCursor], 13, height + 7, 0xffffff, descScroll, 150, 40, font, 2);
         drawRegion(graphics, jiantou, 88, 210 + arrowOffset, 9, 6, 0, 1);
@@ -1523,10 +1518,10 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             map = loadImage("map/map");
         }
         graphics.drawImage(map, 0, 0, 0);
-        graphics.drawImage(mapAut, markerX[mapIndex] - 0, markerY[mapIndex] + randomRange(0, 1) - 0, 0);
-        graphics.drawImage(mapName, 88, 20, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawImage(mapAut, markerX[mapIndex], markerY[mapIndex] + randomRange(0, 1), 0);
+        graphics.drawImage(mapName, centerX, 20, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(-1);
-        graphics.drawString(placeNames[mapIndex], 88, 20 + (36 - lineSpace >> 1), Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(placeNames[mapIndex], centerX, 20 + (36 - lineSpace >> 1), Graphics.HCENTER | Graphics.TOP);
         drawLockedWarning(70);
         drawSoftKeys(4, 2);
         mapKeys();
@@ -1872,15 +1867,12 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             countPages();
             needWrap = false;
         }
-        if (DialogueLoader.state == 28) {
-            if (DialogueLoader.storyMode) {
-            }
-        } else {
+        if (DialogueLoader.state != 28) {
             drawTalkHead();
         }
         draw(graphics, talkBack, 0, 0, talkBack.getWidth(), talkBack.getHeight(), 0, 220 - talkBack.getHeight());
         setClip(0, 0, 176, 220);
-        drawString(placeNames[mapIndex], 88, 29 - lineSpace >> 1, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+        drawString(placeNames[mapIndex], centerX, 29 - lineSpace >> 1, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
         // The speaker alternates with the line index. Even lines use speaker name 0 and odd lines
         // name 1, and talkSide follows the same parity for the head animation side.
         drawString(DialogueLoader.speakerNames[talkSide = talkIndex % 2], 11, 220 - talkBack.getHeight() - 17, 0xffffff, 0,
@@ -1960,7 +1952,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.drawImage(gameBack, 0, 0, 0);
         setClip(0, 0, 176, 220);
         draw(graphics, dialog, 0, 0, dialog.getWidth(), dialog.getHeight(), 0, 0);
-        drawString(placeNames[mapIndex], 88, 29 - lineSpace >> 1, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+        drawString(placeNames[mapIndex], centerX, 29 - lineSpace >> 1, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
         if (infoShowTo == -1) {
             drawTalk();
         }
@@ -2001,9 +1993,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     private void drawPreMatchTalk() {
-        if (map != null) {
-            map = null;
-        }
+        map = null;
         drawTalkScene();
         if (keyState == 32 || keyState == 4096) {
             if (canAdvance) {
@@ -2116,8 +2106,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 drawSkillItem(i);
             }
         }
-        drawString(graphics, skillExplains[skillCursor], 36 - skillTextX - skillTextShiftX, 205 - skillTextY - skillTextShiftY + 0 - 0, 0xffffff,
-                0, 180 - skillTextInset, 80, font, 4);
+        drawString(graphics, skillExplains[skillCursor], 36 - skillTextX - skillTextShiftX, 205 - skillTextY - skillTextShiftY,
+                0xffffff, 0, 180 - skillTextInset, 80, font, 4);
         drawSoftKeys(0, 2);
         if (keyState == 4) {
             skillCursor--;
@@ -2185,7 +2175,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         if (infoShowTo == -1) {
             draw(graphics, blankTransImage, 0, 0, blankTransImage.getWidth(), blankTransImage.getHeight(), 0, 100);
-            drawString("\u65e0\u6cd5\u4f7f\u7528\uff0c\u91d1\u94b1\u4e0d\u591f", 88, 130, 0xffffff, 0xff0000,
+            drawString("\u65e0\u6cd5\u4f7f\u7528\uff0c\u91d1\u94b1\u4e0d\u591f", centerX, 130, 0xffffff, 0xff0000,
                     Graphics.HCENTER | Graphics.TOP);
             // The tip stays up for about 41 frames, then clears itself.
             if (++tipTimer > 40) {
@@ -2204,8 +2194,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         for (int i = 0; i < skillNames.length; i++) {
             drawSkillItem(i);
         }
-        drawString(graphics, skillExplains[skillCursor], 36 - skillTextX - skillTextShiftX, 215 - skillTextY - skillTextShiftY - 0, 0xffffff, 0,
-                180 - skillTextInset, 80 - skillTextHeightInset, font, 4);
+        drawString(graphics, skillExplains[skillCursor], 36 - skillTextX - skillTextShiftX, 215 - skillTextY - skillTextShiftY,
+                0xffffff, 0, 180 - skillTextInset, 80 - skillTextHeightInset, font, 4);
         if (keyState == 4) {
             skillCursor--;
             if (skillCursor < 0) {
@@ -2557,13 +2547,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         roles = new Image[7];
         for (int i = 0; i < roles.length; i++) {
             if (roles[i] == null) {
-                roles[i] = loadImage("chooserole/" + i + "");
+                roles[i] = loadImage("chooserole/" + i);
             }
         }
         chooses = new Image[3];
         for (int j = 0; j < chooses.length; j++) {
             if (chooses[j] == null) {
-                chooses[j] = loadImage("chooserole/choose" + j + "");
+                chooses[j] = loadImage("chooserole/choose" + j);
             }
         }
         if (roleAut == null) {
@@ -2585,12 +2575,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 chooses[i] = null;
             }
         }
-        if (roleAut != null) {
-            roleAut = null;
-        }
-        if (zidialog != null) {
-            zidialog = null;
-        }
+        roleAut = null;
+        zidialog = null;
     }
 
     private void initSkillMenu() {
@@ -2617,13 +2603,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         maps = new Image[4];
         for (int i = 0; i < maps.length; i++) {
             if (maps[i] == null) {
-                maps[i] = loadImage("map/" + i + "");
+                maps[i] = loadImage("map/" + i);
             }
         }
         yun = new Image[4];
         for (int i = 0; i < yun.length; i++) {
             if (yun[i] == null) {
-                yun[i] = loadImage("map/yun" + i + "");
+                yun[i] = loadImage("map/yun" + i);
             }
         }
         if (mapAut == null) {
@@ -2664,12 +2650,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     private void releaseTalkScene() {
-        if (dialog != null) {
-            dialog = null;
-        }
-        if (gameBack != null) {
-            gameBack = null;
-        }
+        dialog = null;
+        gameBack = null;
     }
 
     private void initTalking() {
@@ -2695,24 +2677,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     private void releaseTrans() {
-        if (trans != null) {
-            trans = null;
-        }
+        trans = null;
     }
 
     private void releaseMap() {
-        if (map != null) {
-            map = null;
-        }
-        if (mapAut != null) {
-            mapAut = null;
-        }
-        if (trans != null) {
-            trans = null;
-        }
-        if (mapName != null) {
-            mapName = null;
-        }
+        map = null;
+        mapAut = null;
+        trans = null;
+        mapName = null;
     }
 
     private void releaseMenu() {
@@ -2760,9 +2732,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         dialog = null;
         DialogueLoader.clearChatLines();
         headAnimA = null;
-        if (headAnimB != null) {
-            headAnimB = null;
-        }
+        headAnimB = null;
     }
 
     /** Loads the table resources one step per frame while the progress bar is drawn. */
@@ -2774,9 +2744,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         case 0:
             releaseMap();
             releaseGame();
-            if (talkBack != null) {
-                talkBack = null;
-            }
+            talkBack = null;
             dialog = null;
             break;
         case 1:
@@ -2787,9 +2755,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             resetTalk();
             break;
         case 3:
-            if (headAnimA != null) {
-                headAnimA = null;
-            }
+            headAnimA = null;
             if (dapai == null) {
                 dapai = loadImage("dapai");
             }
@@ -3111,55 +3077,55 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             break;
         case -5:
         case 5:
-        case 53:
+        case KEY_NUM5:
         case 103:
             key = 32;
             break;
         case -4:
         case 4:
-        case 54:
+        case KEY_NUM6:
         case 104:
             key = 64;
             break;
         case -3:
         case 3:
-        case 52:
+        case KEY_NUM4:
         case 102:
             key = 16;
             break;
         case -2:
         case 2:
-        case 56:
+        case KEY_NUM8:
         case 98:
             key = 256;
             break;
         case -1:
         case 1:
-        case 50:
+        case KEY_NUM2:
         case 116:
             key = 4;
             break;
-        case 35:
+        case KEY_POUND:
         case 106:
             key = 2048;
             break;
-        case 42:
+        case KEY_STAR:
         case 117:
             key = 1024;
             break;
-        case 48:
+        case KEY_NUM0:
             key = 1;
             break;
-        case 49:
+        case KEY_NUM1:
             key = 2;
             break;
-        case 51:
+        case KEY_NUM3:
             key = 8;
             break;
-        case 55:
+        case KEY_NUM7:
             key = 128;
             break;
-        case 57:
+        case KEY_NUM9:
             key = 512;
             break;
         default:
@@ -3518,9 +3484,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 110, 176, lineSpace);
         graphics.fillRect(0, 110 + lineSpace, 176, lineSpace);
         graphics.setColor(-1);
-        graphics.drawString("\u5b58\u6863\u662f\u5426\u8986\u76d6", 88, 15, Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString("\u662f--\u5f00\u59cb\u65b0\u6e38\u620f", 88, 110, Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString("\u5426--\u5c06\u8bfb\u53d6\u5b58\u6863", 88, 110 + lineSpace,
+        graphics.drawString("\u5b58\u6863\u662f\u5426\u8986\u76d6", centerX, 15, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("\u662f--\u5f00\u59cb\u65b0\u6e38\u620f", centerX, centerY, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("\u5426--\u5c06\u8bfb\u53d6\u5b58\u6863", centerX, 110 + lineSpace,
                 Graphics.HCENTER | Graphics.TOP);
         drawSoftKeys(6, 7);
     }

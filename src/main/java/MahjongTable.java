@@ -204,11 +204,7 @@ public final class MahjongTable {
 	 */
 	private void pickWinAnimation() {
 		if (sevenPairs) {
-			if (handChecker.isLinkedSevenPairs()) {
-				winAnimation = DialogueLoader.sevenPairsTip;
-			} else {
-				winAnimation = DialogueLoader.sevenPairsTip;
-			}
+			winAnimation = DialogueLoader.sevenPairsTip;
 		} else if (handChecker.isFullFlush()) {
 			winAnimation = DialogueLoader.fullFlushTip;
 		} else if (handChecker.isAllPongs()) {
@@ -261,8 +257,7 @@ public final class MahjongTable {
 			drawIdleChat(graphics);
 			drawReplyChat(graphics);
 		}
-		// The condition holds only when phase is 30.
-		if (phase >= 20 && phase == 30 && phase == 30) {
+		if (phase == 30) {
 			drawTiles(graphics);
 			// winPending is set when the opponent wins on the player's discard. The first winDelay
 			// frames show the win icon.
@@ -370,40 +365,43 @@ public final class MahjongTable {
 	private void drawDrawnGame(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 220);
-		graphics.drawImage(gameScreen.over, DialogueLoader.centerX, DialogueLoader.centerY, 3);
+		graphics.drawImage(gameScreen.over, DialogueLoader.centerX, DialogueLoader.centerY,
+				Graphics.HCENTER | Graphics.VCENTER);
 		graphics.setColor(0);
 		// The text is drawn one pixel left in black first, as a shadow under the white copy.
-		graphics.drawString("\u6d41\u5c40\u6263\u9664100\u5143", DialogueLoader.centerX - 1, 205, 33);
+		graphics.drawString("\u6d41\u5c40\u6263\u9664100\u5143", DialogueLoader.centerX - 1, 205,
+				Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(-1);
-		graphics.drawString("\u6d41\u5c40\u6263\u9664100\u5143", DialogueLoader.centerX, 205, 33);
+		graphics.drawString("\u6d41\u5c40\u6263\u9664100\u5143", DialogueLoader.centerX, 205,
+				Graphics.HCENTER | Graphics.BOTTOM);
 		gameScreen.drawSoftKeys(-1, 5);
 	}
 
 	private void drawActionIcon(Graphics graphics, int icon, int x, int y) {
 		switch (icon) {
 			case 0:
-				graphics.drawImage(gameScreen.button_chi, x, y, 20);
+				graphics.drawImage(gameScreen.button_chi, x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 1:
-				graphics.drawImage(gameScreen.button_peng, x, y, 20);
+				graphics.drawImage(gameScreen.button_peng, x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 2:
-				graphics.drawImage(gameScreen.button_gang, x, y, 20);
+				graphics.drawImage(gameScreen.button_gang, x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 3:
 				return;
 			case 4:
-				graphics.drawImage(gameScreen.button_hu, x, y, 20);
+				graphics.drawImage(gameScreen.button_hu, x, y, Graphics.TOP | Graphics.LEFT);
 				if (winAnimationPending) {
 					pickWinAnimation();
 					return;
 				}
 				break;
 			case 5:
-				graphics.drawImage(gameScreen.button_hu, x, y, 20);
+				graphics.drawImage(gameScreen.button_hu, x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			case 6:
-				graphics.drawImage(gameScreen.xianbigPai1, x, y, 20);
+				graphics.drawImage(gameScreen.xianbigPai1, x, y, Graphics.TOP | Graphics.LEFT);
 				break;
 			default:
 				break;
@@ -457,7 +455,7 @@ public final class MahjongTable {
 	}
 
 	private void drawChatBubble(Graphics graphics) {
-		graphics.drawImage(gameScreen.gatalk, 0, 50 - chatBubbleOffsetY, 20);
+		graphics.drawImage(gameScreen.gatalk, 0, 50 - chatBubbleOffsetY, Graphics.TOP | Graphics.LEFT);
 		if (idleRemark) {
 			MahjongCanvas.drawString(graphics, DialogueLoader.chat1[chatLine], 6, 70 - chatTextOffsetY, 0, 0,
 					100, 60, MahjongCanvas.smallFont, 2);
@@ -488,7 +486,7 @@ public final class MahjongTable {
 	}
 
 	private void drawReplyBubble(Graphics graphics) {
-		graphics.drawImage(gameScreen.gatalk, 0, 50 - chatBubbleOffsetY, 20);
+		graphics.drawImage(gameScreen.gatalk, 0, 50 - chatBubbleOffsetY, Graphics.TOP | Graphics.LEFT);
 		switch (replyChatType) {
 			case 1:
 				{
@@ -1110,9 +1108,7 @@ public final class MahjongTable {
 	 * packed from index 1.
 	 */
 	private int drawFromWall() {
-		// The same limits are tested twice; one pass over them decides the draw.
-		if (wall[0] > 4 && wall[0] > 10 && discardGrid[0][0] < 28 && discardGrid[0][1] < 28 && wall[0] > 10
-				&& discardGrid[0][0] < 28 && discardGrid[0][1] < 28) {
+		if (wall[0] > 10 && discardGrid[0][0] < 28 && discardGrid[0][1] < 28) {
 			int index = MahjongCanvas.randomRange(1, wall[0]);
 			short tile = wall[index];
 			wall[0]--;
@@ -1489,7 +1485,7 @@ public final class MahjongTable {
 		if (!actionMenuVisible) {
 			return;
 		}
-		graphics.drawImage(gameScreen.cross, 45 - actionMenuOffsetX, 67 - actionMenuOffsetY - 0, 20);
+		graphics.drawImage(gameScreen.cross, 45 - actionMenuOffsetX, 67 - actionMenuOffsetY, Graphics.TOP | Graphics.LEFT);
 		if (++menuBlinkTimer > 7) {
 			menuBlinkTimer = 0;
 			menuBounce = 3;
@@ -1498,24 +1494,24 @@ public final class MahjongTable {
 		}
 		if (canKong) {
 			graphics.drawImage(gameScreen.button_gang, 98 - actionMenuOffsetX - kongButtonOffsetX,
-					182 - menuBounce - actionMenuOffsetY - kongButtonOffsetY - 0, 20);
+					182 - menuBounce - actionMenuOffsetY - kongButtonOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (canHu) {
 			graphics.drawImage(gameScreen.button_hu, 99 - actionMenuOffsetX - huButtonOffsetX,
-					67 - menuBounce - actionMenuOffsetY - huButtonOffsetY - 0, 20);
+					67 - menuBounce - actionMenuOffsetY - huButtonOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (canPeng) {
 			graphics.drawImage(gameScreen.button_peng, 155 - actionMenuOffsetX - pengButtonOffsetX,
-					120 - menuBounce - actionMenuOffsetY - pengButtonOffsetY - 0, 20);
+					120 - menuBounce - actionMenuOffsetY - pengButtonOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (canChi) {
 			graphics.drawImage(gameScreen.button_chi, 45 - actionMenuOffsetX - chiButtonOffsetX,
-					120 - menuBounce - actionMenuOffsetY - chiButtonOffsetY - 0, 20);
+					120 - menuBounce - actionMenuOffsetY - chiButtonOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
-		graphics.drawImage(gameScreen.big_frame, 103 - bigFrameOffsetX, 121 - bigFrameOffsetY - 0, 20);
+		graphics.drawImage(gameScreen.big_frame, 103 - bigFrameOffsetX, 121 - bigFrameOffsetY, Graphics.TOP | Graphics.LEFT);
 		for (int i = discardGrid[0][1]; i > 0; i--) {
 			if ((canKong || canPeng || canHu || canChi) && curPlayer == 1 && i == discardGrid[0][1]) {
-				drawBigTile(graphics, discardGrid[i][1], 95 - bigFrameOffsetX, 125 - bigFrameOffsetY - 0, 2);
+				drawBigTile(graphics, discardGrid[i][1], 95 - bigFrameOffsetX, 125 - bigFrameOffsetY, 2);
 				if (canKong) {
 					claimTile = discardGrid[i][1];
 				}
@@ -1523,12 +1519,12 @@ public final class MahjongTable {
 		}
 		for (int i = discardGrid[0][0]; i >= 0; i--) {
 			if (canKong && curPlayer == 0) {
-				drawBigTile(graphics, claimTile, 95 - bigFrameOffsetX, 125 - bigFrameOffsetY - 0, 2);
+				drawBigTile(graphics, claimTile, 95 - bigFrameOffsetX, 125 - bigFrameOffsetY, 2);
 			}
 		}
 		for (int i = discardGrid[0][0]; i >= 0; i--) {
 			if (canHu && curPlayer == 0) {
-				drawBigTile(graphics, lastDrawnTile, 95 - bigFrameOffsetX, 125 - bigFrameOffsetY - 0, 2);
+				drawBigTile(graphics, lastDrawnTile, 95 - bigFrameOffsetX, 125 - bigFrameOffsetY, 2);
 			}
 		}
 	}
@@ -1577,21 +1573,21 @@ public final class MahjongTable {
 			}
 			for (int i = 0; i < columnCount[1]; i++) {
 				if (tileGrid[i][1] == -1) {
-					drawRegion(graphics, 162 - i * tileWidth + 30 - 0 - 40, 61, tileWidth, tileHeight, tileWidth * 8,
+					drawRegion(graphics, 162 - i * tileWidth + 30 - 40, 61, tileWidth, tileHeight, tileWidth * 8,
 							tileHeight * 3, gameScreen.userPai);
 				} else if (tileGrid[i][1] == -10) {
-					drawMeldTile(graphics, tileGrid[i - 1][1], 162 - i * tileWidth - 0, 118, 2);
-					drawMeldTile(graphics, tileGrid[i - 1][1], 162 - i * tileWidth - 0, 116, 2);
+					drawMeldTile(graphics, tileGrid[i - 1][1], 162 - i * tileWidth, 118, 2);
+					drawMeldTile(graphics, tileGrid[i - 1][1], 162 - i * tileWidth, 116, 2);
 				} else if (tileGrid[i][1] == -11) {
-					drawRegion(graphics, 162 - i * tileWidth + 30 - 0 - 40, 60, tileWidth, tileHeight, tileWidth * 8,
+					drawRegion(graphics, 162 - i * tileWidth + 30 - 40, 60, tileWidth, tileHeight, tileWidth * 8,
 							tileHeight * 3, gameScreen.userPai);
-					drawRegion(graphics, 162 - i * tileWidth + tileWidth + 30 - 0 - 40, 57, tileWidth, tileHeight,
+					drawRegion(graphics, 162 - i * tileWidth + tileWidth + 30 - 40, 57, tileWidth, tileHeight,
 							tileWidth * 8, tileHeight * 3, gameScreen.userPai);
 				} else if (i + 1 < columnCount[1] && tileGrid[i + 1][1] == -11) {
-					drawRegion(graphics, 162 - i * tileWidth + 30 - 0 - 40, 62, tileWidth, tileHeight, tileWidth * 8,
+					drawRegion(graphics, 162 - i * tileWidth + 30 - 40, 62, tileWidth, tileHeight, tileWidth * 8,
 							tileHeight * 3, gameScreen.userPai);
 				} else {
-					drawMeldTile(graphics, tileGrid[i][1], 162 - i * tileWidth - 0, 118, 2);
+					drawMeldTile(graphics, tileGrid[i][1], 162 - i * tileWidth, 118, 2);
 				}
 			}
 			// Fourteen discards per line. Example: the 17th discard is drawn at x = (17 - 14) * 11
@@ -1683,7 +1679,7 @@ public final class MahjongTable {
 			discardPopupTimer = 0;
 		}
 		if (discardPopupTimer > 2 && discardPopupTimer <= 18) {
-			graphics.drawImage(gameScreen.big_frame, 75, 91, 20);
+			graphics.drawImage(gameScreen.big_frame, 75, 91, Graphics.TOP | Graphics.LEFT);
 			drawPopupTile(graphics, discardPopupTile, 65, 94, true);
 			return;
 		}
@@ -1711,7 +1707,7 @@ public final class MahjongTable {
 
 	private void drawReadyBanner(Graphics graphics) {
 		if (declaringReady) {
-			graphics.drawImage(gameScreen.ding, 0, 220 - gameScreen.ding.getHeight(), 20);
+			graphics.drawImage(gameScreen.ding, 0, 220 - gameScreen.ding.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2151,7 +2147,8 @@ public final class MahjongTable {
 		if (settlingWin) {
 			graphics.setColor(5299066);
 			graphics.fillRect(0, 5 + height + 2, 176, height + 2);
-			MahjongCanvas.drawString("\u7ed3\u7b97\u4e2d\u8bf7\u7a0d\u7b49", 88, 5 + height + 2, 16777215, 9787418, 17);
+			MahjongCanvas.drawString("\u7ed3\u7b97\u4e2d\u8bf7\u7a0d\u7b49", DialogueLoader.centerX, 5 + height + 2, 16777215,
+					9787418, Graphics.HCENTER | Graphics.TOP);
 			stepWinCounter();
 		}
 		if (settlingTotal) {
@@ -2159,7 +2156,8 @@ public final class MahjongTable {
 			if (settlementDone) {
 				graphics.setColor(5299066);
 				graphics.fillRect(0, 5 + height + 2, 176, height + 2);
-				MahjongCanvas.drawString("\u7ed3\u7b97\u5b8c\u6bd5", 88, 5 + height + 2, 16777215, 9787418, 17);
+				MahjongCanvas.drawString("\u7ed3\u7b97\u5b8c\u6bd5", DialogueLoader.centerX, 5 + height + 2, 16777215, 9787418,
+						Graphics.HCENTER | Graphics.TOP);
 				gameScreen.drawSoftKeys(-1, 5);
 			}
 		}
@@ -2183,8 +2181,8 @@ public final class MahjongTable {
 		int top = 5 + 2 * (height + 2) + settleTopMargin;
 		graphics.setClip(0, 0, 176, 220);
 		for (int i = 0; i < 3 && fanScroll + i < fanList.size(); i++) {
-			MahjongCanvas.drawString((String) fanList.elementAt(fanScroll + i), 88, top + i * (height + 6), 16777215,
-					9787418, 17);
+			MahjongCanvas.drawString((String) fanList.elementAt(fanScroll + i), DialogueLoader.centerX,
+					top + i * (height + 6), 16777215, 9787418, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -3334,7 +3332,7 @@ public final class MahjongTable {
 		int column = tile % 10;
 		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
 			if (selected) {
-				graphics.drawImage(gameScreen.dapai0, x + 24 + 5 - 5 - 7, y - 56 - 75, 17);
+				graphics.drawImage(gameScreen.dapai0, x + 24 + 5 - 5 - 7, y - 56 - 75, Graphics.HCENTER | Graphics.TOP);
 				drawRegion(graphics, x + 24 - tileOffsetX + 5 - 5 - 7, y - 56 + 8 - 75 + 2, 17, 23, 17 * column, 23 * row,
 						gameScreen.dapai);
 				drawRegion(graphics, x + 20 - tileOffsetX - 5 - 3, y - 1 - 58 - 75 + 1,
@@ -3386,7 +3384,7 @@ public final class MahjongTable {
 			Image image) {
 		if (image != null && graphics != null) {
 			graphics.setClip(x, y, width, height);
-			graphics.drawImage(image, x - sourceX, y - sourceY, 20);
+			graphics.drawImage(image, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, 176, 220);
 			return;
 		}
@@ -3916,7 +3914,8 @@ public final class MahjongTable {
 	private void drawChiAnimation(Graphics graphics) {
 		if (redrawBackground) {
 			for (int i = 0; i < 4; i++) {
-				graphics.drawImage(gameScreen.blankTransImage, 0, i * gameScreen.blankTransImage.getHeight(), 20);
+				graphics.drawImage(gameScreen.blankTransImage, 0, i * gameScreen.blankTransImage.getHeight(),
+						Graphics.TOP | Graphics.LEFT);
 			}
 			redrawBackground = false;
 		}
@@ -3924,17 +3923,17 @@ public final class MahjongTable {
 		int startX = 176 - width / 2;
 		slideStepFirst++;
 		if (slideStepFirst < 2) {
-			graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, Graphics.TOP | Graphics.LEFT);
 			drawBigTile(graphics, chiTileFirst, startX + chiTileOffsetX, chiTileY, 2);
 		} else if (slideStepFirst >= 2 && slideStepFirst < 3) {
-			graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, Graphics.TOP | Graphics.LEFT);
 			drawBigTile(graphics, chiTileFirst, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
 		} else {
 			if (shakeTiles) {
-				graphics.drawImage(gameScreen.big_frame, chiSlotX[0] - 2, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, chiSlotX[0] - 2, meldFrameY, Graphics.TOP | Graphics.LEFT);
 				drawBigTile(graphics, chiTileFirst, chiSlotX[0] - 2 + chiTileOffsetX, chiTileY, 2);
 			} else {
-				graphics.drawImage(gameScreen.big_frame, chiSlotX[0], meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, chiSlotX[0], meldFrameY, Graphics.TOP | Graphics.LEFT);
 				drawBigTile(graphics, chiTileFirst, chiSlotX[0] + chiTileOffsetX, chiTileY, 2);
 			}
 			if (slideStepSecond == 0) {
@@ -3947,20 +3946,20 @@ public final class MahjongTable {
 				slideStepThird++;
 			}
 			if (slideStepSecond < 2) {
-				graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, Graphics.TOP | Graphics.LEFT);
 				drawBigTile(graphics, chiTileSecond, startX + chiTileOffsetX, chiTileY, 2);
 			} else if (slideStepSecond >= 2 && slideStepSecond < 3) {
-				graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, Graphics.TOP | Graphics.LEFT);
 				drawBigTile(graphics, chiTileSecond, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
 			} else {
 				if (shakeTiles) {
-					graphics.drawImage(gameScreen.big_frame, chiSlotX[1] - 2, meldFrameY, 20);
+					graphics.drawImage(gameScreen.big_frame, chiSlotX[1] - 2, meldFrameY, Graphics.TOP | Graphics.LEFT);
 					drawBigTile(graphics, chiTileSecond, chiSlotX[1] - 2 + chiTileOffsetX, chiTileY, 2);
 					shakeTiles = false;
 					secondPlaced = true;
 					redrawBackground = true;
 				} else {
-					graphics.drawImage(gameScreen.big_frame, chiSlotX[1], meldFrameY, 20);
+					graphics.drawImage(gameScreen.big_frame, chiSlotX[1], meldFrameY, Graphics.TOP | Graphics.LEFT);
 					drawBigTile(graphics, chiTileSecond, chiSlotX[1] + chiTileOffsetX, chiTileY, 2);
 				}
 				if (!secondPlaced) {
@@ -3970,24 +3969,24 @@ public final class MahjongTable {
 		}
 		if (slideStepThird >= 1) {
 			if (slideStepThird < 2) {
-				graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, Graphics.TOP | Graphics.LEFT);
 				drawBigTile(graphics, chiTileThird, startX + chiTileOffsetX, chiTileY, 2);
 				return;
 			}
 			if (slideStepThird >= 2 && slideStepThird < 3) {
-				graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, startX - width * 2, meldFrameY, Graphics.TOP | Graphics.LEFT);
 				drawBigTile(graphics, chiTileThird, startX - width * 2 + chiTileOffsetX, chiTileY, 2);
 				return;
 			}
 			if (shakeLast) {
-				graphics.drawImage(gameScreen.big_frame, chiSlotX[2] - 2, meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, chiSlotX[2] - 2, meldFrameY, Graphics.TOP | Graphics.LEFT);
 				drawBigTile(graphics, chiTileThird, chiSlotX[2] - 2 + chiTileOffsetX, chiTileY, 2);
 				shakeTiles = false;
 				shakeLast = false;
 				thirdPlaced = true;
 				redrawBackground = true;
 			} else {
-				graphics.drawImage(gameScreen.big_frame, chiSlotX[2], meldFrameY, 20);
+				graphics.drawImage(gameScreen.big_frame, chiSlotX[2], meldFrameY, Graphics.TOP | Graphics.LEFT);
 				drawBigTile(graphics, chiTileThird, chiSlotX[2] + chiTileOffsetX, chiTileY, 2);
 			}
 			if (!thirdPlaced) {
@@ -4016,10 +4015,10 @@ public final class MahjongTable {
 		int startX = 176 - width / 2;
 		slideStepFirst++;
 		if (slideStepFirst < 3) {
-			graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
-			graphics.drawImage(gameScreen.big_frame, startX + width, meldFrameY, 20);
-			graphics.drawImage(gameScreen.big_frame, -16, meldFrameY, 20);
-			graphics.drawImage(gameScreen.big_frame, -width + 16, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(gameScreen.big_frame, startX + width, meldFrameY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(gameScreen.big_frame, -16, meldFrameY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(gameScreen.big_frame, -width + 16, meldFrameY, Graphics.TOP | Graphics.LEFT);
 			drawBigTile(graphics, claimTile, startX - 8 - -4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, startX + width - 8 - -4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, -20, kongTileY, 2);
@@ -4027,20 +4026,20 @@ public final class MahjongTable {
 			return;
 		}
 		if (slideStepFirst >= 3 && slideStepFirst < 5) {
-			graphics.drawImage(gameScreen.big_frame, 176 - width, meldFrameY, 20);
-			graphics.drawImage(gameScreen.big_frame, 176 - 2 * width, meldFrameY, 20);
-			graphics.drawImage(gameScreen.big_frame, width, meldFrameY, 20);
-			graphics.drawImage(gameScreen.big_frame, 0, meldFrameY, 20);
+			graphics.drawImage(gameScreen.big_frame, 176 - width, meldFrameY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(gameScreen.big_frame, 176 - 2 * width, meldFrameY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(gameScreen.big_frame, width, meldFrameY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(gameScreen.big_frame, 0, meldFrameY, Graphics.TOP | Graphics.LEFT);
 			drawBigTile(graphics, claimTile, 176 - width - 8 - -4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, 176 - 2 * width - 8 - -4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, width - 6 - -4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, -2, kongTileY, 2);
 			return;
 		}
-		graphics.drawImage(gameScreen.big_frame, kongSlotX[2] - -4, meldFrameY, 20);
-		graphics.drawImage(gameScreen.big_frame, kongSlotX[3] - -4, meldFrameY, 20);
-		graphics.drawImage(gameScreen.big_frame, kongSlotX[0] - -4, meldFrameY, 20);
-		graphics.drawImage(gameScreen.big_frame, kongSlotX[1] - -4, meldFrameY, 20);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[2] - -4, meldFrameY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[3] - -4, meldFrameY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[0] - -4, meldFrameY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[1] - -4, meldFrameY, Graphics.TOP | Graphics.LEFT);
 		drawBigTile(graphics, claimTile, kongTileX[2] - -4, kongTileY, 2);
 		drawBigTile(graphics, claimTile, kongTileX[3] - -4, kongTileY, 2);
 		drawBigTile(graphics, claimTile, kongTileX[0] - -4, kongTileY, 2);
@@ -4053,23 +4052,23 @@ public final class MahjongTable {
 		int startX = 176 - width / 2;
 		slideStepFirst++;
 		if (slideStepFirst < 3) {
-			graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, 20);
-			graphics.drawImage(gameScreen.big_frame, -18, meldFrameY, 20);
-			graphics.drawImage(gameScreen.big_frame, 98, -18, 20);
+			graphics.drawImage(gameScreen.big_frame, startX, meldFrameY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(gameScreen.big_frame, -18, meldFrameY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(gameScreen.big_frame, 98, -18, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (slideStepFirst >= 3 && slideStepFirst < 5) {
-			graphics.drawImage(gameScreen.big_frame, startX - 45, meldFrameY, 20);
-			graphics.drawImage(gameScreen.big_frame, 27, meldFrameY, 20);
-			graphics.drawImage(gameScreen.big_frame, 98, 12, 20);
+			graphics.drawImage(gameScreen.big_frame, startX - 45, meldFrameY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(gameScreen.big_frame, 27, meldFrameY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(gameScreen.big_frame, 98, 12, Graphics.TOP | Graphics.LEFT);
 			drawBigTile(graphics, pengTile, 87, 14, 2);
 			drawBigTile(graphics, pengTile, 16, pengTileY[1], 2);
 			drawBigTile(graphics, pengTile, startX - 51 - 4, pengTileY[2], 2);
 			return;
 		}
-		graphics.drawImage(gameScreen.big_frame, pengSlotX[2], meldFrameY, 20);
-		graphics.drawImage(gameScreen.big_frame, pengSlotX[1], meldFrameY, 20);
-		graphics.drawImage(gameScreen.big_frame, pengSlotX[0], meldFrameY - 46, 20);
+		graphics.drawImage(gameScreen.big_frame, pengSlotX[2], meldFrameY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(gameScreen.big_frame, pengSlotX[1], meldFrameY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(gameScreen.big_frame, pengSlotX[0], meldFrameY - 46, Graphics.TOP | Graphics.LEFT);
 		drawBigTile(graphics, pengTile, pengTileX[0] - 4, pengTileY[0], 2);
 		drawBigTile(graphics, pengTile, pengTileX[1] - 4, pengTileY[1], 2);
 		drawBigTile(graphics, pengTile, pengTileX[2] - 4, pengTileY[2], 2);
