@@ -80,8 +80,8 @@ public final class DialogueLoader {
     public static String[] storyLines = null;
 
     // Chat lines (loaded by loadChatLines)
-    public static String[] chat1 = null;   // remarks on the player's moves
-    public static String[] chat2 = null;   // remarks on the opponent's own moves
+    public static String[] chatLines  = null;   // remarks on the player's moves
+    public static String[] replyLines = null;   // remarks on the opponent's own moves
 
     // Speaker labels for the chat lines
     public static String[] speakerNames = null;
@@ -250,8 +250,8 @@ public final class DialogueLoader {
 
     /** Clears the chat lines and the speaker labels. */
     public static void clearChatLines() {
-        chat1 = null;
-        chat2 = null;
+        chatLines = null;
+        replyLines = null;
         speakerNames = null;
     }
 
@@ -315,15 +315,15 @@ public final class DialogueLoader {
 
     /**
      * Loads the opponent's chat lines for the given level.
-     * chat1 = remarks on the player's moves and delays
-     * chat2 = remarks on the opponent's own chi/pong/kong
+     * chatLines = remarks on the player's moves and delays
+     * replyLines = remarks on the opponent's own chi/pong/kong
      */
     public static void loadChatLines(byte b) {
         switch (b) {
             case 1:
-                // chat1 holds 11 lines and chat2 holds 8 for every level. Callers that index these
-                // arrays rely on those lengths being the same across levels 1 to 7.
-                chat1 = new String[]{
+                // chatLines holds 11 lines and replyLines holds 8 for every level. Callers that index
+                // these arrays rely on those lengths being the same across levels 1 to 7.
+                chatLines = new String[]{
                     "\u7ed9\u4f60\u5403\uff01\u6211\u4e0d\u7a00\u7f55\uff01",
                     "\u554a\uff01\u8fd9\u6837\u7684\u724c\u4f60\u4e5f\u5403\u554a\u3002",
                     "\u770b\u6211\u9001\u591a\u597d\u7684\u724c\u7ed9\u4f60\uff01",
@@ -336,7 +336,7 @@ public final class DialogueLoader {
                     "\u4f60\u5feb\u70b9\u554a\uff01\u7b49\u6b7b\u4e86\uff01",
                     "\u5929\u90fd\u9ed1\u4e86\uff01\u5feb\uff01",
                 };
-                chat2 = new String[]{
+                replyLines = new String[]{
                     "\u54ce\u5440\uff01\u6765\u5403\u4e00\u4e2a\uff01\uff01",
                     "\u54c8\u54c8\uff01\u6b63\u597d\u7f3a\u8fd9\u4e2a\u724c\u5566\uff01",
                     "\u770b\u770b\uff01\u6211\u5403\u724c\u54af\uff01",
@@ -349,7 +349,7 @@ public final class DialogueLoader {
                 break;
 
             case 2:
-                chat1 = new String[]{
+                chatLines = new String[]{
                     " \u554a\u54e6\uff01\u88ab\u4f60\u5403\u4e86\u5462\uff01",
                     "\u4e0d\u9519\u54e6\uff01 ",
                     "\u600e\u4e48\u53c8\u5403\u5462\uff1f\u545c\u545c",
@@ -362,7 +362,7 @@ public final class DialogueLoader {
                     "\u7b49\u5f97\u597d\u7d2f\u54e6",
                     "\u8fd8\u5728\u60f3\u561b\uff1f\u80fd\u6253\u4e86\u4e48 ",
                 };
-                chat2 = new String[]{
+                replyLines = new String[]{
                     "\u770b\uff01\u5403\u4e86 ",
                     "\u771f\u597d\uff0c\u5475\u5475,\u597d\u724c ",
                     "\u6765\uff01\u5403\u4e00\u4e2a ",
@@ -375,7 +375,7 @@ public final class DialogueLoader {
                 break;
 
             case 3:
-                chat1 = new String[]{
+                chatLines = new String[]{
                     "\u5403\u8d27 ",
                     "\u4e0d\u9519\uff0c\u7b49\u7740 ",
                     "\u53c8\u5403\uff0c\u6709\u5b8c\u6ca1\u5b8c ",
@@ -388,7 +388,7 @@ public final class DialogueLoader {
                     "\u6253\u724c\uff01\u5728\u641e\u4ec0\u4e48 ",
                     "\u4e0d\u5feb\u70b9\u6253\u5c31\u8ba4\u8f93\uff01 ",
                 };
-                chat2 = new String[]{
+                replyLines = new String[]{
                     "\u5403 ",
                     "\u6211\u53c8\u5403\u4e86 ",
                     "\u770b\uff0c\u5403\u724c ",
@@ -401,7 +401,7 @@ public final class DialogueLoader {
                 break;
 
             case 4:
-                chat1 = new String[]{
+                chatLines = new String[]{
                     "\u5403\u561b~\u4eba\u5bb6\u4e0d\u7a00\u7f55 ",
                     "\u4f60\u770b\u6211\u7ed9\u4f60\u591a\u597d\u7684\u724c\u5403\u561b ",
                     "\u4f60\u600e\u4e48\u53c8\u5403\u4e86\u5462 ",
@@ -414,7 +414,7 @@ public final class DialogueLoader {
                     "\u600e\u4e48\u8fd8\u6ca1\u6253\u554a\uff01\u5feb\u4e00\u70b9\u597d\u4e0d\u597d ",
                     "\u7b49\u82b1\u90fd\u8c22\u4e86\u5566\uff01\u51fa\u724c\u51fa\u724c ",
                 };
-                chat2 = new String[]{
+                replyLines = new String[]{
                     "\u563b\u563b\uff01\u770b\u6211\u5403 ",
                     "\u6b63\u597d\u7f3a\u8fd9\u4e2a\u724c\u5566 ",
                     "\u54df\uff01\u7ed9\u6211\u4e2a\u597d\u724c ",
@@ -427,7 +427,7 @@ public final class DialogueLoader {
                 break;
 
             case 5:
-                chat1 = new String[]{
+                chatLines = new String[]{
                     "\u540c\u5b66\u4f60\u600e\u4e48\u90a3\u4e48\u80fd\u5403",
                     "\u4e5f\u9001\u6211\u5403\u4e00\u4e2a\u554a ",
                     "\u8fd9\u79cd\u724c\u4e5f\u5403 ",
@@ -440,7 +440,7 @@ public final class DialogueLoader {
                     "\u600e\u4e48\u8fd8\u6ca1\u6253\u554a\uff01\u5feb\u4e00\u70b9 ",
                     "\u4f60\u5728\u60f3\u4ec0\u4e48\u554a\uff01\u5feb\u51fa\u724c ",
                 };
-                chat2 = new String[]{
+                replyLines = new String[]{
                     "\u5176\u5b9e\u6211\u4e5f\u662f\u5f88\u80fd\u5403\u7684\uff01\u54c8\u54c8",
                     "\u4e0d\u9519\u4e0d\u9519\uff01\u597d\u724c",
                     "\u54df\uff01\u7ed9\u6211\u4e2a\u597d\u724c ",
@@ -453,7 +453,7 @@ public final class DialogueLoader {
                 break;
 
             case 6:
-                chat1 = new String[]{
+                chatLines = new String[]{
                     "\u4f60\u600e\u4e48\u5c31\u77e5\u9053\u5403 ",
                     "\u8fd9\u79cd\u724c\u4e5f\u8981\uff01 ",
                     "\u4f60\u770b\uff01\u6211\u7ed9\u4f60\u591a\u597d\u7684\u724c\u5403 ",
@@ -466,7 +466,7 @@ public final class DialogueLoader {
                     "\u600e\u4e48\u8fd8\u6ca1\u6253\u554a\uff01\u5feb\u4e00\u70b9 ",
                     "\u8111\u5b50\u60f3\u4ec0\u4e48\u53bb\u4e86\uff01\u51fa\u724c\u51fa\u724c ",
                 };
-                chat2 = new String[]{
+                replyLines = new String[]{
                     "\u54c8\uff01\u770b\u6211\u5403 ",
                     "\u54c8\u54c8\uff01\u6b63\u597d\u7f3a\u8fd9\u4e2a\u724c\u5566 ",
                     "\u54df\uff01\u7ed9\u6211\u4e2a\u597d\u724c ",
@@ -479,7 +479,7 @@ public final class DialogueLoader {
                 break;
 
             case 7:
-                chat1 = new String[]{
+                chatLines = new String[]{
                     "\u4e5f\u7ed9\u8001\u5e08\u4e00\u5f20\u724c\u5403\u554a ",
                     "\u53f8\u5f92\u6d69\u4f60\u53c8\u5403\u554a ",
                     "\u5403\u4e86\u5feb\u6253\u54e6 ",
@@ -492,7 +492,7 @@ public final class DialogueLoader {
                     "\u600e\u4e48\u8fd8\u6ca1\u6253\u554a\uff01\u5feb\u4e00\u70b9 ",
                     "\u53f8\u5f92\u6d69\uff01\u51fa\u724c\u5462 ",
                 };
-                chat2 = new String[]{
+                replyLines = new String[]{
                     "\u9001\u6211\u4e00\u4e2a\u5403",
                     "\u6069\uff1f\uff01\u6b63\u597d\u7f3a\u8fd9\u4e2a\u724c\u54e6 ",
                     "\u54df\uff01\u7ed9\u6211\u4e2a\u597d\u724c ",

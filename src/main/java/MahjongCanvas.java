@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
 
 /**
@@ -35,11 +36,11 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public int centerY = 110;
 
-    private static boolean isRuning = true;
+    private static boolean isRunning = true;
 
     private static Random random = new Random();
 
-    private static boolean iswait = true;
+    private static boolean paintBlocked = true;
 
     private static int talkIndex = 0;
 
@@ -212,9 +213,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     private int scrollup;
 
-    public int endY;
+    public int helpY;
 
-    public int begX;
+    public int helpX;
 
     public boolean isLoadingComplete;
 
@@ -410,8 +411,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         String[] mainMenuItems = { "\u5267\u60c5\u6a21\u5f0f", "\u5bf9\u6218\u6a21\u5f0f", "\u6e38\u620f\u5e2e\u52a9",
                 "\u6e38\u620f\u5173\u4e8e", "\u6e38\u620f\u9000\u51fa" };
         scrollup = 0;
-        endY = 65;
-        begX = 25;
+        helpY = 65;
+        helpX = 25;
         String[] storyMenuItems = { "\u65b0\u7684\u5f00\u59cb", "\u8bfb\u53d6\u5b58\u6863", "\u67e5\u770b\u5bf9\u624b",
                 "\u81ea\u8eab\u6280\u80fd", "\u56de\u4e3b\u83dc\u5355" };
         menuWordNum = 5;
@@ -534,14 +535,14 @@ public final class MahjongCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         g.translate(72, 10);
-        // This gate stays closed until run() calls startUp, which clears iswait. Before that,
+        // This gate stays closed until run() calls startUp, which clears paintBlocked. Before that,
         // paint only applies the translate and returns. exitGame sets the flag again, which stops
         // all drawing while the loop winds down. The flag is also set for the length of a frame,
         // so a repaint that overlaps one in progress returns at once.
-        if (iswait) {
+        if (paintBlocked) {
             return;
         }
-        iswait = true;
+        paintBlocked = true;
         // Edge detection. keyState holds only the bits that are down now but were not down on the
         // previous frame. With lastKeys = 32 and keysPressed = 32|4, keyState becomes 4, so a held
         // key acts once and does not repeat every frame.
@@ -561,7 +562,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             keysPressed = 0;
         }
         keysReleased = 0;
-        iswait = false;
+        paintBlocked = false;
     }
 
     private void doDraw() {
@@ -967,9 +968,9 @@ public final class MahjongCanvas extends Canvas implements Runnable {
         }
         paintBack(graphics);
         drawString("\u6e38\u620f\u5e2e\u52a9", centerX, 10, -1, 0, Graphics.HCENTER | Graphics.TOP);
-        drawString(graphics, HELP_TEXT, begX, endY, -1, scrollup, 120, 100, font, 2);
-        drawRegion(graphics, jiantou, 84, endY - 8, 9, 6, 0, 1);
-        drawRegion(graphics, jiantou, 84, endY + 100 + 2, 9, 6, 0, 0);
+        drawString(graphics, HELP_TEXT, helpX, helpY, -1, scrollup, 120, 100, font, 2);
+        drawRegion(graphics, jiantou, 84, helpY - 8, 9, 6, 0, 1);
+        drawRegion(graphics, jiantou, 84, helpY + 100 + 2, 9, 6, 0, 0);
         drawSoftKeys(-1, 2);
         if (keyState == 4) {
             scrollup = --scrollup > 0 ? scrollup : 0;
@@ -1357,25 +1358,25 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      */
     private void drawRoles() {
         paintBack(graphics);
-        int newr = roleCursor - 1 >= 0 ? roleCursor - 1 : roles.length - 1;
-        int newl = roleCursor + 1 < roles.length ? roleCursor + 1 : 0;
+        int leftRole = roleCursor - 1 >= 0 ? roleCursor - 1 : roles.length - 1;
+        int rightRole = roleCursor + 1 < roles.length ? roleCursor + 1 : 0;
         byte i = roleCursor;
         draw(graphics, chooses[1], 0, 0, chooses[1].getWidth(), chooses[1].getHeight(),
                 startX + (chooses[1].getWidth() + 10) * 1 - roleOffsetX + offset + shift, 21);
-        draw(graphics, roles[newr], 0, 0, roles[newr].getWidth(), roles[newr].getHeight(),
-                36 + (roles[newr].getWidth() + 15) * 0 - roleOffsetX, 21);
-        draw(graphics, roles[newl], 0, 0, roles[newl].getWidth(), roles[newl].getHeight(),
-                37 + (roles[newl].getWidth() + 15) * 2 - roleOffsetX, 21);
+        draw(graphics, roles[leftRole], 0, 0, roles[leftRole].getWidth(), roles[leftRole].getHeight(),
+                36 + (roles[leftRole].getWidth() + 15) * 0 - roleOffsetX, 21);
+        draw(graphics, roles[rightRole], 0, 0, roles[rightRole].getWidth(), roles[rightRole].getHeight(),
+                37 + (roles[rightRole].getWidth() + 15) * 2 - roleOffsetX, 21);
         draw(graphics, roles[i], 0, 0, roles[i].getWidth(), roles[i].getHeight(),
                 37 + (roles[i].getWidth() + 15) * 1 - roleOffsetX, 21);
-        if (!DialogueLoader.unlocked[newr]) {
+        if (!DialogueLoader.unlocked[leftRole]) {
             draw(graphics, chooses[2], 0, 0, chooses[2].getWidth(), chooses[2].getHeight(), startX - roleOffsetX, 21);
         }
         if (!DialogueLoader.unlocked[i]) {
             draw(graphics, chooses[2], 0, 0, chooses[2].getWidth(), chooses[2].getHeight(),
                     38 + (chooses[2].getWidth() + 10) * 1 - roleOffsetX + shift, 21);
         }
-        if (!DialogueLoader.unlocked[newl]) {
+        if (!DialogueLoader.unlocked[rightRole]) {
             draw(graphics, chooses[2], 0, 0, chooses[2].getWidth(), chooses[2].getHeight(),
                     39 + (chooses[2].getWidth() + 10) * 2 - roleOffsetX + shift, 21);
         }
@@ -2436,13 +2437,13 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(-1);
-            String key_zi = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
-            int len = font.stringWidth(key_zi);
+            String prompt = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
+            int len = font.stringWidth(prompt);
             graphics.setColor(16772491);
             setClip(0, 0, 176, 220);
             // Blinks the prompt: it is shown on 12 of every 15 frames.
             if (blinkTimer % 15 > 2) {
-                graphics.drawString(key_zi, (176 - len) / 2, 200 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(prompt, (176 - len) / 2, 200 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         int f = 0;
@@ -2509,7 +2510,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
      * storyLevel.
      */
     private void startUp() {
-        iswait = false;
+        paintBlocked = false;
         infoShowTo = -1;
         overlay = new Demo(this, -6, -7, 176, 220, 1);
         roleMoney = 2000;
@@ -2994,21 +2995,21 @@ public final class MahjongCanvas extends Canvas implements Runnable {
     }
 
     private static void exitGame() {
-        iswait = true;
-        isRuning = false;
+        paintBlocked = true;
+        isRunning = false;
     }
 
     /**
      * Game loop. It repaints about every 40 ms, roughly 25 frames a second, and asks for a
      * collection when free memory drops under 500 bytes. The MIDlet is destroyed once exitGame
-     * clears isRuning.
+     * clears isRunning.
      */
     public final void run() {
         Thread.yield();
         startUp();
         long lastTime = 0L;
         long idleTime = 0L;
-        while (isRuning) {
+        while (isRunning) {
             long frameStart = System.currentTimeMillis();
             long elapsed = System.currentTimeMillis() - frameStart;
             repaint();
@@ -3237,7 +3238,8 @@ public final class MahjongCanvas extends Canvas implements Runnable {
             if (transform == 0) {
                 graphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(image, srcX, srcY, width, height, 3, x, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y,
+                        Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, 176, 220);
         }

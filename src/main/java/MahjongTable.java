@@ -98,7 +98,7 @@ public final class MahjongTable {
 	public int idleTimer = 0;
 	public boolean idleChatVisible;
 	public int chatTimer = 0;
-	public int chatLine = 0;
+	public int chatIndex = 0;
 	public boolean chatLinePending = true;
 	public byte replyChatType = 0;
 	public boolean replyChatVisible;
@@ -243,7 +243,7 @@ public final class MahjongTable {
 		if (idleTimer == 250 && !drawnGame) {
 			idleRemark = true;
 			idleChatVisible = true;
-			chatLine = MahjongCanvas.randomRange(8, 10);
+			chatIndex = MahjongCanvas.randomRange(8, 10);
 		}
 		drawNumber(graphics, gameScreen.opponentMoney, 6, 2, 30);
 		updateTurn();
@@ -457,26 +457,26 @@ public final class MahjongTable {
 	private void drawChatBubble(Graphics graphics) {
 		graphics.drawImage(gameScreen.gatalk, 0, 50 - chatBubbleOffsetY, Graphics.TOP | Graphics.LEFT);
 		if (idleRemark) {
-			MahjongCanvas.drawString(graphics, DialogueLoader.chat1[chatLine], 6, 70 - chatTextOffsetY, 0, 0,
+			MahjongCanvas.drawString(graphics, DialogueLoader.chatLines[chatIndex], 6, 70 - chatTextOffsetY, 0, 0,
 					100, 60, MahjongCanvas.smallFont, 2);
 			return;
 		}
 		switch (claimIcon) {
 			case 0:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[chatLine], 6, 70 - chatTextOffsetY,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chatLines[chatIndex], 6, 70 - chatTextOffsetY,
 							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 1:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[chatLine], 6, 70 - chatTextOffsetY,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chatLines[chatIndex], 6, 70 - chatTextOffsetY,
 							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 2:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat1[chatLine], 6, 70 - chatTextOffsetY,
+					MahjongCanvas.drawString(graphics, DialogueLoader.chatLines[chatIndex], 6, 70 - chatTextOffsetY,
 							0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					break;
 				}
@@ -490,19 +490,19 @@ public final class MahjongTable {
 		switch (replyChatType) {
 			case 1:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[chatLine], 6,
+					MahjongCanvas.drawString(graphics, DialogueLoader.replyLines[chatIndex], 6,
 							70 - chatTextOffsetY, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 2:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[chatLine], 6,
+					MahjongCanvas.drawString(graphics, DialogueLoader.replyLines[chatIndex], 6,
 							70 - chatTextOffsetY, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					return;
 				}
 			case 3:
 				{
-					MahjongCanvas.drawString(graphics, DialogueLoader.chat2[chatLine], 6,
+					MahjongCanvas.drawString(graphics, DialogueLoader.replyLines[chatIndex], 6,
 							70 - chatTextOffsetY, 0, 0, 100, 60, MahjongCanvas.smallFont, 2);
 					break;
 				}
@@ -549,21 +549,21 @@ public final class MahjongTable {
 			icon = 0;
 			replyChatType = 1;
 			if (chatLinePending) {
-				chatLine = MahjongCanvas.randomRange(0, 2);
+				chatIndex = MahjongCanvas.randomRange(0, 2);
 				chatLinePending = false;
 			}
 		} else if (aiAction == 2) {
 			icon = 1;
 			replyChatType = 2;
 			if (chatLinePending) {
-				chatLine = MahjongCanvas.randomRange(3, 5);
+				chatIndex = MahjongCanvas.randomRange(3, 5);
 				chatLinePending = false;
 			}
 		} else if (aiAction == 3) {
 			icon = 2;
 			replyChatType = 3;
 			if (chatLinePending) {
-				chatLine = MahjongCanvas.randomRange(6, 7);
+				chatIndex = MahjongCanvas.randomRange(6, 7);
 				chatLinePending = false;
 			}
 		} else if (aiAction == 4) {
@@ -878,7 +878,7 @@ public final class MahjongTable {
 					gameScreen.firstActionDone = 1;
 					gameScreen.firstActionShown = 1;
 				}
-				chatLine = MahjongCanvas.randomRange(6, 7);
+				chatIndex = MahjongCanvas.randomRange(6, 7);
 				actionMenuVisible = false;
 				actionStartFrame = frameCount + 10;
 				canKong = false;
@@ -907,7 +907,7 @@ public final class MahjongTable {
 					gameScreen.firstActionShown = 1;
 				}
 				hideChat();
-				chatLine = MahjongCanvas.randomRange(0, 2);
+				chatIndex = MahjongCanvas.randomRange(0, 2);
 				actionMenuVisible = false;
 				canKong = false;
 				canChi = false;
@@ -935,7 +935,7 @@ public final class MahjongTable {
 					gameScreen.firstActionDone = 1;
 					gameScreen.firstActionShown = 1;
 				}
-				chatLine = MahjongCanvas.randomRange(3, 5);
+				chatIndex = MahjongCanvas.randomRange(3, 5);
 				actionMenuVisible = false;
 				actionStartFrame = frameCount + 10;
 				canKong = false;

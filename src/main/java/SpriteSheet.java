@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Plays the frame animations of one image.
@@ -57,8 +58,8 @@ public final class SpriteSheet {
         }
         int i = frame * 7;
         if (mirror) {
-            g.drawRegion(image, data[i], data[i + 1], data[i + 2], data[i + 3], 2, x - data[i + 4] - data[i + 2],
-                    y + data[i + 5], Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(image, data[i], data[i + 1], data[i + 2], data[i + 3], Sprite.TRANS_MIRROR,
+                    x - data[i + 4] - data[i + 2], y + data[i + 5], Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x + data[i + 4], y + data[i + 5], data[i + 2], data[i + 3]);
             g.clipRect(0, 0, 176, 220);
