@@ -2062,7 +2062,7 @@ public final class MahjongCanvas extends Canvas implements Runnable {
                 drawSoftKeys(8, 2);
             } else {
                 // 提醒吃碰杠胡
-                promptTimer = ++promptTimer > 8 ? (byte) 0 : promptTimer;
+                promptTimer = ++promptTimer > 8 ? 0 : promptTimer;
                 if (promptTimer > 4) {
                     promptShift = 0;
                 } else {

@@ -3332,8 +3332,8 @@ public final class MahjongTable {
 		int column = tile % 10;
 		if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
 			if (selected) {
-				graphics.drawImage(gameScreen.dapai0, x + 24 + 5 - 5 - 7, y - 56 - 75, Graphics.HCENTER | Graphics.TOP);
-				drawRegion(graphics, x + 24 - tileOffsetX + 5 - 5 - 7, y - 56 + 8 - 75 + 2, 17, 23, 17 * column, 23 * row,
+				graphics.drawImage(gameScreen.dapai0, x + 24 - 7, y - 56 - 75, Graphics.HCENTER | Graphics.TOP);
+				drawRegion(graphics, x + 24 - tileOffsetX - 7, y - 56 + 8 - 75 + 2, 17, 23, 17 * column, 23 * row,
 						gameScreen.dapai);
 				drawRegion(graphics, x + 20 - tileOffsetX - 5 - 3, y - 1 - 58 - 75 + 1,
 						gameScreen.xianbigPai.getWidth(), gameScreen.xianbigPai.getHeight(), 0, 0,
@@ -4019,10 +4019,10 @@ public final class MahjongTable {
 			graphics.drawImage(gameScreen.big_frame, startX + width, meldFrameY, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(gameScreen.big_frame, -16, meldFrameY, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(gameScreen.big_frame, -width + 16, meldFrameY, Graphics.TOP | Graphics.LEFT);
-			drawBigTile(graphics, claimTile, startX - 8 - -4, kongTileY, 2);
-			drawBigTile(graphics, claimTile, startX + width - 8 - -4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, startX - 8 + 4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, startX + width - 8 + 4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, -20, kongTileY, 2);
-			drawBigTile(graphics, claimTile, -width + 8 - -4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, -width + 8 + 4, kongTileY, 2);
 			return;
 		}
 		if (slideStepFirst >= 3 && slideStepFirst < 5) {
@@ -4030,20 +4030,20 @@ public final class MahjongTable {
 			graphics.drawImage(gameScreen.big_frame, 176 - 2 * width, meldFrameY, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(gameScreen.big_frame, width, meldFrameY, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(gameScreen.big_frame, 0, meldFrameY, Graphics.TOP | Graphics.LEFT);
-			drawBigTile(graphics, claimTile, 176 - width - 8 - -4, kongTileY, 2);
-			drawBigTile(graphics, claimTile, 176 - 2 * width - 8 - -4, kongTileY, 2);
-			drawBigTile(graphics, claimTile, width - 6 - -4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, 176 - width - 8 + 4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, 176 - 2 * width - 8 + 4, kongTileY, 2);
+			drawBigTile(graphics, claimTile, width - 6 + 4, kongTileY, 2);
 			drawBigTile(graphics, claimTile, -2, kongTileY, 2);
 			return;
 		}
-		graphics.drawImage(gameScreen.big_frame, kongSlotX[2] - -4, meldFrameY, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(gameScreen.big_frame, kongSlotX[3] - -4, meldFrameY, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(gameScreen.big_frame, kongSlotX[0] - -4, meldFrameY, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(gameScreen.big_frame, kongSlotX[1] - -4, meldFrameY, Graphics.TOP | Graphics.LEFT);
-		drawBigTile(graphics, claimTile, kongTileX[2] - -4, kongTileY, 2);
-		drawBigTile(graphics, claimTile, kongTileX[3] - -4, kongTileY, 2);
-		drawBigTile(graphics, claimTile, kongTileX[0] - -4, kongTileY, 2);
-		drawBigTile(graphics, claimTile, kongTileX[1] - -4, kongTileY, 2);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[2] + 4, meldFrameY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[3] + 4, meldFrameY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[0] + 4, meldFrameY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(gameScreen.big_frame, kongSlotX[1] + 4, meldFrameY, Graphics.TOP | Graphics.LEFT);
+		drawBigTile(graphics, claimTile, kongTileX[2] + 4, kongTileY, 2);
+		drawBigTile(graphics, claimTile, kongTileX[3] + 4, kongTileY, 2);
+		drawBigTile(graphics, claimTile, kongTileX[0] + 4, kongTileY, 2);
+		drawBigTile(graphics, claimTile, kongTileX[1] + 4, kongTileY, 2);
 	}
 
 	private void drawPengAnimation(Graphics graphics) {
